@@ -1,0 +1,6 @@
+package ru.norreno.chat;
+
+/**
+ * Separate provider class per widget kind; behaviour comes entirely from the base.
+ */
+public class ChatWidgets$Notes extends ChatWidgetProvider {}

@@ -1,0 +1,63 @@
+package ru.norreno.chat;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import callbacks.PushCallback;
+
+/**
+ * Periodic background job that reschedules itself, refreshes push registration, delivers stored
+ * pushes, polls and flushes; any failing step asks for a retry.
+ */
+public final class NativePushWorker extends Worker {
+
+  public NativePushWorker(Context context, WorkerParameters params) {
+    super(context, params);
+  }
+
+  @Override
+  public Result doWork() {
+    // Rescheduling runs first, so the chain goes on even if a later step throws.
+    NativePush.schedule(getApplicationContext());
+    boolean retry = false;
+
+    try {
+      PushRegistration.refresh(getApplicationContext());
+    } catch (Exception ignored) {
+      retry = true;
+    }
+    try {
+      Context context = getApplicationContext();
+      // Only one database instance is open at a time across threads.
+      synchronized (PushDatabase.class) {
+        try (PushDatabase database = new PushDatabase(context)) {
+          retry = database.deliverPending(context) || retry;
+        }
+      }
+    } catch (Exception ignored) {
+      retry = true;
+    }
+    try {
+      // Polling is skipped once the worker has been stopped; flushing also checks first.
+      if (!isStopped()) {
+        Context context = getApplicationContext();
+        PushCallback callback = new PushCallback(27);
+        synchronized (NativePush.LOCK) {
+          retry = NativePush.poll(context, callback) || retry;
+        }
+      }
+    } catch (Exception ignored) {
+      retry = true;
+    }
+    try {
+      retry = (!isStopped() && NativePush.flush(getApplicationContext())) || retry;
+    } catch (Exception ignored) {
+      retry = true;
+    }
+
+    // A stopped worker always reports retry, never success.
+    return !retry && !isStopped() ? Result.success() : Result.retry();
+  }
+}

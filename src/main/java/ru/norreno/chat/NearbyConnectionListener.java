@@ -1,0 +1,43 @@
+package ru.norreno.chat;
+
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.ParcelUuid;
+
+import java.net.InetAddress;
+
+public final class NearbyConnectionListener implements WifiP2pManager.ConnectionInfoListener {
+  public final NearbyForegroundService service;
+
+  public NearbyConnectionListener(NearbyForegroundService service) {
+    this.service = service;
+  }
+
+  /**
+   * Stores the group state and, on a client device, opens one connection to the group owner; the
+   * compareAndSet stops a second connection from starting.
+   */
+  public final void onConnectionInfoAvailable(WifiP2pInfo info) {
+    ParcelUuid parcelUuid = NearbyForegroundService.serviceUuid;
+    if (info == null)
+      return;
+    boolean groupFormed = info.groupFormed;
+    NearbyForegroundService service = this.service;
+    service.groupFormed = groupFormed;
+    service.groupOwner = info.isGroupOwner;
+    service.groupOwnerAddress = info.groupOwnerAddress;
+    if (groupFormed) {
+      // Starts the server on both the owner and the client side.
+      service.startServer();
+      if (service.groupOwner)
+        ;
+      else {
+        InetAddress address = service.groupOwnerAddress;
+        if (address != null && service.running.compareAndSet(false, true)) {
+          service.executor.execute(new androidx.activity.k_2(21, service, address));
+        }
+      }
+    }
+    NearbyForegroundService.dispatchEvent("connection", service.buildStatus());
+  }
+}

@@ -1,0 +1,24 @@
+package ru.norreno.chat;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+  public Network network;
+  public final LiveLocationService service;
+
+  public NetworkChangeCallback(LiveLocationService service) {
+    this.service = service;
+  }
+
+  public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+    // Capability 16 is NET_CAPABILITY_INTERNET. Only a new network with internet access triggers
+    // the post; repeated callbacks for the same one are ignored.
+    if (networkCapabilities.hasCapability(16) && !network.equals(this.network)) {
+      this.network = network;
+      LiveLocationService service = this.service;
+      service.handler.post(new androidx.activity.p_2(24, this));
+    }
+  }
+}
