@@ -12,7 +12,7 @@ mkdir -p "$T/aar-x" "$T/lib-res" "$T/generated-sources/r" "$T/merged-assets" "$T
   "$T/test-classes/com/android/tools"
 
 unpack_jar() { # jar, destination
-  unzip -qq -o "$1" -d "$2" -x 'module-info.class' 'META-INF/*' || [ $? -eq 11 ]
+  unzip -qq -o "$1" -d "$2" -x 'module-info.class' 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
 }
 
 RES_ARGS=()
@@ -50,9 +50,13 @@ PACKAGES+=(com.getcapacitor.android)
 cp -r "$CAP/android/capacitor/src/main/assets/." "$T/merged-assets/"
 cp -r src/main/assets/. "$T/merged-assets/"
 
+# Debian's framework-res.apk (API 29) knows no foreground service types newer than that, so aapt
+# gets a copy of the manifest without them; Robolectric reads the manifest itself.
+mkdir -p "$T/aapt-manifest"
+sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$T/aapt-manifest/AndroidManifest.xml"
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A "$T/merged-assets" \
+  -M "$T/aapt-manifest/AndroidManifest.xml" -S src/main/res "${RES_ARGS[@]}" -A "$T/merged-assets" \
   -I "$FRAMEWORK" --extra-packages "$EXTRA" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -247,27 +247,6 @@ public final class k_2 implements Runnable {
                 String stringId = id.toString();
                 WorkOps.runForId(runtime, stringId);
                 return;
-            case 16:
-                String representation = (String) b;
-                EmergencySirenService service = (EmergencySirenService) c;
-                // Stops only if this task's alert is still the active one, so a newer alert keeps
-                // the service running. A null activeAlertId never matches.
-                if (representation.equals(service.activeAlertId)) {
-                    service.stopSelf();
-                    return;
-                }
-                return;
-            case 17:
-                Context ctx = (Context) b;
-                LiveLocationService locationService = (LiveLocationService) c;
-                // Keeps uploading while any share is active; otherwise the service ends itself.
-                if (BackgroundDatabase.getInstance(ctx).hasActiveShares()) {
-                    locationService.scheduleUpload();
-                    return;
-                } else {
-                    locationService.stopSelf();
-                    return;
-                }
             case 18:
                 // Answers an HTTP CONNECT request by tunnelling it through the upstream proxy.
                 LocalSocksProxy proxy = (LocalSocksProxy) b;
@@ -354,53 +333,6 @@ public final class k_2 implements Runnable {
             case 20:
                 NativeBridgePlugin.forwardAuthenticateBiometric((androidx.biometric.x_2) b, (androidx.biometric.w_2) c);
                 return;
-            case 21:
-                NearbyForegroundService nearbyService = (NearbyForegroundService) b;
-                InetAddress targetAddress = (InetAddress) c;
-                // connecting is cleared in finally whether the connect succeeds or fails.
-                AtomicBoolean connecting = nearbyService.connecting;
-                try {
-                    Socket outgoing = new Socket();
-                    // Connects to port 37373 on the peer, waiting at most 7 seconds.
-                    outgoing.connect(new InetSocketAddress(targetAddress, 37373), 7000);
-                    nearbyService.registerSocket(outgoing);
-                    return;
-                } catch (Exception e) {
-                    NearbyForegroundService.reportError("socket_connect_failed", e);
-                    return;
-                } finally {
-                    connecting.set(false);
-                }
-
-            case 22:
-                NearbyForegroundService readerService = (NearbyForegroundService) b;
-                SocketConnection connection = (SocketConnection) c;
-                Socket connectionSocket = connection.socket;
-                CopyOnWriteArrayList<SocketConnection> connections = readerService.connections;
-                try {
-                    while (true) {
-                        // readLine returning null means the peer closed the stream, which ends the
-                        // loop normally.
-                        String packet = connection.reader.readLine();
-                        if (packet == null) {
-                            return;
-                        }
-                        readerService.handlePacket(packet, connection);
-                    }
-                } catch (Exception e) {
-                    NearbyForegroundService.reportError("socket_read_failed", e);
-                    return;
-                } finally {
-                    // Cleanup runs on every exit. The connection is removed before buildStatus, so
-                    // the disconnect event no longer counts it.
-                    connections.remove(connection);
-                    try {
-                        connectionSocket.close();
-                    } catch (Exception e) {
-                        // failures while closing are ignored
-                    }
-                    NearbyForegroundService.dispatchEvent("socket_disconnected", readerService.buildStatus());
-                }
             case 23:
                 SuspendedTask suspendedTask = (SuspendedTask) b;
                 HandlerDispatcher handle = (HandlerDispatcher) c;

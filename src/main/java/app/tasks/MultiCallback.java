@@ -261,15 +261,6 @@ public final class MultiCallback implements ActivityResultCallback, Synchronizat
     }
 
     @Override
-    public final void onFailure(Exception exception) {
-        LocationTracker locationTracker = (LocationTracker) this.captured;
-        // Failures reported after the tracker is stopped are ignored.
-        if (!locationTracker.stopped) {
-            locationTracker.handleFailure();
-        }
-    }
-
-    @Override
     public final Object execute() {
         int tag = this.tag;
         Object target = this.captured;

@@ -43,7 +43,7 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
                 .getReadableDatabase()
                 .rawQuery("SELECT id FROM actions WHERE failed=0 ORDER BY created", null)) {
       while (cursor.moveToNext())
-        BackgroundServiceController.scheduleAction(context, cursor.getString(0));
+        BackgroundServiceController.enqueueNotificationAction(context, cursor.getString(0));
     }
   }
 
@@ -100,7 +100,12 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
         owner = cursor.getString(0);
         action = new JSONObject(PayloadCodec.decrypt(cursor.getString(1)));
       }
-      String token = PushRegistry.getTokenForAccount(context, owner);
+      String token;
+      try {
+        token = PushRegistry.getAccountToken(context, owner);
+      } catch (Exception unreadable) {
+        throw new IOException("Push accounts unreadable", unreadable);
+      }
       // No token for the owner means the account is gone, so the action is dropped rather than
       // retried.
       if (token == null) {
@@ -126,10 +131,10 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
                 : new JSONObject().put("messageId", action.getString("messageId"));
         String path =
             "/chats/" + chatId + (reply ? "/messages" : "/read");
-        com.google.crypto.tink.shaded.protobuf.d_2 result = ApiClient.post(path, token, body);
-        int status = result.a;
+        ApiClient.Response result = ApiClient.post(path, token, body);
+        int status = result.status;
         if (status >= 200 && status < 300) {
-          JSONObject data = (JSONObject) result.c;
+          JSONObject data = result.body;
           JSONObject payload = data.optJSONObject("data");
           JSONObject messageData = payload != null ? payload : data;
           // A 2xx alone is not trusted: a reply counts only if the response holds a message
@@ -149,8 +154,8 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
             failure.put("failed", 1);
             failure.put("lease_until", 0);
             database.update("actions", failure, "id=?", new String[] {id});
-            synchronized (MessageNotifier.class) {
-              MessageNotifier.updateNotificationText(
+            synchronized (PushInboxHelper.class) {
+              PushInboxHelper.updateNotificationText(
                   context,
                   owner,
                   chatId,
@@ -161,9 +166,9 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
             }
             return false;
           }
-          // Retryable failures push the lease out by result.b milliseconds, negative values
+          // Retryable failures push the lease out by the server's retry delay, negative values
           // counting as zero.
-          extendLease(database, id, result.b);
+          extendLease(database, id, result.retryDelayMs);
         } else {
           // A delivered reply queues a follow-up read action keyed "<id>:read"; the insert and the
           // delete share one transaction so neither happens alone.
@@ -194,8 +199,8 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
         extendLease(database, id, 0);
       }
       if (!confirmed) {
-        synchronized (MessageNotifier.class) {
-          MessageNotifier.updateNotificationText(
+        synchronized (PushInboxHelper.class) {
+          PushInboxHelper.updateNotificationText(
               context,
               owner,
               chatId,
@@ -209,8 +214,8 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
       // Local read-marking and scheduling the receipt happen only after commit; their failures are
       // ignored because the server already has the action.
       try {
-        MessageNotifier.markRead(context, owner, chatId, action.optLong("messageId"));
-        if (receipted) BackgroundServiceController.scheduleAction(context, receiptId);
+        PushInboxHelper.markRead(context, owner, chatId, action.optLong("messageId"));
+        if (receipted) BackgroundServiceController.enqueueNotificationAction(context, receiptId);
       } catch (Exception ignored) {
       }
       return false;
@@ -232,7 +237,7 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
   }
 
   public static String shareKey(String chatId, String shareId) {
-    return util.Joiner.join(chatId, ":", shareId);
+    return chatId + ":" + shareId;
   }
 
   /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Build;
@@ -166,7 +167,7 @@ public abstract class BackgroundServiceController {
         // minutes) otherwise. 15 minutes is the shortest period WorkManager allows.
         boolean livePushRequired =
             settings.getBoolean("push_keep_alive_enabled", false)
-                || NativeChatDatabase.getInstance(context).loadShares().length() > 0;
+                || BackgroundDatabase.getInstance(context).loadShares().length() > 0;
         WorkManager.getInstance(context)
             .enqueueUniquePeriodicWork(
                 "wchat.background.maintenance.v2",
@@ -188,10 +189,32 @@ public abstract class BackgroundServiceController {
             );
     }
 
+    /**
+     * Applies the keep-alive setting: the maintenance period follows it, and turning it off stops
+     * the keep-alive service and its heartbeat.
+     */
+    public static void updateKeepAlive(Context context) {
+        scheduleMaintenance(context);
+        if (!PushKeepAliveService.isPushKeepAliveEnabled(context)) {
+            PushKeepAliveService.cancelHeartbeatAlarm(context);
+            context.stopService(new Intent(context, PushKeepAliveService.class));
+        }
+    }
+
+    /** Starts the keep-alive service and its heartbeat; a refused start is only recorded. */
+    public static void startKeepAlive(Context context) {
+        try {
+            NotificationChannels.startForegroundServiceCompat(context, new Intent(context, PushKeepAliveService.class));
+        } catch (RuntimeException error) {
+            reportDeferred(context, "push", "keep_alive_start_denied", error);
+        }
+        PushKeepAliveService.scheduleHeartbeatAlarm(context);
+    }
+
     public static void rescheduleAll(Context context, boolean livePushRequired) {
         try {
             // A failed migration is logged but must not stop the scheduling below.
-            NativeChatDatabase.getInstance(context).migrateLegacyShares(context);
+            BackgroundDatabase.getInstance(context).migrateLegacyShares(context);
         } catch (Exception error) {
             reportDeferred(context, "location", "migration_failed", error);
         }

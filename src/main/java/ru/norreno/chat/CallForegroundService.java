@@ -21,8 +21,10 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-import c0.f0_2;
-import c0.j1_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -132,7 +134,7 @@ public final class CallForegroundService extends Service {
         // A speaker request left over from an earlier call is cleared only when no service
         // instance is alive; a running call keeps its choice.
         if (instance.get() == null) speakerRequested = false;
-        d0.c_2.f(context, new Intent(context, CallForegroundService.class)
+        ContextCompat.startForegroundService(context, new Intent(context, CallForegroundService.class)
                 .setAction(ACTION_START)
                 .putExtra(EXTRA_CALL_ID, clampCallText(id))
                 .putExtra(EXTRA_CALL_TITLE, clampCallText(title))
@@ -227,11 +229,11 @@ public final class CallForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
-                NotificationChannel channel = m7.h_2.c();
-                m7.h_2.n(channel);
-                m7.h_2.t(channel);
-                m7.h_2.v(channel);
-                m7.h_2.x(channel);
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Активные звонки", NotificationManager.IMPORTANCE_LOW);
+                channel.setDescription("Идущий аудио- или видеозвонок");
+                channel.setSound(null, null);
+                channel.enableVibration(false);
+                channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(channel);
             }
         }
@@ -250,14 +252,14 @@ public final class CallForegroundService extends Service {
         boolean videoCall = intent != null && intent.getBooleanExtra(EXTRA_CALL_IS_VIDEO, false);
         // A call needs an id and microphone permission, because the foreground type declared below
         // includes the microphone.
-        if (id.isEmpty() || d0.c_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (id.isEmpty() || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Log.w("ChatCallService", "Call service rejected: missing call id or microphone permission");
             stopSelf();
             return START_NOT_STICKY;
         }
 
         // Video calls also declare the camera foreground type, which needs camera permission.
-        if (videoCall && d0.c_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (videoCall && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.w("ChatCallService", "Video call service rejected: camera permission is missing");
             stopSelf();
             return START_NOT_STICKY;
@@ -278,9 +280,9 @@ public final class CallForegroundService extends Service {
             }
             Notification notification = buildNotification();
             if (Build.VERSION.SDK_INT >= 34) {
-                c0.i.l(this, NOTIFICATION_ID, notification, foregroundServiceType);
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundServiceType);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                c0.i.k(this, NOTIFICATION_ID, notification, foregroundServiceType);
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundServiceType);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -337,7 +339,7 @@ public final class CallForegroundService extends Service {
             if (audioManager != null) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-                        m7.h_2.p(audioManager, focusRequest);
+                        audioManager.abandonAudioFocusRequest(focusRequest);
                     } else if (focusListener != null) {
                         audioManager.abandonAudioFocus(focusListener);
                     }
@@ -521,9 +523,8 @@ public final class CallForegroundService extends Service {
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();
-                m7.h_2.m();
-                AudioFocusRequest focusRequest = m7.h_2.s(m7.h_2.e(m7.h_2.d()
-                                .setAudioAttributes(attributes)))
+                AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                                .setAudioAttributes(attributes)
                         .setOnAudioFocusChangeListener(focusListener, new Handler(Looper.getMainLooper()))
                         .build();
                 this.focusRequest = focusRequest;
@@ -558,28 +559,22 @@ public final class CallForegroundService extends Service {
                 buildCallIntent(this, callId, callTitle, isVideo, "end", NOTIFICATION_ID),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        j1_2 caller = new j1_2();
-        caller.a = title;
-        caller.b = null;
-        caller.c = null;
-        caller.d = null;
-        caller.e = false;
-        caller.f = true;
+        Person caller = new Person.Builder().setName(title).setBot(false).setImportant(true).build();
 
-        f0_2 builder = new f0_2(this, CHANNEL_ID);
-        builder.N.icon = R.drawable.ic_stat_chat;
-        builder.e = f0_2.e(title);
-        builder.f = f0_2.e(body);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle(title)
+                .setContentText(body);
         // The call-style notification needs a hang-up intent.
         Objects.requireNonNull(hangupPendingIntent, "hangUpIntent is required");
-        builder.j(new c0.k0_2(2, caller, hangupPendingIntent, null, null));
-        builder.B = "call";
-        builder.m = 1;
-        builder.E = 0;
-        builder.h = openPendingIntent;
-        builder.g(2, true);
-        builder.g(8, true);
-        builder.O = true;
-        return builder.c();
+        builder.setStyle(NotificationCompat.CallStyle.forOngoingCall(caller, hangupPendingIntent));
+        builder.setCategory("call");
+        builder.setPriority(1);
+        builder.setVisibility(0);
+        builder.setContentIntent(openPendingIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
+        return builder.build();
     }
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class CancelCallbackListener implements DialogInterface.OnCancelListener {
     public final int kind;
-    public final com.getcapacitor.d0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public CancelCallbackListener(int kind, com.getcapacitor.d0_2 call) {
+    public CancelCallbackListener(int kind, com.getcapacitor.PluginCall call) {
         this.kind = kind;
         this.call = call;
     }

@@ -44,8 +44,10 @@ public class ChatApplication extends Application {
           .remove("originalMuted").apply();
     }
     MyTracker.initTracker("YOUR_MYTRACKER_SDK_KEY", this);
-    BackgroundServiceController.initialize(this);
+    BackgroundServiceController.rescheduleAll(this, false);
     EmergencyAlerts.createChannels(this);
-    new Handler(Looper.getMainLooper()).post(new androidx.activity.p_2(22, this));
+    // Deferred start-up step: queued notification actions left by an earlier process are scheduled
+    // again once the main thread is free.
+    new Handler(Looper.getMainLooper()).post(() -> BackgroundDatabase.processPendingActions(this));
   }
 }

@@ -17,10 +17,13 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c0.f0_2;
-import c0.j1_2;
+import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
+import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.Objects;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
  * Receives push messages: decrypts wrapped payloads, shows incoming-call and emergency
  * notifications, and forwards everything else to the push plugin.
  */
-public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushnotifications.a_2 {
+public class ChatFirebaseMessagingService extends MessagingService {
     /**
      * Starts silent, then alternates buzz and pause in milliseconds; shared with the call channel
      * so channel and notification vibrate alike.
@@ -46,7 +49,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
     };
 
     @Override
-    public final void e(String fcmToken) {
+    public final void onNewToken(String fcmToken) {
         // Store the token before notifying the plugin so native code already has it when the app
         // layer reacts.
         PushRegistry.storeFcmToken(this, fcmToken);
@@ -54,15 +57,15 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
     }
 
     @Override
-    public final void c() {
-        BackgroundServiceController.refresh(this, false);
+    public final void onDeletedMessages() {
+        BackgroundServiceController.rescheduleAll(this, false);
     }
 
     @Override
-    public final void d(u7.s_2 bundle) {
+    public final void onMessageReceived(RemoteMessage bundle) {
         // Keep the untouched message; the non-encrypted path forwards the original bundle, not
         // this map.
-        q.e_2<String, String> rawData = (q.e_2<String, String>) bundle.a();
+        Map<String, String> rawData = bundle.getData();
         Map<String, String> data = rawData;
         boolean encryptedEnvelope = "wchat-native-1".equals(rawData.get("transport"));
         if (encryptedEnvelope) {
@@ -74,7 +77,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
             } catch (Exception ignored) {
                 // A failed decrypt still refreshes the background service, then stops; the raw
                 // encrypted data is never forwarded.
-                BackgroundServiceController.refresh(this, false);
+                BackgroundServiceController.rescheduleAll(this, false);
                 return;
             }
         }
@@ -108,13 +111,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
             // Ids fall in 930000..979999; the remainder keeps the offset under 50000 before abs,
             // so distinct calls can collide.
             int notificationId = 930000 + Math.abs(callId.hashCode() % 50000);
-            j1_2 caller = new j1_2();
-            caller.a = title;
-            caller.b = null;
-            caller.c = null;
-            caller.d = null;
-            caller.e = false;
-            caller.f = true;
+            Person caller = new Person.Builder().setName(title).setBot(false).setImportant(true).build();
 
             createIncomingCallChannel(this);
             // Absolute deadline passed to every action so the receiving screen can reject a stale
@@ -128,39 +125,38 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
             String detail = "Откройте В.Чат, чтобы ответить";
 
             // Redacted variant shown on the lock screen.
-            f0_2 lockScreenBuilder = new f0_2(this, "chat_incoming_calls_v3");
-            lockScreenBuilder.N.icon = R.drawable.ic_stat_chat;
-            lockScreenBuilder.e = f0_2.e(summary);
-            lockScreenBuilder.f = f0_2.e(detail);
-            lockScreenBuilder.B = "call";
-            lockScreenBuilder.E = 1;
+            NotificationCompat.Builder lockScreenBuilder = new NotificationCompat.Builder(this, "chat_incoming_calls_v3")
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle(summary)
+                .setContentText(detail)
+                .setCategory("call")
+                .setVisibility(1);
             // Public version with generic text, set as the public version of the full notification
             // below.
-            Notification lockScreen = lockScreenBuilder.c();
-            f0_2 builder = new f0_2(this, "chat_incoming_calls_v3");
-            builder.N.icon = R.drawable.ic_stat_chat;
-            builder.e = f0_2.e(title);
-            builder.f = f0_2.e(body);
+            Notification lockScreen = lockScreenBuilder.build();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "chat_incoming_calls_v3")
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle(title)
+                .setContentText(body);
             Objects.requireNonNull(declineIntent, "declineIntent is required");
             Objects.requireNonNull(answerIntent, "answerIntent is required");
             // Call style with decline and answer actions; both intents must exist or this throws.
-            builder.j(new c0.k0_2(1, caller, null, declineIntent, answerIntent));
-            builder.B = "call";
-            builder.m = 2;
-            builder.E = 1;
-            builder.F = lockScreen;
-            builder.h = openIntent;
-            builder.g(Notification.FLAG_ONGOING_EVENT, true);
-            builder.g(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            builder.i(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-            builder.N.vibrate = vibrationPattern;
+            builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent));
+            builder.setCategory("call");
+            builder.setPriority(2);
+            builder.setVisibility(1);
+            builder.setPublicVersion(lockScreen);
+            builder.setContentIntent(openIntent);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+            builder.setVibrate(vibrationPattern);
             // Auto-dismiss after the same clamped timeout used for the deadline above.
-            builder.K = computeTimeoutMillis(data);
+            builder.setTimeoutAfter(computeTimeoutMillis(data));
             // From API 34 full-screen use needs a user grant; without it the call shows only as a
             // heads-up.
             if (canShowFullScreenIntent(this)) {
-                builder.i_2 = openIntent;
-                builder.g(Notification.FLAG_HIGH_PRIORITY, true);
+                builder.setFullScreenIntent(openIntent, true);
             }
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) try {
@@ -168,7 +164,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
                 // cannot leave a ringing call.
                 synchronized (CallSuppression.class) {
                     if (CallSuppression.isCallSuppressed(this, callId)) return;
-                    Notification notification = builder.c();
+                    Notification notification = builder.build();
                     // Insistent makes the ringtone repeat until the notification is dismissed or
                     // answered.
                     notification.flags |= Notification.FLAG_INSISTENT;
@@ -207,7 +203,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
         if ("live_location_refresh".equals(type)) {
             String chatId = firstNonEmpty(data.get("chatId"), data.get("chat_id"));
             String shareId = firstNonEmpty(data.get("shareId"), data.get("share_id"));
-            // This message type stops the given live location share.
+            // This message type asks for a fresh point of the given live location share.
             LiveLocationService.stopShare(this, chatId, shareId, null);
             return;
         }
@@ -217,7 +213,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
                 try {
                     PushInboxHelper.storeReceipt(this, data);
                 } catch (Exception storeError) {
-                    BackgroundServiceController.refresh(this, false);
+                    BackgroundServiceController.rescheduleAll(this, false);
                 }
                 // Marks that native code already handled display so the web layer can skip its own
                 // notification.
@@ -225,7 +221,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
             }
             // Hand the decrypted payload to the plugin as a regular remote message.
             Bundle forwardedPayload = new Bundle();
-            q.e_2<String, String> forwardedData = new q.e_2<>(0);
+            ArrayMap<String, String> forwardedData = new ArrayMap<>(0);
             String forwardedDestination = "native";
             // The destination is a constant, so this check never fails.
             if (TextUtils.isEmpty(forwardedDestination)) throw new IllegalArgumentException("Invalid to: " + forwardedDestination);
@@ -240,8 +236,8 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
             // Routing keys are merged after the data so they win over any same-named data field.
             normalized.putAll(forwardedPayload);
             forwardedPayload.remove("from");
-            PushNotificationsPlugin.sendRemoteMessage(new u7.s_2(normalized));
-            BackgroundServiceController.refresh(this, false);
+            PushNotificationsPlugin.sendRemoteMessage(new RemoteMessage(normalized));
+            BackgroundServiceController.rescheduleAll(this, false);
         } else {
             PushNotificationsPlugin.sendRemoteMessage(bundle);
         }
@@ -261,10 +257,9 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
             try {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) {
-                    a6.b_2.o();
-                    NotificationChannel alarmChannel = m7.h_2.r();
-                    m7.h_2.B(alarmChannel);
-                    m7.h_2.z(alarmChannel);
+                    NotificationChannel alarmChannel = new NotificationChannel("chat_emergency_v2", "Экстренные уведомления", NotificationManager.IMPORTANCE_HIGH);
+                    alarmChannel.setDescription("Экстренные уведомления со звуком тревоги");
+                    alarmChannel.enableVibration(true);
                     // Siren-like pattern of 800 and 1200 ms pulses with short gaps.
                     alarmChannel.setVibrationPattern(new long[] {
                         0,
@@ -274,7 +269,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
                         200,
                         1200,
                     });
-                    m7.h_2.A(alarmChannel);
+                    alarmChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                     // Devices without an alarm tone fall back to the notification tone.
                     if (sound == null) sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -285,15 +280,14 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
                     // Bypassing Do Not Disturb is only requested when policy access was granted;
                     // otherwise creating the channel could fail.
                     if (manager.isNotificationPolicyAccessGranted()) {
-                        m7.h_2.C(alarmChannel);
+                        alarmChannel.setBypassDnd(true);
                     }
                     manager.createNotificationChannel(alarmChannel);
-                    a6.b_2.o();
-                    NotificationChannel silentChannel = m7.h_2.u();
-                    m7.h_2.D(silentChannel);
-                    m7.h_2.t(silentChannel);
-                    m7.h_2.z(silentChannel);
-                    m7.h_2.A(silentChannel);
+                    NotificationChannel silentChannel = new NotificationChannel("chat_emergency_v3", "Экстренные уведомления без звука", NotificationManager.IMPORTANCE_HIGH);
+                    silentChannel.setDescription("Экстренные уведомления, когда сирена звучит отдельно");
+                    silentChannel.setSound(null, null);
+                    silentChannel.enableVibration(true);
+                    silentChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     // The second channel is used when the siren service plays the sound itself.
                     manager.createNotificationChannel(silentChannel);
                 }
@@ -392,7 +386,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
 
         Bundle activityOptions =
             Build.VERSION.SDK_INT >= 35
-                ? c0.c_2.h(ActivityOptions.makeBasic()).toBundle()
+                ? ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle()
                 : null;
         PendingIntent contentIntent =
             PendingIntent.getActivity(
@@ -408,38 +402,35 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
         // Channel choice follows whether the siren service started: with it, the notification
         // itself is silent.
         String channelId = sirenStarted ? "chat_emergency_v3" : "chat_emergency_v2";
-        f0_2 builder = new f0_2(context, channelId);
-        builder.N.icon = R.drawable.ic_stat_chat;
-        builder.e = f0_2.e(title);
-        builder.f = f0_2.e(content);
-        c0.y_2 notificationStyle = new c0.y_2(0);
-        notificationStyle.f = f0_2.e(content);
-        builder.j(notificationStyle);
-        builder.m = 2;
-        builder.B = "alarm";
-        builder.E = Notification.VISIBILITY_PUBLIC;
-        builder.h = contentIntent;
-        builder.g(Notification.FLAG_AUTO_CANCEL, false);
-        builder.g(Notification.FLAG_ONGOING_EVENT, true);
-        builder.g(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_stat_chat)
+            .setContentTitle(title)
+            .setContentText(content);
+        NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle().bigText(content);
+        builder.setStyle(notificationStyle);
+        builder.setPriority(2);
+        builder.setCategory("alarm");
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         // Maps the colour name to ARGB; red is the default, 0xffdc2626.
-        builder.D = normalizedEmergencyColor(color).equals("black") ? 0xff000000 : normalizedEmergencyColor(color).equals("white") ? 0xffffffff : normalizedEmergencyColor(color).equals("blue") ? 0xff0075ff : normalizedEmergencyColor(color).equals("yellow") ? 0xfff59e0b : normalizedEmergencyColor(color).equals("green") ? 0xff10b981 : normalizedEmergencyColor(color).equals("grey") ? 0xff65748b : 0xffdc2626;
-        builder.z = true;
-        builder.A = true;
+        builder.setColor(normalizedEmergencyColor(color).equals("black") ? 0xff000000 : normalizedEmergencyColor(color).equals("white") ? 0xffffffff : normalizedEmergencyColor(color).equals("blue") ? 0xff0075ff : normalizedEmergencyColor(color).equals("yellow") ? 0xfff59e0b : normalizedEmergencyColor(color).equals("green") ? 0xff10b981 : normalizedEmergencyColor(color).equals("grey") ? 0xff65748b : 0xffdc2626);
+        builder.setColorized(true);
         // The siren service plays its own sound when it started.
-        builder.i(sirenStarted ? null : alarmSound);
-        builder.N.vibrate = new long[] {
+        builder.setSound(sirenStarted ? null : alarmSound);
+        builder.setVibrate(new long[] {
             0,
             800,
             200,
             800,
             200,
             1200,
-        };
+        });
 
         if (canShowFullScreenIntent(context)) {
-            builder.i_2 = contentIntent;
-            builder.g(Notification.FLAG_HIGH_PRIORITY, true);
+            builder.setFullScreenIntent(contentIntent, true);
         }
 
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -449,10 +440,10 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
                 if (EmergencyAlerts.isAlertActive(context, eventId)) return;
                 if ("user".equals(eventPayload.optString("source"))) {
                     // User alerts time out at their expiry, never below 1 ms.
-                    builder.K = Math.max(1L, eventPayload.optLong("expiresAt") - System.currentTimeMillis());
+                    builder.setTimeoutAfter(Math.max(1L, eventPayload.optLong("expiresAt") - System.currentTimeMillis()));
                 }
                 // Tag plus fixed id makes each alert id its own notification slot.
-                manager.notify("emergency:" + eventId, 870_000, builder.c());
+                manager.notify("emergency:" + eventId, 870_000, builder.build());
             }
         } catch (SecurityException securityException) {
             Log.w("ChatFCM", "Emergency notification permission denied", securityException);
@@ -539,7 +530,7 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
         intent.putExtra("call_expires_at", expiresAt);
         Bundle activityOptions =
             Build.VERSION.SDK_INT >= 35
-                ? c0.c_2.h(ActivityOptions.makeBasic()).toBundle()
+                ? ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle()
                 : null;
         // Codes fall in 980000..1029999 and differ per action, so open, answer and decline keep
         // separate extras.
@@ -589,12 +580,11 @@ public class ChatFirebaseMessagingService extends com.capacitorjs.plugins.pushno
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
-            a6.b_2.o();
-            NotificationChannel channel = m7.h_2.w();
-            m7.h_2.y(channel);
-            m7.h_2.z(channel);
+            NotificationChannel channel = new NotificationChannel("chat_incoming_calls_v3", "Входящие звонки", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Входящие аудио- и видеозвонки");
+            channel.enableVibration(true);
             channel.setVibrationPattern(vibrationPattern);
-            m7.h_2.A(channel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()

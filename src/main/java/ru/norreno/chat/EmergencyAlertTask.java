@@ -35,14 +35,14 @@ if(mode!=0){
 // Closing happens only if the alert really expired and this chat's overlay is still the one shown,
 // so a newer alert or a user dismissal is left alone; the activity toggle runs only when no call
 // is running.
-if(EmergencyAlerts.isExpired(payload)&&chatId.equals(owner.pendingText)){owner.dismissEmergencyScreen(chatId);EmergencyAlerts.stopAlarm(owner);if(!CallForegroundService.currentState().optBoolean("running",false))owner.runOnUiThread(new ActivityToggleTask(owner,false,0));}
+if(EmergencyAlerts.isUserExpired(payload)&&chatId.equals(owner.pendingText)){owner.dismissEmergencyScreen(chatId);EmergencyAlerts.stopAlarm(owner);if(!CallForegroundService.getCallState().optBoolean("running",false))owner.runOnUiThread(()->owner.setCallScreenMode(false));}
 return;
 }
 // Whatever view was stored in webBridge is removed first so only one overlay is ever attached.
 ViewGroup root=(ViewGroup)owner.findViewById(android.R.id.content);if(root==null)return;if(owner.webBridge!=null)root.removeView(owner.webBridge);
 // pendingText records which chat owns the overlay; the expiry task compares against it.
 owner.pendingText=chatId;
-ChatActivityTask dismiss=new ChatActivityTask(owner,chatId,2);
+AlertDismissListener dismiss=new AlertDismissListener(owner,chatId,2);
 DpLinearLayout screen=new DpLinearLayout(owner);
 screen.setOrientation(LinearLayout.VERTICAL);
 screen.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
@@ -93,7 +93,7 @@ GradientDrawable shape=new GradientDrawable();
 shape.setColor(Color.rgb(37,44,56));
 shape.setCornerRadius(screen.dpToPx(20));
 turnOff.setBackground(shape);
-turnOff.setOnClickListener(new com.google.android.material.datepicker.n_2(4,dismiss));
+turnOff.setOnClickListener(view->dismiss.run());
 LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(-1,screen.dpToPx(60));
 screen.addView(turnOff,buttonParams);
 // webBridge is set to the new overlay so the next alert or dismissal can find and remove it.

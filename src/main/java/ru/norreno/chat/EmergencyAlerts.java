@@ -1,6 +1,7 @@
 package ru.norreno.chat;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,9 +15,7 @@ import android.os.Build;
 
 import java.util.Map;
 
-import notification.ChannelPolicy;
 import org.json.JSONObject;
-import platform.PlatformInit;
 
 /**
  * Keeps at most one pending emergency payload in chat_prefs and, in a separate file, a map of
@@ -26,6 +25,7 @@ public abstract class EmergencyAlerts {
     private static final String EMERGENCY_STATE_PREFS = "emergency_alert_state";
     private static final String CHAT_PREFS = "chat_prefs";
     private static final String PENDING_EMERGENCY_KEY = "pending_emergency_alert";
+    private static final String ACKNOWLEDGED_PREFS = "emergency_alert_ack";
     /**
      * 30 days is 2,592,000,000 ms. The long literals keep the product from overflowing int.
      */
@@ -139,16 +139,46 @@ public abstract class EmergencyAlerts {
             && payload.optLong("expiresAt", 0L) <= System.currentTimeMillis();
     }
 
+    /**
+     * Shows a pending alert the user has not acknowledged when the activity starts without an
+     * alert of its own, for example after a blocked background launch.
+     */
+    public static void initialize(MainActivity activity) {
+        Intent intent = activity.getIntent();
+        if (intent == null || intent.hasExtra("emergency_payload")) return;
+        JSONObject pending = loadPendingAlert(activity);
+        if (pending != null && shouldPresent(activity, pending)) {
+            intent.putExtra("chat_emergency_alert", true).putExtra("emergency_payload", pending.toString());
+        }
+    }
+
+    public static synchronized void setAcknowledged(Context context, String alertId, boolean acknowledged) {
+        if (alertId.isEmpty()) return;
+        context.getSharedPreferences(ACKNOWLEDGED_PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean(alertId, acknowledged).commit();
+    }
+
+    /** An alert is presented when it has an id, is not expired or dismissed, and is unacknowledged. */
+    public static synchronized boolean shouldPresent(Context context, JSONObject payload) {
+        String id = getAlertId(payload);
+        return !id.isEmpty() && !isUserExpired(payload) && !isAlertActive(context, id)
+            && !context.getSharedPreferences(ACKNOWLEDGED_PREFS, Context.MODE_PRIVATE).getBoolean(id, false);
+    }
+
+    /** Stops the siren of whatever alert is sounding. */
+    public static void stopAlarm(Context context) {
+        context.stopService(new Intent(context, EmergencySirenService.class));
+    }
+
     public static void createChannels(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager == null) return;
-            PlatformInit.ensureReady();
             NotificationChannel channel = NotificationChannels.createMessagesChannel();
             NotificationChannels.setMessagesDescription(channel);
-            ChannelPolicy.applyDefaults(channel);
-            ChannelPolicy.lockVisibility(channel);
+            channel.enableVibration(true);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             channel.setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                 new AudioAttributes.Builder()
@@ -157,11 +187,11 @@ public abstract class EmergencyAlerts {
                     .build()
             );
             // The do-not-disturb bypass is applied only while policy access is granted.
-            if (manager.isNotificationPolicyAccessGranted()) ChannelPolicy.applyDndBypass(channel);
+            if (manager.isNotificationPolicyAccessGranted()) channel.setBypassDnd(true);
             manager.createNotificationChannel(channel);
         } catch (RuntimeException exception) {
             // Channel errors are reported instead of thrown, so startup continues.
-            BackgroundServiceController.reportError(
+            BackgroundServiceController.reportDeferred(
                 context,
                 "push",
                 "notification_channel_failed",

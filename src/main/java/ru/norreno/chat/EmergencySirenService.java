@@ -23,10 +23,9 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import contextcompat.ContextHelper;
-import notifycompat.ForegroundCompat;
-import notifycompat.NotificationBuilder;
-import platformcalls.ApiCalls;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -95,7 +94,7 @@ public final class EmergencySirenService extends Service {
             return true;
         }
         try {
-            ContextHelper.startForegroundService(context, new Intent(context, EmergencySirenService.class)
+            ContextCompat.startForegroundService(context, new Intent(context, EmergencySirenService.class)
                     .putExtra(EXTRA_ID, alertId).putExtra(EXTRA_DEADLINE, effectiveDeadline));
             return true;
         } catch (Exception error) {
@@ -119,7 +118,7 @@ public final class EmergencySirenService extends Service {
                 System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000).apply();
         EmergencySirenService current = instance;
         if (current != null && alertId.equals(current.activeAlertId)) {
-            current.handler.post(new androidx.activity.k_2(16, alertId, current));
+            current.handler.post(() -> current.stopIfActive(alertId));
         }
         // The silenced event goes out only once per mute period, even when the user taps silence
         // more than once.
@@ -175,10 +174,8 @@ public final class EmergencySirenService extends Service {
             Notification notification = buildAlertNotification(alertId);
             int foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
-            if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundCompat.startForeground34(this, 980001, notification, foregroundType);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.startForeground29(this, 980001, notification, foregroundType);
+            if (Build.VERSION.SDK_INT >= 29) {
+                ServiceCompat.startForeground(this, 980001, notification, foregroundType);
             } else {
                 startForeground(980001, notification);
             }
@@ -224,8 +221,7 @@ public final class EmergencySirenService extends Service {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCalls.prepareFocusRequest();
-                focusRequest = ApiCalls.newFocusRequestBuilder()
+                focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(attributes)
                         .setOnAudioFocusChangeListener(
                                 new AudioFocusListener2(this), handler)
@@ -286,7 +282,8 @@ public final class EmergencySirenService extends Service {
             volumeObserver = new SirenVolumeObserver(this, handler);
             getContentResolver().registerContentObserver(Settings.System.CONTENT_URI,
                     true, volumeObserver);
-            handler.postDelayed(new androidx.activity.p_2(23, this),
+            // Timed stop: the siren ends by itself at the alert's deadline, at most a minute.
+            handler.postDelayed(this::stopSelf,
                     Math.min(remaining, 60_000L));
         } catch (Exception error) {
             Log.w("EmergencySiren", "Could not play alarm", error);
@@ -330,18 +327,28 @@ public final class EmergencySirenService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             NotificationChannel channel = NotificationChannels.createEmergencySoundChannel();
-            ApiCalls.configureChannel(channel);
+            channel.setSound(null, null);
             manager.createNotificationChannel(channel);
         }
-        NotificationBuilder builder = new NotificationBuilder(this, "chat_emergency_sound_v1");
-        builder.notification.icon = R.drawable.ic_stat_chat;
-        builder.contentTitle = NotificationBuilder.limitLength("Аварийная тревога");
-        builder.contentText = NotificationBuilder.limitLength("Уменьшите громкость, чтобы отключить сирену");
-        builder.contentIntent = openIntent;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.silent = true;
-        builder.addAction(0, silence, "Отключить звук");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "chat_emergency_sound_v1")
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle("Аварийная тревога")
+                .setContentText("Уменьшите громкость, чтобы отключить сирену")
+                .setContentIntent(openIntent)
+                .setOngoing(true)
+                .setSilent(true)
+                .addAction(0, "Отключить звук", silence);
         return builder.build();
+    }
+
+    public final void stopIfActive(String representation) {
+        EmergencySirenService service = this;
+                // Stops only if this task's alert is still the active one, so a newer alert keeps
+                // the service running. A null activeAlertId never matches.
+                if (representation.equals(service.activeAlertId)) {
+                    service.stopSelf();
+                    return;
+                }
     }
 
     /**
@@ -365,7 +372,7 @@ public final class EmergencySirenService extends Service {
         }
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-                ApiCalls.abandonAudioFocus(audioManager, focusRequest);
+                audioManager.abandonAudioFocusRequest(focusRequest);
             }
             try {
                 // The volume is restored only when the current volume still equals the boosted

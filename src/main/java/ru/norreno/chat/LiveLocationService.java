@@ -6,10 +6,12 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -21,19 +23,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import cancellation.CancellationSource;
-import contextcompat.ContextHelper;
-import executors.DirectExecutors;
-import listeners.ListenerToken;
-import locationapi.LocationClient;
-import locationtypes.LocationCallbackType;
-import locationupdates.FusedUpdateCallback;
-import notifycompat.NotificationBuilder;
-import platformcalls.ApiCalls;
-import platformcalls.IgnoreResult;
-import servicecompat.ForegroundServiceStarter;
-import taskstate.PendingTask;
-import validation.ArgChecks;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,8 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import imageedit.SystemEventReceiver;
 
 /**
  * Foreground service that keeps sending location for active shares. The share rows in
@@ -64,9 +58,11 @@ public class LiveLocationService extends Service {
     public boolean destroyed;
     public ConnectivityManager connectivityManager;
     public NetworkChangeCallback networkCallback;
-    public SystemEventReceiver stateReceiver;
+    public BroadcastReceiver stateReceiver;
     public PowerManager.WakeLock wakeLock;
-    public final androidx.biometric.g0_2 tickRunnable = new androidx.biometric.g0_2(21, this);
+    /** Period of the service's tick, which keeps uploads going while a share is active. */
+    public static final long TICK_INTERVAL_MS = 60_000L;
+    public final Runnable tickRunnable = this::tick;
     public LocationTracker tracker;
 
     /**
@@ -84,7 +80,7 @@ public class LiveLocationService extends Service {
             return true;
         }
         boolean hasBackgroundLocation = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                || ContextHelper.checkSelfPermission(context,
+                || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -97,11 +93,11 @@ public class LiveLocationService extends Service {
             return false;
         }
         try {
-            ContextHelper.startForegroundService(context,
+            ContextCompat.startForegroundService(context,
                     new Intent(context, LiveLocationService.class));
             return true;
         } catch (RuntimeException error) {
-            BackgroundServiceController.reportFailure(context, "location", "start_denied", error);
+            BackgroundServiceController.reportDeferred(context, "location", "start_denied", error);
             return false;
         }
     }
@@ -134,7 +130,7 @@ public class LiveLocationService extends Service {
         } else {
             startService(context, false, false);
         }
-        BackgroundServiceController.scheduleSync(context);
+        BackgroundServiceController.scheduleBackgroundSync(context);
         return true;
     }
 
@@ -152,11 +148,10 @@ public class LiveLocationService extends Service {
                     chatId == null ? new Object[0]
                             : new Object[] {BackgroundDatabase.shareKey(chatId, card)});
         }
-        BackgroundServiceController.scheduleSync(context);
+        BackgroundServiceController.scheduleBackgroundSync(context);
         LiveLocationService current = instance;
         if (current != null) {
-            current.handler.post(
-                    new androidx.activity.k_2(17, context, current));
+            current.handler.post(() -> current.uploadOrStop(context));
         }
     }
 
@@ -207,7 +202,7 @@ public class LiveLocationService extends Service {
                         new Object[] {keeperId});
             }
         }
-        BackgroundServiceController.scheduleSync(context);
+        BackgroundServiceController.scheduleBackgroundSync(context);
         // Started with foreground=true, so the stop sync can run without background-location
         // rights.
         startService(context, true, false);
@@ -221,16 +216,37 @@ public class LiveLocationService extends Service {
                 .setAction("ru.norreno.chat.LOCATION_STOP_V2");
         PendingIntent stopIntent = PendingIntent.getService(this, 9014, stop,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationBuilder builder = new NotificationBuilder(this, "chat_live_location_v2");
-        builder.notification.icon = R.drawable.ic_stat_chat;
-        builder.contentTitle = NotificationBuilder.limitLength("В.Чат · Геолокация");
-        builder.contentText = NotificationBuilder.limitLength("Передача местоположения включена");
-        builder.contentIntent = openIntent;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.silent = true;
-        builder.addAction(0, stopIntent, "Остановить");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "chat_live_location_v2")
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle("В.Чат · Геолокация")
+                .setContentText("Передача местоположения включена")
+                .setContentIntent(openIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setSilent(true)
+                .addAction(0, "Остановить", stopIntent);
         return builder.build();
+    }
+
+    public final void uploadOrStop(Context ctx) {
+        LiveLocationService locationService = this;
+                // Keeps uploading while any share is active; otherwise the service ends itself.
+                if (BackgroundDatabase.getInstance(ctx).hasActiveShares()) {
+                    locationService.scheduleUpload();
+                    return;
+                } else {
+                    locationService.stopSelf();
+                    return;
+                }
+    }
+
+    /** The repeating tick: uploads or ends the service as uploadOrStop does, then re-posts itself. */
+    public final void tick() {
+        if (destroyed) {
+            return;
+        }
+        uploadOrStop(this);
+        handler.postDelayed(tickRunnable, TICK_INTERVAL_MS);
     }
 
     public final void scheduleUpload() {
@@ -259,7 +275,7 @@ public class LiveLocationService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannels.createLocationChannel();
-            ApiCalls.configureChannel(channel);
+            channel.setSound(null, null);
             NotificationChannels.configureLocationChannel(channel);
             manager.createNotificationChannel(channel);
         }
@@ -285,8 +301,8 @@ public class LiveLocationService extends Service {
         // startForegroundService must go foreground even when it then stops at once.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundServiceStarter.startWithType(this,
-                        buildNotification());
+                ServiceCompat.startForeground(this, 9014,
+                        buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(9014, buildNotification());
             }
@@ -303,15 +319,30 @@ public class LiveLocationService extends Service {
             // The receiver and the network callback are registered only once, because
             // onStartCommand runs again on every start request.
             if (stateReceiver == null) {
-                stateReceiver = new SystemEventReceiver(5, this);
+                LiveLocationService target = this;
+                stateReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                LiveLocationService service = (LiveLocationService) target;
+                // Skips all work once the service is destroyed so a late broadcast does not
+                // restart uploads.
+                if (!service.destroyed) {
+                    service.tracker.refresh();
+                    // Retries are reset before the upload is scheduled so it starts with a fresh
+                    // count.
+                    BackgroundDatabase.getInstance(context).resetRetries();
+                    service.scheduleUpload();
+                }
+                    }
+                };
                 IntentFilter filter = new IntentFilter(
                         PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
                 filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
                 filter.addAction(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-                ContextHelper.registerReceiver(this, stateReceiver, filter, null,
-                        Context.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(this, stateReceiver, filter,
+                        ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             if (networkCallback == null) {
                 connectivityManager = getSystemService(ConnectivityManager.class);
@@ -327,7 +358,7 @@ public class LiveLocationService extends Service {
             // shares are still active.
             return START_STICKY;
         } catch (RuntimeException error) {
-            BackgroundServiceController.reportFailure(this, "location", "foreground_denied", error);
+            BackgroundServiceController.reportDeferred(this, "location", "foreground_denied", error);
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -342,7 +373,7 @@ public class LiveLocationService extends Service {
             tracker.requestFreshLocation();
             scheduleUpload();
         }
-        BackgroundServiceController.scheduleSync(this);
+        BackgroundServiceController.scheduleBackgroundSync(this);
         super.onTaskRemoved(rootIntent);
     }
 
@@ -358,9 +389,9 @@ public class LiveLocationService extends Service {
         LocationTracker tracker = this.tracker;
         tracker.stopped = true;
         tracker.handler.removeCallbacksAndMessages(null);
-        CancellationSource cancellationSource = tracker.cancellationSource;
+        CancellationTokenSource cancellationSource = tracker.cancellationSource;
         if (cancellationSource != null) {
-            ((PendingTask) ((CancellationSource) cancellationSource.delegate).delegate).trySetResult(null);
+            cancellationSource.cancel();
             tracker.cancellationSource = null;
         }
         CancellationSignal cancellationSignal = tracker.cancellationSignal;
@@ -368,14 +399,11 @@ public class LiveLocationService extends Service {
             cancellationSignal.cancel();
             tracker.cancellationSignal = null;
         }
-        LocationClient locationClient = tracker.locationClient;
+        FusedLocationProviderClient locationClient = tracker.locationClient;
         if (locationClient != null) {
-            FusedUpdateCallback callback = tracker.locationCallback;
+            LocationCallback callback = tracker.locationCallback;
             if (callback != null) {
-                String simpleName = LocationCallbackType.class.getSimpleName();
-                ArgChecks.requireNonEmpty(simpleName, "Listener type must not be empty");
-                locationClient.unregisterListener(new ListenerToken(callback, simpleName), 2418)
-                        .continueWith(DirectExecutors.INSTANCE, IgnoreResult.INSTANCE);
+                locationClient.removeLocationUpdates(callback);
             }
         }
         tracker.locationCallback = null;
@@ -403,7 +431,7 @@ public class LiveLocationService extends Service {
         // scheduled sync below.
         uploadExecutor.shutdownNow();
         BackgroundServiceController.setLocationRunning(this, false);
-        BackgroundServiceController.scheduleSync(this);
+        BackgroundServiceController.scheduleBackgroundSync(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }

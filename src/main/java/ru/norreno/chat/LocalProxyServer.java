@@ -154,8 +154,8 @@ public class LocalProxyServer {
 
         boolean wantAuth = !username.isEmpty();
         byte[] greet = wantAuth
-                ? new byte[]{}
-                : new byte[]{};
+                ? new byte[]{0x05, 0x02, 0x00, 0x02}
+                : new byte[]{0x05, 0x01, 0x00};
         uo.write(greet);
         uo.flush();
 

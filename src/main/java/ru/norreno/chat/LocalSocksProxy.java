@@ -150,7 +150,7 @@ public final class LocalSocksProxy {
         String user = this.username;
 
         // greeting к upstream
-        upOut.write(!user.isEmpty() ? new byte[]{} : new byte[]{});
+        upOut.write(!user.isEmpty() ? new byte[]{0x05, 0x02, 0x00, 0x02} : new byte[]{0x05, 0x01, 0x00});
         upOut.flush();
         byte[] up = readFully(upIn, 2);
         if (up[0] != 0x05) {

@@ -75,6 +75,7 @@ public class MainActivity extends BridgeActivity {
   public final void onCreate(Bundle savedInstanceState) {
     registerPlugin(NativeBridgePlugin.class);
     registerPlugin(DeviceGalleryPlugin.class);
+    registerPlugin(VoipCallPlugin.class);
     Intent startIntent = getIntent();
     // Lock-screen flags are applied before super.onCreate, so the window can show over the
     // keyguard from its first frame; expired, already handled, declined or ended calls do not get
@@ -96,14 +97,14 @@ public class MainActivity extends BridgeActivity {
 
     // Replace the bridge's default WebView client with the app's own.
     if (bridge != null) {
-      bridge.setWebViewClient(new ChatWebViewClient(bridge));
+      bridge.setWebViewClient(new YandexMapsWebViewClient(bridge));
     }
 
     try {
       WebView webViewForMedia = bridge != null ? bridge.getWebView() : null;
       if (webViewForMedia != null)
         webViewForMedia.setWebChromeClient(
-          new MediaPermissionChromeClient(this, bridge)
+          new PermissionWebChromeClient(this, bridge)
         );
     } catch (Exception error) {
       Log.w("Chat", "Could not install media permission client: " + error.getMessage());
@@ -208,7 +209,7 @@ public class MainActivity extends BridgeActivity {
   public final void onResume() {
     super.onResume();
     AppVisibility.setForeground(this, true);
-    NativePush.schedule(this);
+    BackgroundServiceController.scheduleMaintenance(this);
     // Below API 26 picture-in-picture does not exist, so returning to the foreground always means
     // the activity is not in that mode.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isInPictureInPictureMode()) {
@@ -367,7 +368,7 @@ public class MainActivity extends BridgeActivity {
       notificationId > 0 &&
       ("answer".equals(action) || "decline".equals(action) || "end".equals(action))
     ) {
-      CallNotifications.markHandled(this, callId);
+      CallSuppression.suppressCall(this, callId);
       NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (manager != null) {
         manager.cancel(notificationId);
@@ -416,7 +417,7 @@ public class MainActivity extends BridgeActivity {
 
     try {
       if (bridge != null) {
-        bridge.k("chatDeepLink", "{ \"url\": " + JsonStrings.quote(url) + " }");
+        bridge.triggerWindowJSEvent("chatDeepLink", "{ \"url\": " + DeviceContacts.quoteJsonString(url) + " }");
       }
     } catch (Exception error) {
       Log.w("Chat", "Could not dispatch deep link to web layer: " + error.getMessage());
@@ -449,9 +450,9 @@ public class MainActivity extends BridgeActivity {
       JSONObject data = new JSONObject(payload);
       // The checks run before any window changes, so expired or dismissed alerts never wake the
       // screen.
-      if (EmergencyAlerts.isExpired(data)) return;
+      if (EmergencyAlerts.isUserExpired(data)) return;
       String msgId = EmergencyAlerts.getAlertId(data);
-      if (EmergencyAlerts.isDismissed(this, msgId)) return;
+      if (EmergencyAlerts.isAlertActive(this, msgId)) return;
     } catch (Exception ignored) {
       // Not valid JSON; nothing to show.
       return;
@@ -487,7 +488,7 @@ public class MainActivity extends BridgeActivity {
 
       try {
         if (bridge != null) {
-          bridge.k("chatEmergencyAlert", payload);
+          bridge.triggerWindowJSEvent("chatEmergencyAlert", payload);
         }
       } catch (Exception error) {
         Log.w("Chat", "Could not dispatch emergency alert to web layer: " + error.getMessage());
@@ -566,7 +567,7 @@ public class MainActivity extends BridgeActivity {
     } catch (Exception ignored) {}
     try {
       if (bridge != null) {
-        bridge.k("chatShareReceived", sharePayload.toString());
+        bridge.triggerWindowJSEvent("chatShareReceived", sharePayload.toString());
       }
     } catch (Exception error) {
       Log.w("Chat", "Could not dispatch shared content to web layer: " + error.getMessage());
@@ -577,6 +578,17 @@ public class MainActivity extends BridgeActivity {
     // Removes a leading "emergency:" prefix if there is one; null gives an empty id.
     String msgId = payloadJson != null ? payloadJson.replaceFirst("^emergency:", "") : "";
     runOnUiThread(new AlertDismissListener(this, msgId, 0));
+  }
+
+  /** Removes the emergency overlay when it belongs to this alert id. */
+  public final void dismissEmergencyScreen(String alertId) {
+    if (webBridge == null || !pendingText.equals(alertId)) return;
+    android.view.ViewGroup root = findViewById(android.R.id.content);
+    if (root != null) root.removeView(webBridge);
+    webBridge = null;
+    pendingText = "";
+    setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   public static void putIfNotEmpty(String key, String value, JSONObject object) {
@@ -602,7 +614,7 @@ public class MainActivity extends BridgeActivity {
     String callId = clampText(intent.getStringExtra("call_id"));
     return (
       expiresAt <= System.currentTimeMillis() ||
-      CallNotifications.isHandled(this, callId)
+      CallSuppression.isCallSuppressed(this, callId)
     );
   }
 

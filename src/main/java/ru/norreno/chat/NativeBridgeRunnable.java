@@ -5,12 +5,12 @@ public final class NativeBridgeRunnable implements Runnable {
 
     public final NativeBridgePlugin plugin;
     public final String name;
-    public final com.getcapacitor.d0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
     public NativeBridgeRunnable(
         NativeBridgePlugin plugin,
         String name,
-        com.getcapacitor.d0_2 call,
+        com.getcapacitor.PluginCall call,
         int kind
     ) {
         // kind only selects the action; the other fields are passed through unchanged.

@@ -5,8 +5,6 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import callbacks.PushCallback;
-
 /**
  * Periodic background job that reschedules itself, refreshes push registration, delivers stored
  * pushes, polls and flushes; any failing step asks for a retry.
@@ -20,20 +18,20 @@ public final class NativePushWorker extends Worker {
   @Override
   public Result doWork() {
     // Rescheduling runs first, so the chain goes on even if a later step throws.
-    NativePush.schedule(getApplicationContext());
+    BackgroundServiceController.scheduleMaintenance(getApplicationContext());
     boolean retry = false;
 
     try {
-      PushRegistration.refresh(getApplicationContext());
+      retry = PushRegistry.registerTokenWithServer(getApplicationContext());
     } catch (Exception ignored) {
       retry = true;
     }
     try {
       Context context = getApplicationContext();
       // Only one database instance is open at a time across threads.
-      synchronized (PushDatabase.class) {
-        try (PushDatabase database = new PushDatabase(context)) {
-          retry = database.deliverPending(context) || retry;
+      synchronized (PushInboxHelper.class) {
+        try (PushInboxHelper database = new PushInboxHelper(context)) {
+          retry = database.deliverPendingReceipts(context) || retry;
         }
       }
     } catch (Exception ignored) {
@@ -43,16 +41,15 @@ public final class NativePushWorker extends Worker {
       // Polling is skipped once the worker has been stopped; flushing also checks first.
       if (!isStopped()) {
         Context context = getApplicationContext();
-        PushCallback callback = new PushCallback(27);
-        synchronized (NativePush.LOCK) {
-          retry = NativePush.poll(context, callback) || retry;
+        synchronized (PushRegistry.lock) {
+          retry = PushRegistry.fetchInbox(context) || retry;
         }
       }
     } catch (Exception ignored) {
       retry = true;
     }
     try {
-      retry = (!isStopped() && NativePush.flush(getApplicationContext())) || retry;
+      if (!isStopped()) BackgroundDatabase.processPendingActions(getApplicationContext());
     } catch (Exception ignored) {
       retry = true;
     }

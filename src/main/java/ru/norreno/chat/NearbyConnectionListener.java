@@ -18,7 +18,7 @@ public final class NearbyConnectionListener implements WifiP2pManager.Connection
    * compareAndSet stops a second connection from starting.
    */
   public final void onConnectionInfoAvailable(WifiP2pInfo info) {
-    ParcelUuid parcelUuid = NearbyForegroundService.serviceUuid;
+    ParcelUuid parcelUuid = NearbyForegroundService.SERVICE_UUID;
     if (info == null)
       return;
     boolean groupFormed = info.groupFormed;
@@ -33,8 +33,8 @@ public final class NearbyConnectionListener implements WifiP2pManager.Connection
         ;
       else {
         InetAddress address = service.groupOwnerAddress;
-        if (address != null && service.running.compareAndSet(false, true)) {
-          service.executor.execute(new androidx.activity.k_2(21, service, address));
+        if (address != null && service.connecting.compareAndSet(false, true)) {
+          service.executor.execute(() -> service.connectTo(address));
         }
       }
     }

@@ -18,7 +18,13 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     if (networkCapabilities.hasCapability(16) && !network.equals(this.network)) {
       this.network = network;
       LiveLocationService service = this.service;
-      service.handler.post(new androidx.activity.p_2(24, this));
+      // A new network with internet access: retries restart at once and an upload is scheduled.
+      service.handler.post(() -> {
+        if (!service.destroyed) {
+          BackgroundDatabase.getInstance(service).resetRetries();
+          service.scheduleUpload();
+        }
+      });
     }
   }
 }

@@ -111,6 +111,11 @@ public abstract class NotificationChannels {
         channel.setShowBadge(false);
     }
 
+    public static void configureLocationChannel(NotificationChannel channel) {
+        channel.setDescription("Показывает, что передача местоположения включена");
+        hideBadge(channel);
+    }
+
     public static NotificationChannel createNearbyChannel() {
         // Minimum importance keeps the channel silent and out of the status bar.
         return new NotificationChannel(

@@ -188,7 +188,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
             // delivery can rebuild it unchanged.
             values.put(
                         "payload",
-                        PayloadCodec.encode(new JSONObject(data).toString())
+                        PayloadCodec.encrypt(new JSONObject(data).toString())
                    );
             values.put(
                         "created",
@@ -251,7 +251,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
                 try {
                     // A payload that cannot be decoded or parsed will never succeed later, so the
                     // row is deleted instead of retried.
-                    payload = new JSONObject(PayloadCodec.decode(cursor.getString(2)));
+                    payload = new JSONObject(PayloadCodec.decrypt(cursor.getString(2)));
                 } catch (Exception ignored) {
                     db.delete(
                                 "receipts",
@@ -492,7 +492,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
                 )
     {
         var shownData = data;
-        NotificationChannelSetup.createChannels(context);
+        EmergencyAlerts.createChannels(context);
         // Channels exist only from Android O; a channel turned off by the user means the push is
         // kept for retry instead of posted invisibly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -50,7 +50,7 @@ public abstract class PushRegistry {
     // token callbacks cost nothing.
     boolean changed = !token.equals(p.getString(TOKEN, ""));
     if (changed) commitOrThrow(p.edit().putString(TOKEN, token).putLong(GENERATION, p.getLong(GENERATION, 0) + 1));
-    if (changed) BackgroundServiceController.scheduleRegistration(context, true);
+    if (changed) BackgroundServiceController.enqueuePushSync(context, true);
   }
 
   /**
@@ -92,7 +92,7 @@ public abstract class PushRegistry {
     }
     // Storing a new token bumps the generation again and schedules registration on its own.
     if (fcmToken != null && !fcmToken.isEmpty()) storeFcmToken(context, fcmToken);
-    BackgroundServiceController.scheduleRegistration(context, changed);
+    BackgroundServiceController.enqueuePushSync(context, changed);
   }
 
   public static synchronized void removeAccount(Context context, String accountId) throws Exception {
@@ -108,7 +108,7 @@ public abstract class PushRegistry {
   /**
    * Returns true when the caller should retry and false when there is nothing more to do.
    */
-  public static boolean registerTokenWithServer(Context context, c4.e_2 body) {
+  public static boolean registerTokenWithServer(Context context) {
     long generation;
     JSONArray accounts;
     String token, device;
@@ -142,7 +142,7 @@ public abstract class PushRegistry {
           if (context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong(GENERATION, 0) != generation) return true;
         }
         JSONObject body2 = new JSONObject().put("token", token).put("provider", "fcm").put("deviceId", device).put("preferred", true).put("dataOnly", true).put("nativePushKey", PushEnvelopeCrypto.getOrCreatePushKey(context));
-        if (!ApiClient.post("/push/token", account.getString("token"), body2).a()) failed = true;
+        if (!ApiClient.post("/push/token", account.getString("token"), body2).isSuccessful()) failed = true;
       } catch (Exception ignored) { failed = true; }
     }
     // The acknowledgement is only written after every account succeeded, and only if the
@@ -180,22 +180,22 @@ public abstract class PushRegistry {
         if (Thread.currentThread().isInterrupted()) return true;
         // An account removed after the snapshot was taken is skipped.
         JSONObject account = accounts.getJSONObject(i); String accountId = account.getString("accountId"); if (!hasAccount(context, accountId)) continue;
-        JSONArray acknowledged = PushInboxHelper.pendingAcknowledgements(context, accountId);
+        JSONArray acknowledged = PushInboxHelper.getPendingEvents(context, accountId);
         JSONObject body = new JSONObject().put("deviceId", device).put("keyHash", keyHash.toString()).put("acknowledged", acknowledged);
-        var response = ApiClient.post("/push/inbox", account.getString("token"), body); if (!response.a()) { pending = true; continue; }
+        var response = ApiClient.post("/push/inbox", account.getString("token"), body); if (!response.isSuccessful()) { pending = true; continue; }
         synchronized (PushRegistry.class) { if (gen != context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong(GENERATION, 0)) return true; }
-        JSONObject json = (JSONObject) response.c; JSONObject data = json.optJSONObject("data"); if (data != null) json = data;
+        JSONObject json = response.body; JSONObject data = json.optJSONObject("data"); if (data != null) json = data;
         // A missing list or more than 8 envelopes is treated as a bad reply; acknowledgements are
         // kept so they are resent.
         JSONArray envelopes = json.optJSONArray("envelopes"); if (envelopes == null || envelopes.length() > 8) { pending = true; continue; }
-        PushInboxHelper.removeAcknowledged(context, accountId, acknowledged);
+        PushInboxHelper.acknowledgeEvents(context, accountId, acknowledged);
         for (int j = 0; j < envelopes.length(); j++) {
           JSONObject o = envelopes.getJSONObject(j); java.util.Map<String,String> m = new HashMap<>(); for (Iterator<String> it = o.keys(); it.hasNext();) { String k = it.next(); m.put(k, o.getString(k)); }
           Map<String,String> opened = PushEnvelopeCrypto.decryptEnvelope(context, m);
           if (opened == null) continue;
           // Only envelopes addressed to this account and flagged nativeVisible raise a
           // notification.
-          if (accountId.equals(opened.get("recipientUserId")) && "true".equals(opened.get("nativeVisible"))) PushInboxHelper.showNotification(context, opened);
+          if (accountId.equals(opened.get("recipientUserId")) && "true".equals(opened.get("nativeVisible"))) PushInboxHelper.storeReceipt(context, opened);
         }
         // Polls again while envelopes keep arriving, or when exactly 100 acknowledgements went
         // out, since more may be waiting.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import platform.PlatformCalls;
 
 public class PushRestartReceiver extends BroadcastReceiver {
     @Override
@@ -31,7 +30,7 @@ public class PushRestartReceiver extends BroadcastReceiver {
         try {
             Intent svc = new Intent(context, PushKeepAliveService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PlatformCalls.startForegroundService(
+                NotificationChannels.startForegroundServiceCompat(
                         context,
                         svc
                 );

@@ -34,7 +34,7 @@ public final class SirenVolumeObserver extends ContentObserver {
         ) {
             // Any one of the four conditions is enough; a null audioManager skips the check
             // entirely.
-            service.silenceAlert(service.activeAlertId);
+            EmergencySirenService.silenceAlert(service, service.activeAlertId);
         }
     }
 }

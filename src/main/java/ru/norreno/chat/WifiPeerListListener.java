@@ -23,7 +23,7 @@ public final class WifiPeerListListener implements WifiP2pManager.PeerListListen
   public final void onPeersAvailable(WifiP2pDeviceList wifiP2pDeviceList) {
     NearbyForegroundService service = this.service;
     ConcurrentHashMap<String, PeerInfo> peers = service.peers;
-    ParcelUuid parcelUuid = NearbyForegroundService.serviceUuid;
+    ParcelUuid parcelUuid = NearbyForegroundService.SERVICE_UUID;
     long currentTimeMillis = System.currentTimeMillis();
     if (wifiP2pDeviceList != null) {
       for (WifiP2pDevice wifiP2pDevice : wifiP2pDeviceList.getDeviceList()) {
