@@ -342,13 +342,11 @@ public final class EmergencySirenService extends Service {
     }
 
     public final void stopIfActive(String representation) {
-        EmergencySirenService service = this;
-                // Stops only if this task's alert is still the active one, so a newer alert keeps
-                // the service running. A null activeAlertId never matches.
-                if (representation.equals(service.activeAlertId)) {
-                    service.stopSelf();
-                    return;
-                }
+        // Stops only if this task's alert is still the active one, so a newer alert keeps the
+        // service running. A null activeAlertId never matches.
+        if (representation.equals(activeAlertId)) {
+            stopSelf();
+        }
     }
 
     /**

@@ -229,15 +229,12 @@ public class LiveLocationService extends Service {
     }
 
     public final void uploadOrStop(Context ctx) {
-        LiveLocationService locationService = this;
-                // Keeps uploading while any share is active; otherwise the service ends itself.
-                if (BackgroundDatabase.getInstance(ctx).hasActiveShares()) {
-                    locationService.scheduleUpload();
-                    return;
-                } else {
-                    locationService.stopSelf();
-                    return;
-                }
+        // Keeps uploading while any share is active; otherwise the service ends itself.
+        if (BackgroundDatabase.getInstance(ctx).hasActiveShares()) {
+            scheduleUpload();
+        } else {
+            stopSelf();
+        }
     }
 
     /** The repeating tick: uploads or ends the service as uploadOrStop does, then re-posts itself. */
@@ -319,20 +316,18 @@ public class LiveLocationService extends Service {
             // The receiver and the network callback are registered only once, because
             // onStartCommand runs again on every start request.
             if (stateReceiver == null) {
-                LiveLocationService target = this;
                 stateReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                LiveLocationService service = (LiveLocationService) target;
-                // Skips all work once the service is destroyed so a late broadcast does not
-                // restart uploads.
-                if (!service.destroyed) {
-                    service.tracker.refresh();
-                    // Retries are reset before the upload is scheduled so it starts with a fresh
-                    // count.
-                    BackgroundDatabase.getInstance(context).resetRetries();
-                    service.scheduleUpload();
-                }
+                        // Skips all work once the service is destroyed so a late broadcast does
+                        // not restart uploads.
+                        if (!destroyed) {
+                            tracker.refresh();
+                            // Retries are reset before the upload is scheduled so it starts with a
+                            // fresh count.
+                            BackgroundDatabase.getInstance(context).resetRetries();
+                            scheduleUpload();
+                        }
                     }
                 };
                 IntentFilter filter = new IntentFilter(

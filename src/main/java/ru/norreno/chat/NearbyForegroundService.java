@@ -240,230 +240,230 @@ public class NearbyForegroundService extends Service {
 
     /** Opens the one outgoing connection to the group owner; connecting is cleared when done. */
     public final void connectTo(InetAddress targetAddress) {
-                NearbyForegroundService nearbyService = this;
-                // connecting is cleared in finally whether the connect succeeds or fails.
-                AtomicBoolean connecting = nearbyService.connecting;
-                try {
-                    Socket outgoing = new Socket();
-                    // Connects to port 37373 on the peer, waiting at most 7 seconds.
-                    outgoing.connect(new InetSocketAddress(targetAddress, 37373), 7000);
-                    nearbyService.registerSocket(outgoing);
-                    return;
-                } catch (Exception e) {
-                    NearbyForegroundService.reportError("socket_connect_failed", e);
-                    return;
-                } finally {
-                    connecting.set(false);
-                }
+        NearbyForegroundService nearbyService = this;
+        // connecting is cleared in finally whether the connect succeeds or fails.
+        AtomicBoolean connecting = nearbyService.connecting;
+        try {
+            Socket outgoing = new Socket();
+            // Connects to port 37373 on the peer, waiting at most 7 seconds.
+            outgoing.connect(new InetSocketAddress(targetAddress, 37373), 7000);
+            nearbyService.registerSocket(outgoing);
+            return;
+        } catch (Exception e) {
+            NearbyForegroundService.reportError("socket_connect_failed", e);
+            return;
+        } finally {
+            connecting.set(false);
+        }
     }
 
     /** Reads one JSON packet a line from a connection until the peer closes it. */
     public final void readLoop(SocketConnection connection) {
-                NearbyForegroundService readerService = this;
-                Socket connectionSocket = connection.socket;
-                CopyOnWriteArrayList<SocketConnection> connections = readerService.connections;
-                try {
-                    while (true) {
-                        // readLine returning null means the peer closed the stream, which ends the
-                        // loop normally.
-                        String packet = connection.reader.readLine();
-                        if (packet == null) {
-                            return;
-                        }
-                        readerService.handlePacket(packet, connection);
-                    }
-                } catch (Exception e) {
-                    NearbyForegroundService.reportError("socket_read_failed", e);
+        NearbyForegroundService readerService = this;
+        Socket connectionSocket = connection.socket;
+        CopyOnWriteArrayList<SocketConnection> connections = readerService.connections;
+        try {
+            while (true) {
+                // readLine returning null means the peer closed the stream, which ends the
+                // loop normally.
+                String packet = connection.reader.readLine();
+                if (packet == null) {
                     return;
-                } finally {
-                    // Cleanup runs on every exit. The connection is removed before buildStatus, so
-                    // the disconnect event no longer counts it.
-                    connections.remove(connection);
-                    try {
-                        connectionSocket.close();
-                    } catch (Exception e) {
-                        // failures while closing are ignored
-                    }
-                    NearbyForegroundService.dispatchEvent("socket_disconnected", readerService.buildStatus());
                 }
+                readerService.handlePacket(packet, connection);
+            }
+        } catch (Exception e) {
+            NearbyForegroundService.reportError("socket_read_failed", e);
+            return;
+        } finally {
+            // Cleanup runs on every exit. The connection is removed before buildStatus, so
+            // the disconnect event no longer counts it.
+            connections.remove(connection);
+            try {
+                connectionSocket.close();
+            } catch (Exception e) {
+                // failures while closing are ignored
+            }
+            NearbyForegroundService.dispatchEvent("socket_disconnected", readerService.buildStatus());
+        }
     }
 
     /** Follows Wi-Fi Direct state, peers and connection changes. */
     public final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-                NearbyForegroundService nearbyService = NearbyForegroundService.this;
-                ParcelUuid serviceUuid = NearbyForegroundService.SERVICE_UUID;
-                if (intent == null) {
-                    return;
+            NearbyForegroundService nearbyService = NearbyForegroundService.this;
+            ParcelUuid serviceUuid = NearbyForegroundService.SERVICE_UUID;
+            if (intent == null) {
+                return;
+            }
+
+            String action = intent.getAction();
+            if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
+                try {
+                    // Peers are requested only when the manager, channel and permissions are
+                    // all present.
+                    if (nearbyService.wifiP2pManager != null && nearbyService.wifiP2pChannel != null && nearbyService.hasPermissions()) {
+                        nearbyService.wifiP2pManager.requestPeers(nearbyService.wifiP2pChannel, new WifiPeerListListener(nearbyService));
+                    }
+                } catch (Exception issue) {
+                    // Failures are reported rather than thrown so one bad broadcast cannot
+                    // crash the receiver.
+                    NearbyForegroundService.reportError("wifi_peers_failed", issue);
                 }
 
-                String action = intent.getAction();
-                if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
+                return;
+            } else {
+                disconnected:
+                {
+                    boolean enabled;
+                    if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
+                        // Wi-Fi Direct counts as enabled only when the state extra is 2; a
+                        // missing extra gives -1, so disabled.
+                        enabled = intent.getIntExtra("wifi_p2p_state", -1) == 2;
+                        nearbyService.wifiDirectEnabled = enabled;
+                        if (enabled) {
+                            // Peer discovery starts only on enable, and the status event is
+                            // sent either way.
+                            nearbyService.discoverPeers();
+                        }
+
+                        NearbyForegroundService.dispatchEvent("state", nearbyService.buildStatus());
+                        return;
+                    } else {
+                        if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
+                            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                            // A missing or unconnected network info goes to the teardown below
+                            // instead of returning.
+                            if (networkInfo == null || !networkInfo.isConnected()) {
+                                break disconnected;
+                            }
+
+                            try {
+                                if (nearbyService.wifiP2pManager != null && nearbyService.wifiP2pChannel != null && nearbyService.hasPermissions()) {
+                                    nearbyService.wifiP2pManager.requestConnectionInfo(nearbyService.wifiP2pChannel, new NearbyConnectionListener(nearbyService));
+                                }
+
+                                return;
+                            } catch (Exception issue) {
+                                NearbyForegroundService.reportError("wifi_connection_info_failed", issue);
+                                return;
+                            }
+                        }
+
+                        // Actions that match none of the cases are ignored.
+                        return;
+                    }
+                }
+
+                // Group state is cleared before sockets close, so the status sent afterwards
+                // shows no group.
+                nearbyService.groupFormed = false;
+                nearbyService.groupOwner = false;
+                nearbyService.groupOwnerAddress = null;
+                // Copy-on-write iteration works on a snapshot, so the list can be cleared
+                // after the loop.
+                CopyOnWriteArrayList connections = nearbyService.connections;
+                Iterator connectionIterator = connections.iterator();
+
+                while (connectionIterator.hasNext()) {
+                    SocketConnection connection = (SocketConnection) connectionIterator.next();
+                    connection.getClass();
+
                     try {
-                        // Peers are requested only when the manager, channel and permissions are
-                        // all present.
-                        if (nearbyService.wifiP2pManager != null && nearbyService.wifiP2pChannel != null && nearbyService.hasPermissions()) {
-                            nearbyService.wifiP2pManager.requestPeers(nearbyService.wifiP2pChannel, new WifiPeerListListener(nearbyService));
-                        }
-                    } catch (Exception issue) {
-                        // Failures are reported rather than thrown so one bad broadcast cannot
-                        // crash the receiver.
-                        NearbyForegroundService.reportError("wifi_peers_failed", issue);
+                        // A failure on one socket is ignored so the rest still get closed.
+                        connection.socket.close();
+                    } catch (Exception ignored) {
                     }
-
-                    return;
-                } else {
-                    disconnected:
-                    {
-                        boolean enabled;
-                        if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
-                            // Wi-Fi Direct counts as enabled only when the state extra is 2; a
-                            // missing extra gives -1, so disabled.
-                            enabled = intent.getIntExtra("wifi_p2p_state", -1) == 2;
-                            nearbyService.wifiDirectEnabled = enabled;
-                            if (enabled) {
-                                // Peer discovery starts only on enable, and the status event is
-                                // sent either way.
-                                nearbyService.discoverPeers();
-                            }
-
-                            NearbyForegroundService.dispatchEvent("state", nearbyService.buildStatus());
-                            return;
-                        } else {
-                            if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
-                                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-                                // A missing or unconnected network info goes to the teardown below
-                                // instead of returning.
-                                if (networkInfo == null || !networkInfo.isConnected()) {
-                                    break disconnected;
-                                }
-
-                                try {
-                                    if (nearbyService.wifiP2pManager != null && nearbyService.wifiP2pChannel != null && nearbyService.hasPermissions()) {
-                                        nearbyService.wifiP2pManager.requestConnectionInfo(nearbyService.wifiP2pChannel, new NearbyConnectionListener(nearbyService));
-                                    }
-
-                                    return;
-                                } catch (Exception issue) {
-                                    NearbyForegroundService.reportError("wifi_connection_info_failed", issue);
-                                    return;
-                                }
-                            }
-
-                            // Actions that match none of the cases are ignored.
-                            return;
-                        }
-                    }
-
-                    // Group state is cleared before sockets close, so the status sent afterwards
-                    // shows no group.
-                    nearbyService.groupFormed = false;
-                    nearbyService.groupOwner = false;
-                    nearbyService.groupOwnerAddress = null;
-                    // Copy-on-write iteration works on a snapshot, so the list can be cleared
-                    // after the loop.
-                    CopyOnWriteArrayList connections = nearbyService.connections;
-                    Iterator connectionIterator = connections.iterator();
-
-                    while (connectionIterator.hasNext()) {
-                        SocketConnection connection = (SocketConnection) connectionIterator.next();
-                        connection.getClass();
-
-                        try {
-                            // A failure on one socket is ignored so the rest still get closed.
-                            connection.socket.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
-
-                    // The list is emptied only after every socket has been tried.
-                    connections.clear();
-                    NearbyForegroundService.dispatchEvent("state", nearbyService.buildStatus());
-                    return;
                 }
+
+                // The list is emptied only after every socket has been tried.
+                connections.clear();
+                NearbyForegroundService.dispatchEvent("state", nearbyService.buildStatus());
+                return;
+            }
         }
     };
 
     /** Streams one file to the connected peers as file_start, file_chunk and file_end packets. */
     public final void sendFileNow(String path, String fileName, String mimeType, String chatId, String requestedId) {
-                NearbyForegroundService service = this;
-                ParcelUuid serviceUuid = NearbyForegroundService.SERVICE_UUID;
-                InputStream stream = null;
+        NearbyForegroundService service = this;
+        ParcelUuid serviceUuid = NearbyForegroundService.SERVICE_UUID;
+        InputStream stream = null;
+        try {
+            stream = service.openFile(path);
+            // A file that cannot be opened gets its own failure event carrying the path,
+            // and no file_start is ever sent.
+            if (stream == null) {
+                JSONObject failure = new JSONObject();
                 try {
-                    stream = service.openFile(path);
-                    // A file that cannot be opened gets its own failure event carrying the path,
-                    // and no file_start is ever sent.
-                    if (stream == null) {
-                        JSONObject failure = new JSONObject();
-                        try {
-                            failure.put("path", path);
-                        } catch (Exception e) {
-                        }
-                        NearbyForegroundService.emitEvent("file_send_failed", failure);
-                        return;
-                    }
-                    // Transfer id: the requested id (or a time-based one) plus a hash of the path
-                    String transferId = NearbyForegroundService.orDefault(requestedId, "file-" + System.currentTimeMillis()) + "-"
-                            + Math.abs(path.hashCode());
-                    JSONObject start = new JSONObject();
-                    start.put("type", "file_start");
-                    start.put("transferId", transferId);
-                    start.put("chatId", NearbyForegroundService.orDefault(chatId, ""));
-                    // Falls back from fileName to the path's file name to "nearby-file", then
-                    // replaces characters not allowed in file names with underscores.
-                    String name = NearbyForegroundService.orDefault(NearbyForegroundService.orDefault(fileName,
-                            NearbyForegroundService.fileNameOf(path)), "nearby-file").replaceAll("[\\\\/:*?\"<>|]", "_")
-                            .trim();
-                    // Trimming can leave an empty name, so the fallback is applied a second time.
-                    start.put("name", !name.isEmpty() ? name : "nearby-file");
-                    start.put("mime", NearbyForegroundService.orDefault(mimeType, ""));
-                    start.put("sender", NearbyForegroundService.senderName());
-                    service.send(start);
-
-                    // Stream the file as base64 chunks, reporting progress after each one
-                    byte[] buffer = new byte[32768];
-                    long sentBytes = 0L;
-                    int index = 0;
-                    int read;
-                    // An empty file sends no chunks: only file_start, then file_end with size 0.
-                    while ((read = stream.read(buffer)) != -1) {
-                        JSONObject chunk = new JSONObject();
-                        chunk.put("type", "file_chunk");
-                        chunk.put("transferId", transferId);
-                        chunk.put("index", index);
-                        // Only the first read bytes are encoded; anything after them in the buffer
-                        // is left over from the previous chunk.
-                        chunk.put("data", Base64.encodeToString(buffer, 0, read, Base64.NO_WRAP));
-                        service.send(chunk);
-                        sentBytes += (long) read;
-                        JSONObject progress = new JSONObject();
-                        progress.put("transferId", transferId);
-                        progress.put("sentBytes", sentBytes);
-                        NearbyForegroundService.emitEvent("file_send_progress", progress);
-                        // Chunk indexes start at 0 and rise by one, so the receiver can put chunks
-                        // in order.
-                        index++;
-                    }
-                    JSONObject end = new JSONObject();
-                    end.put("type", "file_end");
-                    end.put("transferId", transferId);
-                    end.put("size", sentBytes);
-                    service.send(end);
-                    // The file_end object is also reused as the payload of the file_sent event.
-                    NearbyForegroundService.emitEvent("file_sent", end);
+                    failure.put("path", path);
                 } catch (Exception e) {
-                    // Any failure after file_start, including a failed send, means no file_end is
-                    // sent and the receiver is left with a partial transfer.
-                    NearbyForegroundService.emitError("file_send_failed", e);
-                } finally {
-                    if (stream != null) {
-                        try {
-                            stream.close();
-                        } catch (Exception e) {
-                        }
-                    }
                 }
+                NearbyForegroundService.emitEvent("file_send_failed", failure);
+                return;
+            }
+            // Transfer id: the requested id (or a time-based one) plus a hash of the path
+            String transferId = NearbyForegroundService.orDefault(requestedId, "file-" + System.currentTimeMillis()) + "-"
+                    + Math.abs(path.hashCode());
+            JSONObject start = new JSONObject();
+            start.put("type", "file_start");
+            start.put("transferId", transferId);
+            start.put("chatId", NearbyForegroundService.orDefault(chatId, ""));
+            // Falls back from fileName to the path's file name to "nearby-file", then
+            // replaces characters not allowed in file names with underscores.
+            String name = NearbyForegroundService.orDefault(NearbyForegroundService.orDefault(fileName,
+                    NearbyForegroundService.fileNameOf(path)), "nearby-file").replaceAll("[\\\\/:*?\"<>|]", "_")
+                    .trim();
+            // Trimming can leave an empty name, so the fallback is applied a second time.
+            start.put("name", !name.isEmpty() ? name : "nearby-file");
+            start.put("mime", NearbyForegroundService.orDefault(mimeType, ""));
+            start.put("sender", NearbyForegroundService.senderName());
+            service.send(start);
+
+            // Stream the file as base64 chunks, reporting progress after each one
+            byte[] buffer = new byte[32768];
+            long sentBytes = 0L;
+            int index = 0;
+            int read;
+            // An empty file sends no chunks: only file_start, then file_end with size 0.
+            while ((read = stream.read(buffer)) != -1) {
+                JSONObject chunk = new JSONObject();
+                chunk.put("type", "file_chunk");
+                chunk.put("transferId", transferId);
+                chunk.put("index", index);
+                // Only the first read bytes are encoded; anything after them in the buffer
+                // is left over from the previous chunk.
+                chunk.put("data", Base64.encodeToString(buffer, 0, read, Base64.NO_WRAP));
+                service.send(chunk);
+                sentBytes += (long) read;
+                JSONObject progress = new JSONObject();
+                progress.put("transferId", transferId);
+                progress.put("sentBytes", sentBytes);
+                NearbyForegroundService.emitEvent("file_send_progress", progress);
+                // Chunk indexes start at 0 and rise by one, so the receiver can put chunks
+                // in order.
+                index++;
+            }
+            JSONObject end = new JSONObject();
+            end.put("type", "file_end");
+            end.put("transferId", transferId);
+            end.put("size", sentBytes);
+            service.send(end);
+            // The file_end object is also reused as the payload of the file_sent event.
+            NearbyForegroundService.emitEvent("file_sent", end);
+        } catch (Exception e) {
+            // Any failure after file_start, including a failed send, means no file_end is
+            // sent and the receiver is left with a partial transfer.
+            NearbyForegroundService.emitError("file_send_failed", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
+        }
     }
 
     /** Handles one packet from a peer: the three file packets, and any other as a message. */
