@@ -123,21 +123,25 @@ public final class ChatServer implements AutoCloseable {
   /** Queues a push for every device the user registered, sealed with that device's key. */
   public synchronized void push(String userId, JSONObject payload) throws Exception {
     for (String deviceId : devicesOf(userId)) {
-      byte[] key = Base64.getUrlDecoder().decode(devices.get(deviceId)[1]);
-      byte[] nonce = new byte[12];
-      new SecureRandom().nextBytes(nonce);
-      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-      cipher.updateAAD(TRANSPORT_ID.getBytes(StandardCharsets.UTF_8));
-      byte[] sealed = cipher.doFinal(payload.toString().getBytes(StandardCharsets.UTF_8));
-      Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-      JSONObject envelope = new JSONObject()
-          .put("transport", TRANSPORT_ID)
-          .put("nonce", encoder.encodeToString(nonce))
-          .put("ciphertext", encoder.encodeToString(sealed));
-      queues.computeIfAbsent(deviceId, id -> new ArrayList<>())
-          .add(new JSONObject().put("event", payload.optString("notificationId")).put("envelope", envelope));
+      queues.computeIfAbsent(deviceId, id -> new ArrayList<>()).add(new JSONObject()
+          .put("event", payload.optString("notificationId")).put("envelope", seal(devices.get(deviceId)[1], payload)));
     }
+  }
+
+  /** The envelope the transport carries: payload sealed with a device's push key. */
+  public static JSONObject seal(String pushKey, JSONObject payload) throws Exception {
+    byte[] key = Base64.getUrlDecoder().decode(pushKey);
+    byte[] nonce = new byte[12];
+    new SecureRandom().nextBytes(nonce);
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+    cipher.updateAAD(TRANSPORT_ID.getBytes(StandardCharsets.UTF_8));
+    byte[] sealed = cipher.doFinal(payload.toString().getBytes(StandardCharsets.UTF_8));
+    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+    return new JSONObject()
+        .put("transport", TRANSPORT_ID)
+        .put("nonce", encoder.encodeToString(nonce))
+        .put("ciphertext", encoder.encodeToString(sealed));
   }
 
   private void handle(HttpExchange exchange) throws IOException {
