@@ -44,11 +44,20 @@ public final class WebLayer {
 
   /** Calls a plugin method and waits up to ten seconds for its answer. */
   public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    return answer(send(plugin, method, options));
+  }
+
+  /** Calls a plugin method without waiting; answer(id) reads its answer later. */
+  public String send(String plugin, String method, JSONObject options) throws Exception {
     String id = "test-" + (++callbackId);
     JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
         .put("pluginId", plugin).put("methodName", method).put("options", options);
     MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     handler.postMessage(message.toString());
+    return id;
+  }
+
+  public JSONObject answer(String id) throws Exception {
     long deadline = System.currentTimeMillis() + 10_000;
     while (System.currentTimeMillis() < deadline) {
       idle();
@@ -59,7 +68,18 @@ public final class WebLayer {
       }
       Thread.sleep(10);
     }
-    throw new AssertionError("No answer to " + plugin + "." + method);
+    throw new AssertionError("No answer to call " + id);
+  }
+
+  /** Waits up to ten seconds for a plugin method running off the main thread to show something. */
+  public static <T> T await(java.util.function.Supplier<T> found) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 10_000;
+    T value;
+    while ((value = found.get()) == null && System.currentTimeMillis() < deadline) {
+      idle();
+      Thread.sleep(10);
+    }
+    return value;
   }
 
   public JSONObject call(String plugin, String method) throws Exception {
