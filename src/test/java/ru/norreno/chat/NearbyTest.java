@@ -1,0 +1,138 @@
+package ru.norreno.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<ServiceController<NearbyForegroundService>> services = new ArrayList<>();
+
+  @After
+  public void stopServices() {
+    for (ServiceController<NearbyForegroundService> service : services) service.destroy();
+  }
+
+  private static JSONObject nearbyEvent(String type) throws Exception {
+    return WebLayer.await(() -> {
+      try {
+        for (JSONObject event : WebLayer.events("chatNearby")) {
+          if (type.equals(event.getString("type"))) return event.getJSONObject("data");
+        }
+        return null;
+      } catch (Exception unreadable) {
+        throw new IllegalStateException(unreadable);
+      }
+    });
+  }
+
+  /** The receiving end started from the web layer, and a sending end joined to its group. */
+  private NearbyForegroundService[] connectedPair(WebLayer web) throws Exception {
+    web.call("NativeBridge", "startNearby");
+    Intent start = shadowOf(app).getNextStartedService();
+    ServiceController<NearbyForegroundService> receiver = Robolectric.buildService(NearbyForegroundService.class, start).create().startCommand(0, 1);
+    services.add(receiver);
+    ServiceController<NearbyForegroundService> sender = Robolectric.buildService(NearbyForegroundService.class).create();
+    services.add(sender);
+    WifiP2pInfo info = new WifiP2pInfo();
+    info.groupFormed = true;
+    info.isGroupOwner = false;
+    info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+    new NearbyConnectionListener(sender.get()).onConnectionInfoAvailable(info);
+    WebLayer.await(() -> receiver.get().connections.size() == 1 && sender.get().connections.size() == 1 ? true : null);
+    return new NearbyForegroundService[] {receiver.get(), sender.get()};
+  }
+
+  @Test
+  public void fileSentFromTheWebLayerArrivesAtTheOtherEnd() throws Exception {
+    WebLayer web = WebLayer.start();
+    NearbyForegroundService[] pair = connectedPair(web);
+    File file = new File(app.getCacheDir(), "photo.bin");
+    byte[] content = new byte[70_000];
+    for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(content);
+    }
+    web.call("NativeBridge", "sendNearbyFile", new JSONObject().put("path", file.getAbsolutePath())
+        .put("fileName", "a/b:c.bin").put("mime", "application/octet-stream").put("chatId", "5").put("transferId", "t1"));
+    JSONObject received = nearbyEvent("file_received");
+    assertEquals("t1-" + Math.abs(file.getAbsolutePath().hashCode()), received.getString("transferId"));
+    assertEquals("a_b_c.bin", received.getString("name"));
+    assertEquals("5", received.getString("chatId"));
+    assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(new File(received.getString("path")).toPath())));
+    assertEquals(70_000, nearbyEvent("file_sent").getLong("size"));
+    assertEquals(1, pair[1].buildStatus().getInt("connections"));
+  }
+
+  @Test
+  public void brokenTransfersAndOtherPacketsAreReported() throws Exception {
+    WebLayer web = WebLayer.start();
+    NearbyForegroundService[] pair = connectedPair(web);
+    NearbyForegroundService sender = pair[1];
+    sender.send(new JSONObject().put("type", "file_start").put("transferId", "t2").put("name", " "));
+    sender.send(new JSONObject().put("type", "file_chunk").put("transferId", "t2").put("index", 1).put("data", "AAAA"));
+    sender.send(new JSONObject().put("type", "file_end").put("transferId", "t2").put("size", 3));
+    assertEquals("t2", nearbyEvent("file_receive_failed").getString("transferId"));
+    sender.send(new JSONObject().put("type", "hello").put("text", "привет"));
+    assertEquals("привет", nearbyEvent("message").getString("text"));
+    // A file that cannot be opened never starts a transfer.
+    web.call("NativeBridge", "sendNearbyFile", new JSONObject().put("path", "/missing/file"));
+    assertEquals("/missing/file", nearbyEvent("file_send_failed").getString("path"));
+  }
+
+  @Test
+  public void discoveredPeersMapTheirStatus() throws Exception {
+    WebLayer.start();
+    NearbyForegroundService service = Robolectric.buildService(NearbyForegroundService.class).create().get();
+    ArrayList<WifiP2pDevice> devices = new ArrayList<>();
+    for (int status = 0; status <= 5; status++) {
+      WifiP2pDevice device = new WifiP2pDevice();
+      device.deviceAddress = " 02:00:00:00:00:0" + status + " ";
+      device.deviceName = "Phone " + status;
+      device.status = status;
+      devices.add(device);
+    }
+    WifiP2pDeviceList list = ReflectionHelpers.callConstructor(WifiP2pDeviceList.class,
+        ReflectionHelpers.ClassParameter.from(ArrayList.class, devices));
+    new WifiPeerListListener(service).onPeersAvailable(list);
+    JSONObject event = nearbyEvent("peers");
+    assertEquals(6, event.getInt("count"));
+    JSONArray peers = event.getJSONArray("peers");
+    List<String> statuses = new ArrayList<>();
+    for (int i = 0; i < peers.length(); i++) {
+      JSONObject peer = peers.getJSONObject(i);
+      statuses.add(peer.getString("id") + "=" + peer.getString("status"));
+    }
+    assertTrue(statuses.toString(), statuses.contains("wifi:02:00:00:00:00:00=connected"));
+    assertTrue(statuses.contains("wifi:02:00:00:00:00:01=invited"));
+    assertTrue(statuses.contains("wifi:02:00:00:00:00:02=failed"));
+    assertTrue(statuses.contains("wifi:02:00:00:00:00:03=available"));
+    assertTrue(statuses.contains("wifi:02:00:00:00:00:04=unavailable"));
+    assertTrue(statuses.contains("wifi:02:00:00:00:00:05=unknown"));
+  }
+}
