@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -564,35 +563,32 @@ public class NativeBridgePlugin extends Plugin {
         call.resolve();
     }
 
+    private static NearbyForegroundService runningNearby(PluginCall call) {
+        NearbyForegroundService service = NearbyForegroundService.instance;
+        if (service == null) call.reject("Nearby service not running");
+        return service;
+    }
+
     @PluginMethod
     public void discoverNearby(PluginCall call) {
-        NearbyForegroundService service = NearbyForegroundService.instance;
-        if (service == null) {
-            call.reject("Nearby service not running");
-            return;
-        }
+        NearbyForegroundService service = runningNearby(call);
+        if (service == null) return;
         service.discoverPeers();
         call.resolve();
     }
 
     @PluginMethod
     public void connectNearby(PluginCall call) {
-        NearbyForegroundService service = NearbyForegroundService.instance;
-        if (service == null) {
-            call.reject("Nearby service not running");
-            return;
-        }
+        NearbyForegroundService service = runningNearby(call);
+        if (service == null) return;
         service.connectPeer(call.getString("address", ""));
         call.resolve();
     }
 
     @PluginMethod
     public void sendNearbyFile(PluginCall call) {
-        NearbyForegroundService service = NearbyForegroundService.instance;
-        if (service == null) {
-            call.reject("Nearby service not running");
-            return;
-        }
+        NearbyForegroundService service = runningNearby(call);
+        if (service == null) return;
         service.sendFile(call.getString("path", ""), call.getString("fileName"), call.getString("mime"),
             call.getString("chatId"), call.getString("transferId"));
         call.resolve();

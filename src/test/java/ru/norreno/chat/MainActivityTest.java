@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +43,9 @@ public class MainActivityTest {
   @Test
   public void deepLinkIsStoredAndSentToTheWebLayer() throws Exception {
     WebLayer web = WebLayer.start(new Intent(Intent.ACTION_VIEW, Uri.parse("wchat://chat/42")));
+    // The push plugin comes in through capacitor.plugins.json, beside the three registered ones.
+    assertNotNull(web.activity.getBridge().getPlugin("PushNotifications"));
+    assertNotNull(web.activity.getBridge().getPlugin("VoipCall"));
     assertEquals("wchat://chat/42", WebLayer.events("chatDeepLink").get(0).getString("url"));
     JSONObject launch = web.call("NativeBridge", "getPendingLaunchData").getJSONObject("data");
     assertEquals("wchat://chat/42", launch.getString("deepLink"));

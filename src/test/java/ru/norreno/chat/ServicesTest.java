@@ -94,21 +94,21 @@ public class ServicesTest {
     assertFalse(EmergencySirenService.startAlert(app, "", 0));
   }
 
+  /** The app starts again over a boost record (original 3, boosted 7) left by a killed siren. */
+  private int startOverLeftoverBoost(int volumeNow) {
+    audio.setStreamVolume(AudioManager.STREAM_ALARM, volumeNow, 0);
+    app.getSharedPreferences("emergency_siren", 0).edit().putString("boostOwner", "x")
+        .putInt("originalVolume", 3).putInt("boostedVolume", 7).commit();
+    app.onCreate();
+    assertFalse(app.getSharedPreferences("emergency_siren", 0).contains("boostOwner"));
+    return audio.getStreamVolume(AudioManager.STREAM_ALARM);
+  }
+
   @Test
   public void leftoverBoostIsRestoredAtStartOnlyAtTheBoostedLevel() {
-    audio.setStreamVolume(AudioManager.STREAM_ALARM, 7, 0);
-    app.getSharedPreferences("emergency_siren", 0).edit().putString("boostOwner", "x")
-        .putInt("originalVolume", 3).putInt("boostedVolume", 7).commit();
-    app.onCreate();
-    assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-    assertFalse(app.getSharedPreferences("emergency_siren", 0).contains("boostOwner"));
+    assertEquals(3, startOverLeftoverBoost(7));
     // Moved by the user since the boost: left alone, and the record is dropped all the same.
-    audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
-    app.getSharedPreferences("emergency_siren", 0).edit().putString("boostOwner", "x")
-        .putInt("originalVolume", 3).putInt("boostedVolume", 7).commit();
-    app.onCreate();
-    assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-    assertFalse(app.getSharedPreferences("emergency_siren", 0).contains("boostOwner"));
+    assertEquals(5, startOverLeftoverBoost(5));
   }
 
   private static int nextDeviceId = 100;

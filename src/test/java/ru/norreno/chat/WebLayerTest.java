@@ -25,7 +25,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
-import com.getcapacitor.JSArray;
 
 import java.io.File;
 import java.io.FileOutputStream;
