@@ -177,6 +177,20 @@ public class MainActivityTest {
   }
 
   @Test
+  public void webLayerReadsThePendingAlertAndDismissesIt() throws Exception {
+    Intent intent = new Intent(app, MainActivity.class).putExtra("chat_emergency_alert", true)
+        .putExtra("emergency_payload", alert("a5", System.currentTimeMillis() + 60_000).toString());
+    EmergencyAlerts.savePendingAlert(app, alert("a5", System.currentTimeMillis() + 60_000));
+    WebLayer web = WebLayer.start(intent);
+    JSONObject pending = web.call("NativeBridge", "getPendingEmergencyAlert").getJSONObject("data");
+    assertEquals("a5", pending.getJSONObject("alert").getString("alertId"));
+    web.call("NativeBridge", "dismissEmergencyAlert", new JSONObject().put("alertId", "emergency:a5"));
+    assertNull(overlay(web.activity));
+    assertTrue(EmergencyAlerts.isAlertActive(app, "a5"));
+    assertFalse(web.call("NativeBridge", "getPendingEmergencyAlert").getJSONObject("data").has("alert"));
+  }
+
+  @Test
   public void userAlertClosesItselfAtExpiryAndDismissedAlertsStayClosed() throws Exception {
     Intent intent = new Intent(app, MainActivity.class).putExtra("chat_emergency_alert", true)
         .putExtra("emergency_payload", alert("a2", System.currentTimeMillis() + 400).toString());

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +89,41 @@ public class NearbyTest {
     assertEquals("5", received.getString("chatId"));
     assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(new File(received.getString("path")).toPath())));
     assertEquals(70_000, nearbyEvent("file_sent").getLong("size"));
-    assertEquals(1, pair[1].buildStatus().getInt("connections"));
+    assertEquals(1, web.call("NativeBridge", "getNearbyStatus").getJSONObject("data").getInt("connections"));
+  }
+
+  @Test
+  public void hostingFormsAGroupAndPeersConnectThroughWifiDirect() throws Exception {
+    WebLayer web = WebLayer.start();
+    // Without the permission nothing is asked of Wi-Fi Direct.
+    web.call("NativeBridge", "startNearby");
+    services.add(Robolectric.buildService(NearbyForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1));
+    web.call("NativeBridge", "discoverNearby");
+    nearbyEvent("wifi_discovery_failed");
+    services.remove(0).destroy();
+
+    shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+    web.call("NativeBridge", "startNearby", new JSONObject().put("host", true));
+    ServiceController<NearbyForegroundService> host =
+        Robolectric.buildService(NearbyForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    services.add(host);
+    nearbyEvent("group_created");
+    web.call("NativeBridge", "connectNearby", new JSONObject().put("address", "02:00:00:00:00:01"));
+    assertEquals("02:00:00:00:00:01", nearbyEvent("connect_started").getString("address"));
+
+    // The platform reports the group; the service reads its connection info.
+    WifiP2pInfo info = new WifiP2pInfo();
+    info.groupFormed = true;
+    info.isGroupOwner = true;
+    info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+    WifiP2pManager manager = app.getSystemService(WifiP2pManager.class);
+    shadowOf(manager).setConnectionInfo(host.get().wifiP2pChannel, info);
+    app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED)));
+    JSONObject connection = nearbyEvent("connection");
+    assertTrue(connection.getBoolean("groupOwner"));
+    web.call("NativeBridge", "stopNearby");
+    assertEquals(NearbyForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
 
   @Test

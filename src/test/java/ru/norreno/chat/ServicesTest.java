@@ -148,6 +148,8 @@ public class ServicesTest {
         new JSONObject().put("deviceId", String.valueOf(earpiece.getId()))).getJSONObject("data");
     assertEquals("earpiece", chosen.getString("route"));
 
+    web.call("NativeBridge", "endCallService");
+    assertEquals(CallForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     call.destroy();
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     assertFalse(CallForegroundService.getCallState().getBoolean("running"));
@@ -194,6 +196,9 @@ public class ServicesTest {
     Notification ringing = shadowOf(notifications).getNotification(7001);
     assertEquals("Видеозвонок", ringing.extras.getString(Notification.EXTRA_TITLE));
 
+    web.call("VoipCall", "startOutgoingCall", new JSONObject().put("chatId", "6"));
+    assertEquals("6", shadowOf(telecom).getAllOutgoingCalls().get(0).extras
+        .getBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS).getString("chatId"));
     web.call("VoipCall", "reportCallConnected");
     assertEquals(Connection.STATE_ACTIVE, connection.getState());
     web.call("VoipCall", "endManagedCall");
