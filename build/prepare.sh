@@ -1,13 +1,15 @@
 #!/usr/bin/env bash
-# Runs at generate-sources (exec-maven-plugin): unpacks the AARs that Maven resolved into the
-# class directories, and makes R and the resource APK with Debian's aapt from the app's manifest,
-# res and assets plus the libraries'.
+# Runs at generate-sources (exec-maven-plugin): stages the app package as the main source root,
+# unpacks the AARs that Maven resolved into the class directories, and makes R and the resource
+# APK with Debian's aapt from the app's manifest, res and assets plus the libraries'.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 CAP=node_modules/@capacitor
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar-x" "$T/lib-res" "$T/generated-sources/r" "$T/merged-assets"
+rm -rf "$T/app-src" "$T/aar-x" "$T/lib-res" "$T/generated-sources/r" "$T/merged-assets"
+mkdir -p "$T/app-src/ru/norreno"
+cp -r src/main/java/ru/norreno/chat "$T/app-src/ru/norreno/"
 mkdir -p "$T/aar-x" "$T/lib-res" "$T/generated-sources/r" "$T/merged-assets" "$T/classes" \
   "$T/test-classes/com/android/tools"
 

@@ -281,7 +281,6 @@ public class NativeBridgePlugin extends Plugin {
         try {
             BackgroundDatabase.getInstance(getContext()).upsertShare(call.getObject("share", new JSObject()));
             boolean started = LiveLocationService.startService(getContext(), true, false);
-            BackgroundServiceController.scheduleBackgroundSync(getContext());
             call.resolve(new JSObject().put("started", started));
         } catch (Exception error) {
             call.reject(error.getMessage(), error);
