@@ -40,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.FakeProviders;
+
 @RunWith(RobolectricTestRunner.class)
 public class WebLayerTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -1,4 +1,6 @@
-package ru.norreno.chat;
+// Stand-ins for the device's contacts and media providers, which Robolectric does not have:
+// they answer queries from rows a test gives them.
+package stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,10 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-ins for the device's contacts and media providers, which Robolectric does not have:
- * they answer queries from rows a test gives them.
- */
 public final class FakeProviders {
   private FakeProviders() {
   }

@@ -1,6 +1,6 @@
 // Stand-in for the device's audio output under Robolectric, whose AudioTrack takes no 16-bit PCM
 // arrays: it accepts every sample written, as a speaker would.
-package ru.norreno.chat;
+package stubs;
 
 import android.media.AudioTrack;
 
