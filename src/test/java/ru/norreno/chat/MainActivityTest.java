@@ -191,6 +191,18 @@ public class MainActivityTest {
   }
 
   @Test
+  public void plainStartPresentsAPendingAlertUntilItIsAcknowledged() throws Exception {
+    EmergencyAlerts.savePendingAlert(app, alert("a6", System.currentTimeMillis() + 60_000));
+    MainActivity activity = WebLayer.start().activity;
+    assertNotNull(overlay(activity));
+    // The web layer acknowledges it: the overlay closes and a later start leaves it closed.
+    activity.handleEmergencyPayload("emergency:a6");
+    WebLayer.idle();
+    assertNull(overlay(activity));
+    assertNull(overlay(WebLayer.start().activity));
+  }
+
+  @Test
   public void userAlertClosesItselfAtExpiryAndDismissedAlertsStayClosed() throws Exception {
     Intent intent = new Intent(app, MainActivity.class).putExtra("chat_emergency_alert", true)
         .putExtra("emergency_payload", alert("a2", System.currentTimeMillis() + 400).toString());
