@@ -4,9 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.ParcelUuid;
 import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 
@@ -23,19 +21,9 @@ import internal.ParameterChecks;
 
 import io.ionic.libs.ioncameralib.view.IONCAMRLoadingActivity;
 
-import java.util.Iterator;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import logging.Logger;
 
 import org.apache.cordova.CoreAndroid;
-
-import ru.norreno.chat.BackgroundDatabase;
-import ru.norreno.chat.LiveLocationService;
-import ru.norreno.chat.NearbyConnectionListener;
-import ru.norreno.chat.NearbyForegroundService;
-import ru.norreno.chat.SocketConnection;
-import ru.norreno.chat.WifiPeerListListener;
 
 import session.SessionHandler;
 

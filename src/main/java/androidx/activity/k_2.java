@@ -1,7 +1,6 @@
 package androidx.activity;
 
 import android.app.job.JobParameters;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
@@ -13,7 +12,6 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import bridge.JsMessageQueue;
 import callbacks.LayerCallback;
@@ -59,13 +55,8 @@ import work.JobProcessor;
 import work.RunToken;
 import work.WorkRuntime;
 
-import ru.norreno.chat.BackgroundDatabase;
-import ru.norreno.chat.EmergencySirenService;
-import ru.norreno.chat.LiveLocationService;
 import ru.norreno.chat.LocalSocksProxy;
 import ru.norreno.chat.NativeBridgePlugin;
-import ru.norreno.chat.NearbyForegroundService;
-import ru.norreno.chat.SocketConnection;
 
 /**
  * Runs one of several small deferred tasks, selected by {@link #a}, on the two captured values.

@@ -68,8 +68,6 @@ import r0.p0_2;
 import r0.r_2;
 import r0.t1_2;
 
-import ru.norreno.chat.LocationTracker;
-
 import u3.m_2;
 
 import u7.d0_2;

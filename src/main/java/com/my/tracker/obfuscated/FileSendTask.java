@@ -1,18 +1,10 @@
 package com.my.tracker.obfuscated;
 
-import android.os.ParcelUuid;
-import android.util.Base64;
-
-import java.io.InputStream;
 import java.util.Map;
 
-import org.json.JSONObject;
-
-import ru.norreno.chat.NearbyForegroundService;
-
 /**
- * Runnable holding arguments for one of two jobs; mode picks which, and each constructor fixes the
- * mode and how target, chatId and payload must be cast in run().
+ * Runnable holding the arguments of one upload (mode 0); the app's nearby file send, once mode 1
+ * here, now lives in NearbyForegroundService.sendFileNow.
  */
 public final class FileSendTask implements Runnable {
     public final int mode;
@@ -48,7 +40,6 @@ public final class FileSendTask implements Runnable {
         }
     }
 
-
     public FileSendTask(FileUploader target, Object chatId, String path, String fileName, String mimeType, Map payload) {
         mode = 0;
         this.target = target;
@@ -58,17 +49,5 @@ public final class FileSendTask implements Runnable {
         this.mimeType = mimeType;
         this.payload = payload;
     }
-
-
-    public FileSendTask(NearbyForegroundService target, String path, String fileName, String mimeType, String chatId, String payload) {
-        mode = 1;
-        this.target = target;
-        this.path = path;
-        this.fileName = fileName;
-        this.mimeType = mimeType;
-        this.chatId = chatId;
-        this.payload = payload;
-    }
-
 
 }
