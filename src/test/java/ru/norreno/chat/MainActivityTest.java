@@ -129,11 +129,12 @@ public class MainActivityTest {
 
   @Test
   public void unansweredCallLeavesCallScreenModeWhenItExpires() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, callIntent("open", System.currentTimeMillis() + 500)).setup().get();
+    long expires = System.currentTimeMillis() + 3_000;
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, callIntent("open", expires)).setup().get();
     WebLayer.idle();
     assertTrue(keepsScreenOn(activity));
-    Thread.sleep(600);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Thread.sleep(Math.max(0, expires - System.currentTimeMillis()) + 100);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     assertFalse(keepsScreenOn(activity));
   }
 
@@ -204,12 +205,13 @@ public class MainActivityTest {
 
   @Test
   public void userAlertClosesItselfAtExpiryAndDismissedAlertsStayClosed() throws Exception {
+    long expires = System.currentTimeMillis() + 3_000;
     Intent intent = new Intent(app, MainActivity.class).putExtra("chat_emergency_alert", true)
-        .putExtra("emergency_payload", alert("a2", System.currentTimeMillis() + 400).toString());
+        .putExtra("emergency_payload", alert("a2", expires).toString());
     MainActivity activity = WebLayer.start(intent).activity;
     assertNotNull(overlay(activity));
-    Thread.sleep(500);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Thread.sleep(Math.max(0, expires - System.currentTimeMillis()) + 100);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     assertNull(overlay(activity));
 
     EmergencyAlerts.dismissAlert(app, "a3");

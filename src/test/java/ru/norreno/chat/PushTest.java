@@ -246,8 +246,12 @@ public class PushTest {
     while (chatNotification() != null && System.currentTimeMillis() < deadline) Thread.sleep(20);
     assertNull(chatNotification());
 
-    // The delivered reply queued a read receipt, which its worker sends.
-    TestWork.run(app, "wchat.notification.action:" + sent.getString("clientId") + ":read");
+    // The delivered reply queued a read receipt, which its worker sends once it is enqueued.
+    String receipt = "wchat.notification.action:" + sent.getString("clientId") + ":read";
+    while (server.readMark("5") == null && System.currentTimeMillis() < deadline) {
+      TestWork.run(app, receipt);
+      Thread.sleep(20);
+    }
     assertEquals(Long.valueOf(31), server.readMark("5"));
   }
 

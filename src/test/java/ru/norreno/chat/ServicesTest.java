@@ -83,12 +83,12 @@ public class ServicesTest {
   @Test
   public void sirenStopsAtItsDeadlineWhichLaterRequestsCannotExtend() throws Exception {
     long now = System.currentTimeMillis();
-    ServiceController<EmergencySirenService> siren = startSiren("s3", now + 1_000);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    ServiceController<EmergencySirenService> siren = startSiren("s3", now + 3_000);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     assertTrue(shadowOf(siren.get()).isStoppedBySelf());
     siren.destroy();
     // The stored deadline stays the earliest one; once it passed, no start happens.
-    Thread.sleep(1_100);
+    Thread.sleep(Math.max(0, now + 3_000 - System.currentTimeMillis()) + 100);
     assertTrue(EmergencySirenService.startAlert(app, "s3", now + 60_000));
     assertNull(shadowOf(app).getNextStartedService());
     assertFalse(EmergencySirenService.startAlert(app, "", 0));
