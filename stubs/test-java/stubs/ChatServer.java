@@ -1,7 +1,7 @@
 // Stand-in for the chat server, which cannot be had here: a small HTTP server on loopback with
 // just the endpoints the app posts to. It keeps what it receives in memory and answers from it.
 // Accounts are bearer tokens it was told about (addAccount); pushes for a user are queued per
-// registered device, sealed with that device's nativePushKey (AES-GCM, the transport id as
+// device it registered (several accounts may share one device id), sealed with that device's nativePushKey (AES-GCM, the transport id as
 // associated data) and handed out by /push/inbox.
 package stubs;
 
@@ -53,9 +53,9 @@ public final class ChatServer implements AutoCloseable {
 
   private final HttpServer server;
   private final Map<String, String> accounts = new HashMap<>();
-  /** deviceId -> {userId, pushKey} */
+  /** userId + " " + deviceId -> {userId, pushKey, deviceId} */
   private final Map<String, String[]> devices = new LinkedHashMap<>();
-  /** deviceId -> queued envelopes with their notification ids */
+  /** userId + " " + deviceId -> queued envelopes with their notification ids */
   private final Map<String, List<JSONObject>> queues = new HashMap<>();
   private final Map<String, List<JSONObject>> messages = new HashMap<>();
   private final Map<String, Long> readMarks = new HashMap<>();
@@ -114,8 +114,8 @@ public final class ChatServer implements AutoCloseable {
 
   public synchronized List<String> devicesOf(String userId) {
     List<String> result = new ArrayList<>();
-    for (Map.Entry<String, String[]> device : devices.entrySet()) {
-      if (device.getValue()[0].equals(userId)) result.add(device.getKey());
+    for (String[] device : devices.values()) {
+      if (device[0].equals(userId)) result.add(device[2]);
     }
     return result;
   }
@@ -123,8 +123,9 @@ public final class ChatServer implements AutoCloseable {
   /** Queues a push for every device the user registered, sealed with that device's key. */
   public synchronized void push(String userId, JSONObject payload) throws Exception {
     for (String deviceId : devicesOf(userId)) {
-      queues.computeIfAbsent(deviceId, id -> new ArrayList<>()).add(new JSONObject()
-          .put("event", payload.optString("notificationId")).put("envelope", seal(devices.get(deviceId)[1], payload)));
+      String key = userId + " " + deviceId;
+      queues.computeIfAbsent(key, id -> new ArrayList<>()).add(new JSONObject()
+          .put("event", payload.optString("notificationId")).put("envelope", seal(devices.get(key)[1], payload)));
     }
   }
 
@@ -209,15 +210,16 @@ public final class ChatServer implements AutoCloseable {
       if (body.optString("deviceId").isEmpty() || body.optString("nativePushKey").isEmpty()) {
         return new Object[] {422, error("deviceId and nativePushKey required")};
       }
-      devices.put(body.getString("deviceId"), new String[] {userId, body.getString("nativePushKey")});
+      String deviceId = body.getString("deviceId");
+      devices.put(userId + " " + deviceId, new String[] {userId, body.getString("nativePushKey"), deviceId});
       return new Object[] {200, data(new JSONObject().put("ok", true))};
     }
     if ("/push/inbox".equals(path)) {
-      String deviceId = body.optString("deviceId");
-      String[] device = devices.get(deviceId);
-      if (device == null || !device[0].equals(userId)) return new Object[] {404, error("unknown device")};
+      String key = userId + " " + body.optString("deviceId");
+      String[] device = devices.get(key);
+      if (device == null) return new Object[] {404, error("unknown device")};
       if (!sha256Hex(device[1]).equals(body.optString("keyHash"))) return new Object[] {409, error("key mismatch")};
-      List<JSONObject> queue = queues.computeIfAbsent(deviceId, id -> new ArrayList<>());
+      List<JSONObject> queue = queues.computeIfAbsent(key, id -> new ArrayList<>());
       JSONArray acknowledged = body.optJSONArray("acknowledged");
       for (int i = 0; acknowledged != null && i < acknowledged.length(); i++) {
         String event = acknowledged.getString(i);

@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -61,18 +62,21 @@ public final class FakeProviders {
     }
   }
 
-  /** content://media: the files table answers queries, each item's file its reads. */
+  /**
+   * content://media: the files table answers queries through SQLite, with the caller's selection
+   * and sort order; each item's file its reads.
+   */
   public static class Media extends Rows {
-    public static final List<Map<String, Object>> rows = new ArrayList<>();
+    public static final List<ContentValues> rows = new ArrayList<>();
     public static final Map<String, File> files = new HashMap<>();
 
-    public static void add(long id, boolean video, String name, File file, long dateAdded) {
-      Map<String, Object> row = new HashMap<>();
+    public static void add(long id, int mediaType, String name, File file, long dateAdded) {
+      ContentValues row = new ContentValues();
       row.put(MediaStore.Files.FileColumns._ID, id);
-      row.put(MediaStore.Files.FileColumns.MEDIA_TYPE,
-          video ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+      row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);
       row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-      row.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/png");
+      row.put(MediaStore.MediaColumns.MIME_TYPE,
+          mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? "video/mp4" : "image/png");
       row.put(MediaStore.MediaColumns.SIZE, file.length());
       row.put(MediaStore.MediaColumns.WIDTH, 4);
       row.put(MediaStore.MediaColumns.HEIGHT, 4);
@@ -83,9 +87,13 @@ public final class FakeProviders {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-      List<Map<String, Object>> sorted = new ArrayList<>(rows);
-      sorted.sort((a, b) -> Long.compare((Long) b.get(MediaStore.MediaColumns.DATE_ADDED), (Long) a.get(MediaStore.MediaColumns.DATE_ADDED)));
-      return select(sorted, projection, null);
+      SQLiteDatabase table = SQLiteDatabase.create(null);
+      table.execSQL("CREATE TABLE files (" + String.join(",", MediaStore.Files.FileColumns._ID,
+          MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
+          MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
+          MediaStore.MediaColumns.DATE_ADDED) + ")");
+      for (ContentValues row : rows) table.insert("files", null, row);
+      return table.query("files", projection, selection, args, null, null, sortOrder);
     }
 
     @Override

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Runs on the activity's UI thread for one alert or call id. Kind 0 closes the emergency overlay
  * that the web layer acknowledged, kind 1 ends call-screen mode when an unanswered call expires,
- * and kind 2 is the overlay's turn-off button.
+ * and kind 2 is the overlay's turn-off button. Each leaves call-screen mode only when no call runs.
  */
 public final class AlertDismissListener implements Runnable {
   public final MainActivity activity;
@@ -21,23 +21,14 @@ public final class AlertDismissListener implements Runnable {
   @Override
   public void run() {
     JSONObject call = CallForegroundService.getCallState();
-    switch (kind) {
-      case 0:
-        EmergencyAlerts.setAcknowledged(activity, id, true);
-        activity.dismissEmergencyScreen(id);
-        break;
-      case 1:
-        // The call was answered when its service now runs for it; only an unanswered call leaves
-        // call-screen mode.
-        if (!call.optBoolean("running", false) || !id.equals(call.optString("callId"))) {
-          activity.setCallScreenMode(false);
-        }
-        break;
-      default:
-        EmergencyAlerts.dismissAlert(activity, id);
-        activity.dismissEmergencyScreen(id);
-        if (!call.optBoolean("running", false)) activity.setCallScreenMode(false);
-        break;
+    if (kind == 0) {
+      EmergencyAlerts.setAcknowledged(activity, id, true);
+      activity.dismissEmergencyScreen(id);
+    } else if (kind == 2) {
+      EmergencyAlerts.dismissAlert(activity, id);
+      activity.dismissEmergencyScreen(id);
     }
+    // Call-screen mode is left on while a call is still running (MainActivity.handleCallIntent).
+    if (!call.optBoolean("running", false)) activity.setCallScreenMode(false);
   }
 }

@@ -52,7 +52,7 @@ public abstract class ApiClient {
       int status = connection.getResponseCode();
       long retryDelayMs = 0;
       try {
-        retryDelayMs = Math.max(0, Long.parseLong(connection.getHeaderField("Retry-After").trim())) * 1000L;
+        retryDelayMs = Long.parseLong(connection.getHeaderField("Retry-After").trim()) * 1000L;
       } catch (RuntimeException ignored) {
         // No Retry-After, or one given as a date: no server-set delay.
       }

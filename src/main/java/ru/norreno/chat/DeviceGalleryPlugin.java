@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Size;
@@ -13,6 +14,7 @@ import android.util.Size;
 import com.getcapacitor.FileUtils;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +41,8 @@ import java.util.concurrent.Executors;
         @Permission(
             alias = "media",
             strings = { Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO }
-        )
+        ),
+        @Permission(alias = "storage", strings = { Manifest.permission.READ_EXTERNAL_STORAGE })
     }
 )
 public class DeviceGalleryPlugin extends Plugin {
@@ -56,6 +60,24 @@ public class DeviceGalleryPlugin extends Plugin {
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    /** Android 12 and older have no media permissions: there "media" is read storage access. */
+    private static String mediaAlias() {
+        return Build.VERSION.SDK_INT >= 33 ? "media" : "storage";
+    }
+
+    @Override
+    protected void requestPermissionForAliases(String[] aliases, PluginCall call, String callbackName) {
+        super.requestPermissionForAliases(new String[] { mediaAlias() }, call, callbackName);
+    }
+
+    @Override
+    public Map<String, PermissionState> getPermissionStates() {
+        Map<String, PermissionState> states = super.getPermissionStates();
+        states.put("media", states.remove(mediaAlias()));
+        states.remove("storage");
+        return states;
+    }
+
     @PluginMethod
     public void getPage(PluginCall call) {
         executor.execute(new DeviceGalleryRunnable(this, call, 2));
@@ -71,10 +93,10 @@ public class DeviceGalleryPlugin extends Plugin {
         executor.execute(new DeviceGalleryRunnable(this, call, 0));
     }
 
-    /** Newest first; offset and limit (1 to 200, default 60) select the page. */
+    /** Newest first; offset and limit (default 60) select the page. */
     public static void dispatchPage(DeviceGalleryPlugin plugin, PluginCall call) {
-        int offset = Math.max(0, call.getInt("offset", 0));
-        int limit = Math.max(1, Math.min(200, call.getInt("limit", 60)));
+        int offset = call.getInt("offset", 0);
+        int limit = call.getInt("limit", 60);
         String selection = MediaStore.Files.FileColumns.MEDIA_TYPE + " IN ("
             + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + "," + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + ")";
         JSArray items = new JSArray();
@@ -110,7 +132,7 @@ public class DeviceGalleryPlugin extends Plugin {
 
     /** A JPEG data URL of the item's thumbnail, at most size pixels (default 256) a side. */
     public static void dispatchThumbnail(DeviceGalleryPlugin plugin, PluginCall call) {
-        int size = Math.max(32, Math.min(1024, call.getInt("size", 256)));
+        int size = call.getInt("size", 256);
         try {
             Bitmap thumbnail = plugin.getContext().getContentResolver()
                 .loadThumbnail(itemUri(call), new Size(size, size), null);

@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Keeps at most one pending emergency payload in chat_prefs and, in a separate file, a map of
- * alert id to the time until which that alert stays suppressed.
+ * alert id to the time until which that alert stays suppressed; a third file marks the alerts the
+ * web layer acknowledged.
  */
 public abstract class EmergencyAlerts {
     private static final String EMERGENCY_STATE_PREFS = "emergency_alert_state";

@@ -57,7 +57,8 @@ import org.json.JSONObject;
             alias = "location",
             strings = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }
         ),
-        @Permission(alias = "contacts", strings = { Manifest.permission.READ_CONTACTS })
+        @Permission(alias = "contacts", strings = { Manifest.permission.READ_CONTACTS }),
+        @Permission(alias = "nearby", strings = { Manifest.permission.NEARBY_WIFI_DEVICES })
     }
 )
 public class NativeBridgePlugin extends Plugin {
@@ -289,7 +290,7 @@ public class NativeBridgePlugin extends Plugin {
 
     @PluginMethod
     public void stopLocationShare(PluginCall call) {
-        LiveLocationService.stopAllShares(getContext(), call.getString("chatId"), call.getString("shareId"));
+        LiveLocationService.stopAllShares(getContext(), call.getString("chatId", ""), call.getString("shareId"));
         call.resolve();
     }
 

@@ -136,7 +136,6 @@ public class NearbyForegroundService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        startServer();
         // The hosting side forms a group that the others join.
         if (intent != null && intent.getBooleanExtra("host", false)) startGroup();
         dispatchEvent("state", buildStatus());
@@ -466,7 +465,7 @@ public class NearbyForegroundService extends Service {
         }
     }
 
-    /** Handles one packet from a peer: the three file packets, and any other as a message. */
+    /** Handles one packet from a peer: the three file packets; any other is ignored. */
     public final void handlePacket(String packet, SocketConnection connection) throws JSONException, IOException {
         JSONObject json = new JSONObject(packet);
         String type = json.optString("type");
@@ -504,8 +503,6 @@ public class NearbyForegroundService extends Service {
                 .put("sender", target.start.optString("sender"))
                 .put("size", target.size)
                 .put("path", target.file.getAbsolutePath()));
-        } else {
-            emitEvent("message", json);
         }
     }
 

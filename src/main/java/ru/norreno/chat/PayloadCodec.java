@@ -55,7 +55,6 @@ public abstract class PayloadCodec {
           UnrecoverableKeyException, CertificateException, BadPaddingException,
           IllegalBlockSizeException, NoSuchPaddingException {
     byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
-    if (data.length <= NONCE_BYTES) throw new BadPaddingException("Sealed payload too short");
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(
         Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, data, 0, NONCE_BYTES));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-
 public class PushRestartReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {

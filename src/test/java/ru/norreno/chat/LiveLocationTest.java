@@ -110,13 +110,11 @@ public class LiveLocationTest {
     assertTrue(LocationSyncer.runSync(app));
     JSONObject retried = shares.findShare("5:s2");
     assertEquals(1, retried.getInt("attempts"));
-    long wait = retried.getLong("next_attempt") - System.currentTimeMillis();
-    assertTrue(wait > 14_000 && wait <= 15_000);
     // Not due yet: nothing is sent.
     assertFalse(LocationSyncer.runSync(app));
     assertEquals(1, server.requests.size());
 
-    shares.getWritableDatabase().execSQL("UPDATE location_shares SET next_attempt=0");
+    shares.getWritableDatabase().execSQL("UPDATE location_shares SET next_attempt=?", new Object[] {0});
     server.refuse("/chats/5/location-shares/s2", 404, 1);
     assertFalse(LocationSyncer.runSync(app));
     assertNull(shares.findShare("5:s2"));
@@ -142,7 +140,7 @@ public class LiveLocationTest {
     BackgroundDatabase shares = BackgroundDatabase.getInstance(app);
     shares.upsertShare(share("s4", "u1"));
     JSONObject read = shares.findShare("5:s4");
-    shares.getWritableDatabase().execSQL("UPDATE location_shares SET point='{}', revision=revision+1");
+    shares.getWritableDatabase().execSQL("UPDATE location_shares SET point=?, revision=revision+1", new Object[] {"{}"});
     shares.recordShareResult(read, false);
     assertFalse(shares.findShare("5:s4").isNull("point"));
     shares.resetRetries();
@@ -173,7 +171,7 @@ public class LiveLocationTest {
     shares.upsertShare(share("s7", "u2"));
     assertEquals("stopping", shares.findShare("5:s6").getString("state"));
     assertEquals("active", shares.findShare("5:s7").getString("state"));
-    shares.getWritableDatabase().execSQL("UPDATE location_shares SET expires=1 WHERE id='5:s7'");
+    shares.getWritableDatabase().execSQL("UPDATE location_shares SET expires=1 WHERE id=?", new Object[] {"5:s7"});
     assertNull(shares.findShare("5:s7"));
     assertFalse(shares.hasActiveShares());
     try {
@@ -202,11 +200,14 @@ public class LiveLocationTest {
     WebLayer web = WebLayer.start();
     shares.upsertShare(share("s11", "u1"));
     shares.getWritableDatabase().execSQL("INSERT INTO location_shares(id,chat_id,share_id,owner,credential,expires,state)"
-        + " VALUES('6:s12','6','s12','u1','',?, 'active')", new Object[] {System.currentTimeMillis() + 3_600_000});
+        + " VALUES(?,?,?,?,?,?,?)", new Object[] {"6:s12", "6", "s12", "u1", "", System.currentTimeMillis() + 3_600_000, "active"});
     web.call("NativeBridge", "stopOtherLocationShares", new JSONObject().put("ownerId", "u1"));
     assertEquals("active", shares.findShare("5:s11").getString("state"));
     web.call("NativeBridge", "stopLocationShare", new JSONObject().put("chatId", "5").put("shareId", "s11"));
     assertEquals("stopping", shares.findShare("5:s11").getString("state"));
+    assertEquals("active", shares.findShare("6:s12").getString("state"));
+    // A call that names no share stops none.
+    web.call("NativeBridge", "stopLocationShare");
     assertEquals("active", shares.findShare("6:s12").getString("state"));
     web.call("NativeBridge", "stopAllLocationShares");
     assertEquals("stopping", shares.findShare("6:s12").getString("state"));

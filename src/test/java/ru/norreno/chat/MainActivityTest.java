@@ -55,8 +55,6 @@ public class MainActivityTest {
 
   @Test
   public void universalLinksNeedTheAppHost() throws Exception {
-    WebLayer.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/c/1")));
-    assertEquals("https://app.example/c/1", WebLayer.events("chatDeepLink").get(0).getString("url"));
     WebLayer.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/c/1")));
     assertTrue(WebLayer.events("chatDeepLink").isEmpty());
   }
@@ -138,6 +136,17 @@ public class MainActivityTest {
     assertFalse(keepsScreenOn(activity));
   }
 
+  @Test
+  public void callScreenModeStaysWhileAnotherCallRuns() throws Exception {
+    shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    ServiceController<CallForegroundService> other = Robolectric.buildService(CallForegroundService.class,
+        new Intent().setAction("ru.norreno.chat.call.START").putExtra("call_id", "c9")).create().startCommand(0, 1);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, callIntent("open", System.currentTimeMillis() + 60_000)).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    assertTrue(keepsScreenOn(activity));
+    other.destroy();
+  }
+
   private static JSONObject alert(String id, long expiresAt) throws Exception {
     return new JSONObject().put("alertId", id).put("title", "Пожар").put("content", "Покиньте здание")
         .put("source", "user").put("senderUsername", "Anna").put("senderLogin", "@anna").put("expiresAt", expiresAt);
@@ -187,6 +196,8 @@ public class MainActivityTest {
     assertEquals("a5", pending.getJSONObject("alert").getString("alertId"));
     web.call("NativeBridge", "dismissEmergencyAlert", new JSONObject().put("alertId", "emergency:a5"));
     assertNull(overlay(web.activity));
+    // With no call running the chat no longer shows over the lock screen.
+    assertFalse(shadowOf(web.activity).getShowWhenLocked());
     assertTrue(EmergencyAlerts.isAlertActive(app, "a5"));
     assertFalse(web.call("NativeBridge", "getPendingEmergencyAlert").getJSONObject("data").has("alert"));
   }

@@ -1,6 +1,8 @@
 package ru.norreno.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,19 +56,29 @@ public class NearbyTest {
     });
   }
 
-  /** The receiving end started from the web layer, and a sending end joined to its group. */
+  /** The platform reports a group that one end formed or joined; the service reads its connection info. */
+  private void groupFormed(NearbyForegroundService service, boolean owner) {
+    WifiP2pInfo info = new WifiP2pInfo();
+    info.groupFormed = true;
+    info.isGroupOwner = owner;
+    info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+    shadowOf(app.getSystemService(WifiP2pManager.class)).setConnectionInfo(service.wifiP2pChannel, info);
+    app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED)));
+    WebLayer.idle();
+  }
+
+  /** The receiving end started from the web layer owns the group, and a sending end joins it. */
   private NearbyForegroundService[] connectedPair(WebLayer web) throws Exception {
+    shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
     web.call("NativeBridge", "startNearby");
     Intent start = shadowOf(app).getNextStartedService();
     ServiceController<NearbyForegroundService> receiver = Robolectric.buildService(NearbyForegroundService.class, start).create().startCommand(0, 1);
     services.add(receiver);
     ServiceController<NearbyForegroundService> sender = Robolectric.buildService(NearbyForegroundService.class).create();
     services.add(sender);
-    WifiP2pInfo info = new WifiP2pInfo();
-    info.groupFormed = true;
-    info.isGroupOwner = false;
-    info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-    new NearbyConnectionListener(sender.get()).onConnectionInfoAvailable(info);
+    groupFormed(receiver.get(), true);
+    groupFormed(sender.get(), false);
     WebLayer.await(() -> receiver.get().connections.size() == 1 && sender.get().connections.size() == 1 ? true : null);
     return new NearbyForegroundService[] {receiver.get(), sender.get()};
   }
@@ -98,8 +110,10 @@ public class NearbyTest {
     // Without the permission nothing is asked of Wi-Fi Direct.
     web.call("NativeBridge", "startNearby");
     services.add(Robolectric.buildService(NearbyForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1));
+    // Nothing listens for peers before a group forms.
+    assertNull(services.get(0).get().serverSocket);
     web.call("NativeBridge", "discoverNearby");
-    nearbyEvent("wifi_discovery_failed");
+    assertNotNull(nearbyEvent("wifi_discovery_failed"));
     services.remove(0).destroy();
 
     shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
@@ -107,19 +121,11 @@ public class NearbyTest {
     ServiceController<NearbyForegroundService> host =
         Robolectric.buildService(NearbyForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     services.add(host);
-    nearbyEvent("group_created");
+    assertNotNull(nearbyEvent("group_created"));
     web.call("NativeBridge", "connectNearby", new JSONObject().put("address", "02:00:00:00:00:01"));
     assertEquals("02:00:00:00:00:01", nearbyEvent("connect_started").getString("address"));
 
-    // The platform reports the group; the service reads its connection info.
-    WifiP2pInfo info = new WifiP2pInfo();
-    info.groupFormed = true;
-    info.isGroupOwner = true;
-    info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-    WifiP2pManager manager = app.getSystemService(WifiP2pManager.class);
-    shadowOf(manager).setConnectionInfo(host.get().wifiP2pChannel, info);
-    app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED)));
+    groupFormed(host.get(), true);
     JSONObject connection = nearbyEvent("connection");
     assertTrue(connection.getBoolean("groupOwner"));
     web.call("NativeBridge", "stopNearby");
@@ -127,7 +133,7 @@ public class NearbyTest {
   }
 
   @Test
-  public void brokenTransfersAndOtherPacketsAreReported() throws Exception {
+  public void brokenTransfersAreReported() throws Exception {
     WebLayer web = WebLayer.start();
     NearbyForegroundService[] pair = connectedPair(web);
     NearbyForegroundService sender = pair[1];
@@ -135,8 +141,6 @@ public class NearbyTest {
     sender.send(new JSONObject().put("type", "file_chunk").put("transferId", "t2").put("index", 1).put("data", "AAAA"));
     sender.send(new JSONObject().put("type", "file_end").put("transferId", "t2").put("size", 3));
     assertEquals("t2", nearbyEvent("file_receive_failed").getString("transferId"));
-    sender.send(new JSONObject().put("type", "hello").put("text", "привет"));
-    assertEquals("привет", nearbyEvent("message").getString("text"));
     // A file that cannot be opened never starts a transfer.
     web.call("NativeBridge", "sendNearbyFile", new JSONObject().put("path", "/missing/file"));
     assertEquals("/missing/file", nearbyEvent("file_send_failed").getString("path"));

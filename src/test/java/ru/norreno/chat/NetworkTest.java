@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -174,9 +175,8 @@ public class NetworkTest {
       web.call("NativeBridge", "clearLocalProxy");
       try (Socket refused = new Socket()) {
         refused.connect(new InetSocketAddress("127.0.0.1", local), 1_000);
-        refused.setSoTimeout(2_000);
-        assertEquals(-1, refused.getInputStream().read());
-      } catch (IOException closed) {
+        throw new AssertionError("The local proxy still listens");
+      } catch (ConnectException closed) {
         // The listener is gone.
       }
     } finally {

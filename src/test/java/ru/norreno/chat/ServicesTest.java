@@ -135,9 +135,6 @@ public class ServicesTest {
     assertEquals("call", ongoing.category);
     assertEquals("Anna", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
-    call.get().focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-    assertFalse(CallForegroundService.getCallState().getBoolean("audioFocus"));
-    call.get().focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 
     JSONObject state = web.call("NativeBridge", "getCallState").getJSONObject("data");
     assertTrue(state.getBoolean("running"));

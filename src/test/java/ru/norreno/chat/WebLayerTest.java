@@ -18,6 +18,8 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FakeProviders;
 
@@ -185,12 +190,16 @@ public class WebLayerTest {
       try (FileOutputStream out = new FileOutputStream(file)) {
         out.write(png);
       }
-      FakeProviders.Media.add(i, i == 3, "m" + i + ".png", file, 1000 + i);
+      FakeProviders.Media.add(i, i == 3 ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+          : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "m" + i + ".png", file, 1000 + i);
     }
+    // The newest file is no image or video: the gallery leaves it out.
+    FakeProviders.Media.add(4, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, "notes.txt", new File("notes.txt"), 2000);
     WebLayer web = WebLayer.start();
     JSONObject page = web.call("DeviceGallery", "getPage", new JSONObject().put("limit", 2)).getJSONObject("data");
     assertEquals(2, page.getJSONArray("items").length());
     assertTrue(page.getBoolean("hasMore"));
+    assertEquals("3", page.getJSONArray("items").getJSONObject(0).getString("id"));
     assertEquals("video", page.getJSONArray("items").getJSONObject(0).getString("type"));
     JSONObject rest = web.call("DeviceGallery", "getPage", new JSONObject().put("offset", 2)).getJSONObject("data");
     assertEquals("1", rest.getJSONArray("items").getJSONObject(0).getString("id"));
@@ -202,6 +211,30 @@ public class WebLayerTest {
     JSONObject original = web.call("DeviceGallery", "getOriginal", new JSONObject().put("id", "2")).getJSONObject("data");
     assertTrue(java.util.Arrays.equals(png, Files.readAllBytes(new File(original.getString("path")).toPath())));
     assertTrue(original.getString("webPath").contains("_capacitor_file_"));
+  }
+
+  private static HashSet<String> requested(WebLayer web, String plugin, String alias) throws Exception {
+    web.send(plugin, "requestPermissions", new JSONObject().put("permissions", new JSONArray().put(alias)));
+    return new HashSet<>(Arrays.asList(WebLayer.await(() -> shadowOf(web.activity).getLastRequestedPermission()).requestedPermissions));
+  }
+
+  @Test
+  public void permissionAliasesAskForWhatTheDeviceGrants() throws Exception {
+    assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.NEARBY_WIFI_DEVICES)),
+        requested(WebLayer.start(), "NativeBridge", "nearby"));
+    assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)),
+        requested(WebLayer.start(), "DeviceGallery", "media"));
+    // Android 12 and older know no media permissions: the gallery's access is read storage there.
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+    try {
+      WebLayer web = WebLayer.start();
+      assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE)), requested(web, "DeviceGallery", "media"));
+      shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+      assertEquals("granted", web.call("DeviceGallery", "checkPermissions").getJSONObject("data").getString("media"));
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
   }
 
   @Test
