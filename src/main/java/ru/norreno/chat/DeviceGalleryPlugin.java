@@ -60,7 +60,10 @@ public class DeviceGalleryPlugin extends Plugin {
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    /** Android 12 and older have no media permissions: there "media" is read storage access. */
+    /**
+     * Android 12 and older have no media permissions: there "media" is read storage access. The
+     * web layer knows only "media"; "storage" is asked and reported under that name.
+     */
     private static String mediaAlias() {
         return Build.VERSION.SDK_INT >= 33 ? "media" : "storage";
     }
