@@ -171,7 +171,7 @@ public class LiveLocationTest {
     shares.upsertShare(share("s7", "u2"));
     assertEquals("stopping", shares.findShare("5:s6").getString("state"));
     assertEquals("active", shares.findShare("5:s7").getString("state"));
-    shares.getWritableDatabase().execSQL("UPDATE location_shares SET expires=1 WHERE id=?", new Object[] {"5:s7"});
+    shares.getWritableDatabase().execSQL("UPDATE location_shares SET expires=? WHERE id=?", new Object[] {1, "5:s7"});
     assertNull(shares.findShare("5:s7"));
     assertFalse(shares.hasActiveShares());
     try {

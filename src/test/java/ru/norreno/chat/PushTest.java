@@ -144,7 +144,7 @@ public class PushTest {
     BackgroundDatabase shares = BackgroundDatabase.getInstance(app);
     shares.upsertShare(new JSONObject().put("chatId", "5").put("shareId", "s1").put("ownerId", "u1")
         .put("refreshToken", "share-token").put("expiresAt", LiveLocationTest.isoIn(3_600_000)));
-    shares.getWritableDatabase().execSQL("UPDATE location_shares SET point='{}', last_sent=7");
+    shares.getWritableDatabase().execSQL("UPDATE location_shares SET point=?, last_sent=?", new Object[] {"{}", 7});
     receive(Map.of("type", "live_location_refresh", "chatId", "5", "shareId", "s1"));
     JSONObject share = shares.findShare("5:s1");
     assertTrue(share.isNull("point"));
@@ -268,7 +268,7 @@ public class PushTest {
       queue.getWritableDatabase().execSQL("UPDATE actions SET lease_until=?", new Object[] {System.currentTimeMillis() + 60_000});
       assertTrue(BackgroundDatabase.deliverAction(app, "act-1"));
       assertEquals(1, server.requests.stream().filter(r -> r.path.equals("/chats/5/read")).count());
-      queue.getWritableDatabase().execSQL("UPDATE actions SET lease_until=0");
+      queue.getWritableDatabase().execSQL("UPDATE actions SET lease_until=?", new Object[] {0});
       server.refuse("/chats/5/read", 403, 1);
       assertFalse(BackgroundDatabase.deliverAction(app, "act-1"));
       assertFalse(BackgroundDatabase.deliverAction(app, "act-1"));
