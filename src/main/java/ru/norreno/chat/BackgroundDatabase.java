@@ -292,11 +292,16 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
     JSONArray input = new JSONArray(encoded);
     for (int index = 0; index < input.length(); index++) {
       JSONObject share = input.optJSONObject(index);
-      if (share != null && parseTimestamp(share.optString("expiresAt")) > System.currentTimeMillis())
-        upsertShare(share);
+      if (share != null && parseTimestamp(share.optString("expiresAt")) > System.currentTimeMillis()) {
+        try {
+          upsertShare(share);
+        } catch (IllegalArgumentException invalid) {
+          // A share upsertShare rejects can never be migrated; it is dropped.
+        }
+      }
     }
-    // The preference is removed only after every unexpired share was inserted, so a failure midway
-    // leaves it to be migrated again.
+    // The preference is removed only after every valid unexpired share was inserted, so a failure
+    // midway leaves it to be migrated again.
     if (!preferences.edit().remove("shares").commit()) {
       throw new IllegalStateException("Migration cleanup failed");
     }

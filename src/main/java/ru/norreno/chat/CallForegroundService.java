@@ -134,6 +134,11 @@ public final class CallForegroundService extends Service {
         // A speaker request left over from an earlier call is cleared only when no service
         // instance is alive; a running call keeps its choice.
         if (instance.get() == null) speakerRequested = false;
+        // A call the service would reject (no id, no microphone, or no camera for video) is not
+        // started, since a foreground start must enter the foreground before it may stop.
+        if (clampCallText(id).isEmpty()
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                || video && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
         ContextCompat.startForegroundService(context, new Intent(context, CallForegroundService.class)
                 .setAction(ACTION_START)
                 .putExtra(EXTRA_CALL_ID, clampCallText(id))

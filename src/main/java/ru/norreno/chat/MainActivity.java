@@ -488,7 +488,7 @@ public class MainActivity extends BridgeActivity {
 
       try {
         if (bridge != null) {
-          bridge.triggerWindowJSEvent("chatEmergencyAlert", payload);
+          bridge.triggerWindowJSEvent("chatEmergencyAlert", data.toString());
         }
       } catch (Exception error) {
         Log.w("Chat", "Could not dispatch emergency alert to web layer: " + error.getMessage());

@@ -177,6 +177,15 @@ public class MainActivityTest {
     assertEquals("a1", WebLayer.events("chatEmergencySilenced").get(0).getString("alertId"));
   }
 
+  @Test
+  public void emergencyAlertReachesThePageAsTheJsonItParsed() throws Exception {
+    JSONObject alert = alert("a7", System.currentTimeMillis() + 60_000);
+    Intent intent = new Intent(app, MainActivity.class).putExtra("chat_emergency_alert", true)
+        .putExtra("emergency_payload", alert + " // forwarded by the alert gateway");
+    WebLayer.start(intent);
+    assertTrue(RecordingWebView.scripts.contains("window.Capacitor.triggerEvent(\"chatEmergencyAlert\", \"window\", " + alert + ")"));
+  }
+
   private static Button findButton(ViewGroup group) {
     for (int i = 0; i < group.getChildCount(); i++) {
       View child = group.getChildAt(i);

@@ -161,6 +161,9 @@ public class ServicesTest {
         new Intent().setAction("ru.norreno.chat.call.START").putExtra("call_id", "c2")).create().startCommand(0, 1);
     assertTrue(shadowOf(call.get()).isStoppedBySelf());
     assertNull(shadowOf(call.get()).getLastForegroundNotification());
+    // Nor is it started as a foreground service it could never bring to the foreground.
+    CallForegroundService.startCall(app, "c2", "Anna", false);
+    assertNull(shadowOf(app).getNextStartedService());
   }
 
   @Test
