@@ -61,10 +61,10 @@ class SaveImageCoroutine(
                 stream.flush()
                 stream.close()
             }
-            // The result is sent even when no file was written.
+            // Without an output URI nothing was written, so the edit is reported as cancelled.
             val intent = Intent()
-            intent.putExtra("IMAGE_EDITOR_OUT_URI_EXTRAS", editorView.p.toString())
-            (editorView.getContext() as Activity).setResult(Activity.RESULT_OK, intent)
+            if (uri != null) intent.putExtra("IMAGE_EDITOR_OUT_URI_EXTRAS", editorView.p.toString())
+            (editorView.getContext() as Activity).setResult(if (uri != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, intent)
             (editorView.getContext() as Activity).finish()
         }
 

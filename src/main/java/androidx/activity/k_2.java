@@ -108,8 +108,8 @@ public final class k_2 implements Runnable {
                     onceProvider.handler = null;
                     onceProvider.delegate = component;
                 }
-                // Throws NullPointerException if no handler was pending.
-                handler.getClass();
+                // The pending handler is handed the new component.
+                handler.handle(component);
                 return;
             case 3:
                 LazyValueSet valueSet = (LazyValueSet) b;

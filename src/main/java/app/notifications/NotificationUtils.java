@@ -144,20 +144,21 @@ public abstract class NotificationUtils {
                         attachmentObj = JSObject.fromJSONObject(attachmentJson);
                     } catch (JSONException unused3) {}
                     if (attachmentObj != null) {
-                        attachmentObj.getString("id", null);
+                        attachment.id = attachmentObj.getString("id", null);
                     }
                     if (attachmentObj != null) {
-                        attachmentObj.getString("url", null);
+                        attachment.url = attachmentObj.getString("url", null);
                     }
                     try {
                         if (attachmentObj != null) {
-                            attachmentObj.getJSONObject("options");
+                            attachment.options = attachmentObj.getJSONObject("options");
                         }
                     } catch (JSONException unused4) {}
                     attachmentList.add(attachment);
                 }
             }
         }
+        localNotification.attachments = attachmentList;
         Boolean bool = jsNotification.getBoolean("groupSummary", Boolean.FALSE);
         localNotification.groupSummary = bool != null ? bool.booleanValue() : false;
         localNotification.channelId = jsNotification.getString("channelId", null);
@@ -464,6 +465,8 @@ public abstract class NotificationUtils {
                     }
                     inputStream.close();
                 } catch (Exception e) {
+                    // A partial copy is removed so a later call copies the sound again.
+                    outputFile.delete();
                     return null;
                 }
             }

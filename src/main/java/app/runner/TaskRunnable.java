@@ -524,6 +524,7 @@ public final class TaskRunnable implements Runnable {
                         jSArray.put(processUri);
                     } catch (SecurityException e2) {
                         pluginCall.h("SecurityException", null, null, null);
+                        return;
                     }
                 }
                 jSObject.h(jSArray, "photos");

@@ -131,9 +131,9 @@ public final class b0_2 implements ResultListener, m_2 {
 					builder.append(permission + "\n");
 				}
 
-				// Rejects the call with each undeclared permission on its own line, and the
-				// callback is not invoked.
-				savedCall.h(builder.toString(), null, null, null);
+				// Rejects the call, if one is stored, with each undeclared permission on its own
+				// line, and the callback is not invoked.
+				if (savedCall != null) savedCall.h(builder.toString(), null, null, null);
 			} else {
 				hasDefinedPermissions = true;
 			}

@@ -491,7 +491,7 @@ class TypedDelegate(
 
         val bypass: Array<String> = Collections.unmodifiableList(p1.bypassRules as ArrayList<String>).toTypedArray()
 
-        if (proxyOverride.isSupported()) {
+        if (proxyOverride.isSupported() && !p1.isReverseBypassEnabled) {
             // The proxy controller is fetched on first use and reused after that.
             if (payload == null) {
                 payload = WebkitGlue.boundaryFactory.getProxyController()
@@ -501,7 +501,7 @@ class TypedDelegate(
             if (payload == null) {
                 payload = WebkitGlue.boundaryFactory.getProxyController()
             }
-            (payload as ProxyControllerBoundaryInterface).setProxyOverride(proxy, bypass, p3, p2, false)
+            (payload as ProxyControllerBoundaryInterface).setProxyOverride(proxy, bypass, p3, p2, p1.isReverseBypassEnabled)
 
         } else {
             // This throws when the proxy override feature is not supported.
@@ -688,9 +688,8 @@ class TypedDelegate(
             }
             i++
         }
-        return if (result != null && !recyclerView.k.hiddenViews.contains(result.itemView)) {
-            result
-        } else null
+        // With no visible holder at the position, a hidden one is returned.
+        return result
     }
 
     /**
@@ -809,7 +808,7 @@ class TypedDelegate(
         @JvmStatic
         fun readDateTaken(cursor: android.database.Cursor): Long {
             val dateColumnIndex = findColumnIndex(cursor, listOf("datetaken", "date_added"))
-            val parsedValue = dateColumnIndex?.let { cursor.getString(it).toLongOrNull() }
+            val parsedValue = dateColumnIndex?.let { cursor.getString(it)?.toLongOrNull() }
             return parsedValue ?: 0L
         }
 
@@ -838,7 +837,7 @@ class TypedDelegate(
         fun readFileSize(delegate: TypedDelegate, cursor: android.database.Cursor, uri: Uri): Long {
             val sizeColumnIndex = cursor.getColumnIndex("_size")
             val parsedSize = if (sizeColumnIndex >= 0) {
-                cursor.getString(sizeColumnIndex).toLongOrNull()
+                cursor.getString(sizeColumnIndex)?.toLongOrNull()
             } else {
                 null
             }

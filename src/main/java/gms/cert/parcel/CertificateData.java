@@ -41,10 +41,8 @@ public abstract class CertificateData extends BaseStub implements CertificatePro
 
     @Override
     public final boolean equals(Object obj) {
-        // Any CertificateProvider passes this check, but the cast below works only for
-        // CertificateData. Other implementations throw ClassCastException, which this catch does
-        // not handle.
-        if (obj instanceof CertificateProvider) {
+        // Only CertificateData can be compared here; any other object is unequal.
+        if (obj instanceof CertificateData) {
             try {
                 // Never taken; keeps the remote failure handler below valid.
                 if (false) {
