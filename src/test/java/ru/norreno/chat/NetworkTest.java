@@ -173,11 +173,16 @@ public class NetworkTest {
       assertEquals("HTTP/1.1 502 Bad Gateway", exchange(local, "CONNECT 127.0.0.1:" + freePort() + " HTTP/1.1\r\n\r\n"));
 
       web.call("NativeBridge", "clearLocalProxy");
-      try (Socket refused = new Socket()) {
-        refused.connect(new InetSocketAddress("127.0.0.1", local), 1_000);
-        throw new AssertionError("The local proxy still listens");
-      } catch (ConnectException closed) {
-        // The listener is gone.
+      // The socket closes for good once its accept thread, signalled by close(), leaves accept().
+      long deadline = System.currentTimeMillis() + 5_000;
+      while (true) {
+        try (Socket refused = new Socket()) {
+          refused.connect(new InetSocketAddress("127.0.0.1", local), 1_000);
+        } catch (ConnectException closed) {
+          break;
+        }
+        if (System.currentTimeMillis() > deadline) throw new AssertionError("The local proxy still listens");
+        Thread.sleep(20);
       }
     } finally {
       socks.destroy();
