@@ -12,7 +12,7 @@ public class CallActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getStringExtra("action");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(7001);
+        nm.cancel(VoipCallPlugin.CALL_NOTIF_ID);
         if ("decline_call".equals(action)) {
             Intent declined = new Intent("ru.norreno.chat.CALL_DECLINED");
             declined.putExtra("chatId", intent.getStringExtra("chatId"));

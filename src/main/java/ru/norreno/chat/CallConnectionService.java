@@ -72,7 +72,7 @@ public class CallConnectionService extends ConnectionService {
             ConnectionRequest request) {
         Bundle extras = request != null ? request.getExtras() : null;
         Bundle vExtras = extras != null
-                ? extras.getBundle("android.telecom.extra.OUTGOING_CALL_EXTRAS")
+                ? extras.getBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS)
                 : null;
         String chatId = vExtras != null ? vExtras.getString("chatId", "") : "";
         boolean isVideo = vExtras != null && vExtras.getBoolean("isVideo", false);

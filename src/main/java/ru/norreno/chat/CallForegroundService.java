@@ -61,7 +61,7 @@ public final class CallForegroundService extends Service {
     public AudioManager audioManager;
     public AudioFocusRequest focusRequest;
     public PowerManager.WakeLock wakeLock;
-    public AudioFocusListener focusListener;
+    public CallAudioFocusListener focusListener;
     public boolean savedSpeakerphone;
     public int savedAudioMode = AudioManager.MODE_NORMAL;
     public Integer preferredDeviceId;
@@ -151,7 +151,7 @@ public final class CallForegroundService extends Service {
         boolean applied = false;
         // Selecting a device by id needs the communication device API from SDK 31 and an active
         // call; otherwise applied stays false.
-        if (service != null && service.callActive && service.audioManager != null && Build.VERSION.SDK_INT >= 31) {
+        if (service != null && service.callActive && service.audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 for (AudioDeviceInfo device : service.audioManager.getAvailableCommunicationDevices()) {
                     if (!String.valueOf(device.getId()).equals(deviceId)) continue;
@@ -217,7 +217,7 @@ public final class CallForegroundService extends Service {
             state.put("speaker", speakerOn);
             state.put("route", audioRoute);
             state.put("audioFocus", audioFocusGranted);
-            if (service != null && service.audioManager != null && Build.VERSION.SDK_INT >= 31) {
+            if (service != null && service.audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo current = service.audioManager.getCommunicationDevice();
                 state.put("deviceId", current == null ? "" : String.valueOf(current.getId()));
             }
@@ -275,7 +275,7 @@ public final class CallForegroundService extends Service {
         isVideo = videoCall;
         try {
             int foregroundServiceType = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // From SDK 30 the foreground type is declared explicitly: microphone, plus camera
                 // for video.
                 foregroundServiceType = videoCall
@@ -284,7 +284,7 @@ public final class CallForegroundService extends Service {
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
             Notification notification = buildNotification();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundServiceType);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, foregroundServiceType);
@@ -520,7 +520,7 @@ public final class CallForegroundService extends Service {
     private void requestAudioFocus() {
         if (audioManager == null) return;
         // The listener is kept so onDestroy can abandon focus on versions without focus requests.
-        focusListener = new AudioFocusListener();
+        focusListener = new CallAudioFocusListener();
         try {
             int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -528,11 +528,10 @@ public final class CallForegroundService extends Service {
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();
-                AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                                 .setAudioAttributes(attributes)
                         .setOnAudioFocusChangeListener(focusListener, new Handler(Looper.getMainLooper()))
                         .build();
-                this.focusRequest = focusRequest;
                 result = audioManager.requestAudioFocus(focusRequest);
             } else {
                 result = audioManager.requestAudioFocus(
@@ -573,9 +572,9 @@ public final class CallForegroundService extends Service {
         // The call-style notification needs a hang-up intent.
         Objects.requireNonNull(hangupPendingIntent, "hangUpIntent is required");
         builder.setStyle(NotificationCompat.CallStyle.forOngoingCall(caller, hangupPendingIntent));
-        builder.setCategory("call");
-        builder.setPriority(1);
-        builder.setVisibility(0);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         builder.setContentIntent(openPendingIntent);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);

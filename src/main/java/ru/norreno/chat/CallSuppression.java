@@ -28,6 +28,6 @@ public abstract class CallSuppression {
   }
 
   public static synchronized boolean isCallSuppressed(ContextWrapper context, String callId) {
-    return context.getSharedPreferences("incoming_call_state", Context.MODE_PRIVATE).getLong(callId, 0) > System.currentTimeMillis();
+    return context.getSharedPreferences(CALL_STATE, Context.MODE_PRIVATE).getLong(callId, 0) > System.currentTimeMillis();
   }
 }

@@ -9,15 +9,10 @@ import android.os.Looper;
 import com.my.tracker.MyTracker;
 
 public class ChatApplication extends Application {
-  public static final int DEFAULT_VALUE;
-
-  static {
-    DEFAULT_VALUE = 0;
-  }
+  public static final int DEFAULT_VALUE = 0;
 
   @Override public void onCreate() {
     super.onCreate();
-    EmergencySirenService service = EmergencySirenService.instance;
     SharedPreferences preferences = getSharedPreferences("emergency_siren", MODE_PRIVATE);
     // Restore the alarm volume left boosted by a siren that is no longer running.
     if (EmergencySirenService.instance == null && preferences.contains("boostOwner")) {

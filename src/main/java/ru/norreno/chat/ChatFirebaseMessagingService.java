@@ -14,10 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.Person;
 
@@ -62,12 +60,12 @@ public class ChatFirebaseMessagingService extends MessagingService {
     }
 
     @Override
-    public final void onMessageReceived(RemoteMessage bundle) {
-        // Keep the untouched message; the non-encrypted path forwards the original bundle, not
+    public final void onMessageReceived(RemoteMessage message) {
+        // Keep the untouched message; the non-encrypted path forwards the original message, not
         // this map.
-        Map<String, String> rawData = bundle.getData();
+        Map<String, String> rawData = message.getData();
         Map<String, String> data = rawData;
-        boolean encryptedEnvelope = "wchat-native-1".equals(rawData.get("transport"));
+        boolean encryptedEnvelope = PushRegistry.TRANSPORT_ID.equals(rawData.get("transport"));
         if (encryptedEnvelope) {
             try {
                 // A null result means the envelope was dropped on purpose, so nothing is shown or
@@ -129,8 +127,8 @@ public class ChatFirebaseMessagingService extends MessagingService {
                 .setSmallIcon(R.drawable.ic_stat_chat)
                 .setContentTitle(summary)
                 .setContentText(detail)
-                .setCategory("call")
-                .setVisibility(1);
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             // Public version with generic text, set as the public version of the full notification
             // below.
             Notification lockScreen = lockScreenBuilder.build();
@@ -142,9 +140,9 @@ public class ChatFirebaseMessagingService extends MessagingService {
             Objects.requireNonNull(answerIntent, "answerIntent is required");
             // Call style with decline and answer actions; both intents must exist or this throws.
             builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent));
-            builder.setCategory("call");
-            builder.setPriority(2);
-            builder.setVisibility(1);
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setPublicVersion(lockScreen);
             builder.setContentIntent(openIntent);
             builder.setOngoing(true);
@@ -220,26 +218,10 @@ public class ChatFirebaseMessagingService extends MessagingService {
                 data.put("nativeDisplayed", "true");
             }
             // Hand the decrypted payload to the plugin as a regular remote message.
-            Bundle forwardedPayload = new Bundle();
-            ArrayMap<String, String> forwardedData = new ArrayMap<>(0);
-            String forwardedDestination = "native";
-            // The destination is a constant, so this check never fails.
-            if (TextUtils.isEmpty(forwardedDestination)) throw new IllegalArgumentException("Invalid to: " + forwardedDestination);
-            forwardedPayload.putString("google.to", forwardedDestination);
-            forwardedData.clear();
-            forwardedData.putAll(data);
-            Bundle normalized = new Bundle();
-            for (Map.Entry<String, String> entry : forwardedData.entrySet()) normalized.putString(
-                entry.getKey(),
-                entry.getValue()
-            );
-            // Routing keys are merged after the data so they win over any same-named data field.
-            normalized.putAll(forwardedPayload);
-            forwardedPayload.remove("from");
-            PushNotificationsPlugin.sendRemoteMessage(new RemoteMessage(normalized));
+            PushNotificationsPlugin.sendRemoteMessage(new RemoteMessage.Builder("native").setData(data).build());
             BackgroundServiceController.rescheduleAll(this, false);
         } else {
-            PushNotificationsPlugin.sendRemoteMessage(bundle);
+            PushNotificationsPlugin.sendRemoteMessage(message);
         }
     }
 
@@ -252,8 +234,8 @@ public class ChatFirebaseMessagingService extends MessagingService {
         // Expired user alerts and alerts already on screen are dropped before any work.
         if (EmergencyAlerts.isUserExpired(eventPayload)) return;
         String eventId = EmergencyAlerts.getAlertId(eventPayload);
-        if (EmergencyAlerts.isAlertActive(context, eventId)) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (EmergencyAlerts.isAlertDismissed(context, eventId)) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) {
@@ -385,7 +367,7 @@ public class ChatFirebaseMessagingService extends MessagingService {
         );
 
         Bundle activityOptions =
-            Build.VERSION.SDK_INT >= 35
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 ? ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle()
                 : null;
         PendingIntent contentIntent =
@@ -408,8 +390,8 @@ public class ChatFirebaseMessagingService extends MessagingService {
             .setContentText(content);
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle().bigText(content);
         builder.setStyle(notificationStyle);
-        builder.setPriority(2);
-        builder.setCategory("alarm");
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(false);
@@ -437,7 +419,7 @@ public class ChatFirebaseMessagingService extends MessagingService {
         if (manager != null) try {
             synchronized (EmergencyAlerts.class) {
                 // Recheck under the lock so two deliveries of one alert post only once.
-                if (EmergencyAlerts.isAlertActive(context, eventId)) return;
+                if (EmergencyAlerts.isAlertDismissed(context, eventId)) return;
                 if ("user".equals(eventPayload.optString("source"))) {
                     // User alerts time out at their expiry, never below 1 ms.
                     builder.setTimeoutAfter(Math.max(1L, eventPayload.optLong("expiresAt") - System.currentTimeMillis()));
@@ -529,7 +511,7 @@ public class ChatFirebaseMessagingService extends MessagingService {
         Intent intent = CallForegroundService.buildCallIntent(this, callId, "В.Чат", isVideo, action, notificationId);
         intent.putExtra("call_expires_at", expiresAt);
         Bundle activityOptions =
-            Build.VERSION.SDK_INT >= 35
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 ? ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle()
                 : null;
         // Codes fall in 980000..1029999 and differ per action, so open, answer and decline keep
@@ -597,7 +579,7 @@ public class ChatFirebaseMessagingService extends MessagingService {
 
     public static boolean canShowFullScreenIntent(Context context) {
         // Before API 34 no permission is needed for full-screen intents.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             return manager != null && manager.canUseFullScreenIntent();

@@ -22,10 +22,9 @@ public final class ConnectListener implements WifiP2pManager.ActionListener {
 
   @Override
   public void onSuccess() {
-    String currentAddress = address;
     JSONObject event = new JSONObject();
     try {
-      event.put("address", currentAddress);
+      event.put("address", address);
     } catch (Exception ignored) {
     }
     // Success here means only that the connect request was accepted; the peer link is not yet up,

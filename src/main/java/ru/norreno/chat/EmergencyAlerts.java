@@ -37,7 +37,7 @@ public abstract class EmergencyAlerts {
         // Rejects payloads with no id, expired user alerts and alerts already dismissed. The
         // single key means a newer alert replaces the stored one. commit() writes synchronously
         // and reports success.
-        if (id.isEmpty() || isUserExpired(payload) || isAlertActive(context, id)) return false;
+        if (id.isEmpty() || isUserExpired(payload) || isAlertDismissed(context, id)) return false;
         return context.getSharedPreferences(CHAT_PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString(PENDING_EMERGENCY_KEY, payload.toString())
@@ -53,14 +53,14 @@ public abstract class EmergencyAlerts {
             String id = getAlertId(payload);
             // These are the same checks as when saving, so an entry that went stale since then is
             // cleared below.
-            if (!id.isEmpty() && !isUserExpired(payload) && !isAlertActive(context, id)) return payload;
+            if (!id.isEmpty() && !isUserExpired(payload) && !isAlertDismissed(context, id)) return payload;
         } catch (Exception ignored) {}
         // Reached when the JSON fails to parse or the payload no longer qualifies.
         preferences.edit().remove(PENDING_EMERGENCY_KEY).commit();
         return null;
     }
 
-    public static synchronized boolean isAlertActive(Context context, String alertId) {
+    public static synchronized boolean isAlertDismissed(Context context, String alertId) {
         if (alertId.isEmpty()) return false;
         // A missing id reads as 0, so only a stored time still in the future counts.
         return context.getSharedPreferences(EMERGENCY_STATE_PREFS, Context.MODE_PRIVATE)
@@ -162,7 +162,7 @@ public abstract class EmergencyAlerts {
     /** An alert is presented when it has an id, is not expired or dismissed, and is unacknowledged. */
     public static synchronized boolean shouldPresent(Context context, JSONObject payload) {
         String id = getAlertId(payload);
-        return !id.isEmpty() && !isUserExpired(payload) && !isAlertActive(context, id)
+        return !id.isEmpty() && !isUserExpired(payload) && !isAlertDismissed(context, id)
             && !context.getSharedPreferences(ACKNOWLEDGED_PREFS, Context.MODE_PRIVATE).getBoolean(id, false);
     }
 

@@ -65,11 +65,11 @@ public final class EmergencySirenService extends Service {
 
     /**
      * Returns true when the alert is handled: it is started, muted, or already past its deadline.
-     * Returns false for a missing id, an alert the app already shows as active, or a failed
+     * Returns false for a missing id, an alert the user already dismissed, or a failed
      * service start.
      */
     public static boolean startAlert(Context context, String alertId, long deadline) {
-        if (alertId == null || alertId.isEmpty() || EmergencyAlerts.isAlertActive(context, alertId)) {
+        if (alertId == null || alertId.isEmpty() || EmergencyAlerts.isAlertDismissed(context, alertId)) {
             return false;
         }
         SharedPreferences preferences = context.getSharedPreferences(PREFS, MODE_PRIVATE);
@@ -148,7 +148,7 @@ public final class EmergencySirenService extends Service {
         // The checks from startAlert run again here, because the alert may have been muted, shown
         // or expired while the start intent was pending.
         if (alertId == null || remaining <= 0L
-                || EmergencyAlerts.isAlertActive(this, alertId)
+                || EmergencyAlerts.isAlertDismissed(this, alertId)
                 || getSharedPreferences(PREFS, MODE_PRIVATE)
                 .getLong(PREFIX_MUTED + alertId, 0L) > System.currentTimeMillis()) {
             // Stops only when nothing is playing or the stale request is for the current alert. A
@@ -174,7 +174,7 @@ public final class EmergencySirenService extends Service {
             Notification notification = buildAlertNotification(alertId);
             int foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompat.startForeground(this, 980001, notification, foregroundType);
             } else {
                 startForeground(980001, notification);
@@ -212,8 +212,8 @@ public final class EmergencySirenService extends Service {
                     .putInt("originalVolume", originalVolume)
                     .putInt("boostedVolume", boostedVolume)
                     .commit();
-            // These snapshots are probably the baseline the volume observer compares against when
-            // the user lowers the volume to silence the siren, as the notification text suggests.
+            // Baselines for the volume observer: lowering any of these streams silences the siren,
+            // as the notification text tells the user.
             musicVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             ringVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -224,7 +224,7 @@ public final class EmergencySirenService extends Service {
                 focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(attributes)
                         .setOnAudioFocusChangeListener(
-                                new AudioFocusListener2(this), handler)
+                                new SirenAudioFocusListener(this), handler)
                         .build();
                 NotificationChannels.requestAudioFocus(audio, focusRequest);
             }
@@ -341,10 +341,10 @@ public final class EmergencySirenService extends Service {
         return builder.build();
     }
 
-    public final void stopIfActive(String representation) {
+    public final void stopIfActive(String alertId) {
         // Stops only if this task's alert is still the active one, so a newer alert keeps the
         // service running. A null activeAlertId never matches.
-        if (representation.equals(activeAlertId)) {
+        if (alertId.equals(activeAlertId)) {
             stopSelf();
         }
     }
@@ -375,9 +375,9 @@ public final class EmergencySirenService extends Service {
             try {
                 // The volume is restored only when the current volume still equals the boosted
                 // level. If the user or the system changed it since, that choice is left alone.
-                boolean legacyState = originalVolume >= 0 && boostedVolume >= 0
+                boolean stillBoosted = originalVolume >= 0 && boostedVolume >= 0
                         && audioManager.getStreamVolume(AudioManager.STREAM_ALARM) == boostedVolume;
-                if (legacyState) {
+                if (stillBoosted) {
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                             originalVolume, 0);
                     if (streamWasMuted) {

@@ -12,14 +12,13 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        DpLinearLayout content = layout;
         // Fixed dp margins are added on top of the system bars, so content clears the bars and
         // keeps its spacing.
-        int left = content.dpToPx(20) + insets.getSystemWindowInsetLeft();
-        int top = content.dpToPx(24) + insets.getSystemWindowInsetTop();
-        int right = content.dpToPx(20) + insets.getSystemWindowInsetRight();
-        int bottom = content.dpToPx(26) + insets.getSystemWindowInsetBottom();
-        content.setPadding(left, top, right, bottom);
+        int left = layout.dpToPx(20) + insets.getSystemWindowInsetLeft();
+        int top = layout.dpToPx(24) + insets.getSystemWindowInsetTop();
+        int right = layout.dpToPx(20) + insets.getSystemWindowInsetRight();
+        int bottom = layout.dpToPx(26) + insets.getSystemWindowInsetBottom();
+        layout.setPadding(left, top, right, bottom);
         // The insets are returned unconsumed so child views still receive them.
         return insets;
     }

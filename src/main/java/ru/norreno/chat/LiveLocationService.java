@@ -256,8 +256,7 @@ public class LiveLocationService extends Service {
             uploadPending.set(true);
             return;
         }
-        LiveLocationTask task = new LiveLocationTask(this, 1);
-        uploadExecutor.execute(task);
+        uploadExecutor.execute(new LiveLocationTask(this, 1));
     }
 
     @Override
@@ -381,7 +380,6 @@ public class LiveLocationService extends Service {
         }
         handler.removeCallbacksAndMessages(null);
         // Cancel the tracker's pending requests and remove its location listeners.
-        LocationTracker tracker = this.tracker;
         tracker.stopped = true;
         tracker.handler.removeCallbacksAndMessages(null);
         CancellationTokenSource cancellationSource = tracker.cancellationSource;

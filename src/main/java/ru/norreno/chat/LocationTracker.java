@@ -39,7 +39,7 @@ public final class LocationTracker implements LocationListener {
   public static final long UPDATE_INTERVAL_MS = 15_000L;
 
   public final LiveLocationService service;
-  public final Consumer<Object> consumer;
+  public final Consumer<JSONObject> consumer;
   public final Handler handler = new Handler(Looper.getMainLooper());
   public volatile boolean stopped;
   public CancellationTokenSource cancellationSource;
@@ -49,8 +49,7 @@ public final class LocationTracker implements LocationListener {
   public LocationManager locationManager;
   public boolean updatesRequested;
 
-  @SuppressWarnings("unchecked")
-  public LocationTracker(LiveLocationService service, Consumer consumer) {
+  public LocationTracker(LiveLocationService service, Consumer<JSONObject> consumer) {
     this.service = service;
     this.consumer = consumer;
   }
@@ -95,7 +94,7 @@ public final class LocationTracker implements LocationListener {
           .addOnSuccessListener(this::deliver);
       return;
     }
-    if (locationManager == null || Build.VERSION.SDK_INT < 30) return;
+    if (locationManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
     for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
       if (!isEnabled(provider)) continue;
       cancellationSignal = new CancellationSignal();

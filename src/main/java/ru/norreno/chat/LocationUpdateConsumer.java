@@ -9,16 +9,14 @@ import org.json.JSONObject;
 /**
  * Saves a location fix to the active share rows and then schedules an upload.
  */
-public final class LocationUpdateConsumer implements Consumer {
+public final class LocationUpdateConsumer implements Consumer<JSONObject> {
   public final LiveLocationService service;
 
   public LocationUpdateConsumer(LiveLocationService service) {
     this.service = service;
   }
 
-  public final void accept(Object object) {
-    LiveLocationService service = this.service;
-    JSONObject json = (JSONObject) object;
+  public final void accept(JSONObject json) {
     SQLiteOpenHelper helper = BackgroundDatabase.getInstance(service);
     synchronized(helper) {
       long measured = BackgroundDatabase.parseTimestamp(json.optString("measuredAt"));

@@ -44,10 +44,10 @@ public class MainActivity extends BridgeActivity {
       "LauncherWhiteClassics",
   };
   public boolean autoEnterPip;
-  public DpLinearLayout webBridge;
+  public DpLinearLayout emergencyOverlay;
   public int aspectWidth = 16;
   public int aspectHeight = 9;
-  public String pendingText = "";
+  public String overlayAlertId = "";
 
   @Override
   public final boolean dispatchKeyEvent(KeyEvent event) {
@@ -231,9 +231,9 @@ public class MainActivity extends BridgeActivity {
   public final void onPictureInPictureUiStateChanged(PictureInPictureUiState state) {
     super.onPictureInPictureUiStateChanged(state);
     // The UI state callback arrives before the mode change, so the web layer can adjust before the
-    // window shrinks; the API level check is 35.
+    // window shrinks; the callback's isTransitioningToPip needs API 35.
     if (
-      Build.VERSION.SDK_INT >= 35 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
       state.isTransitioningToPip()
     ) {
       dispatchPipState(true);
@@ -452,7 +452,7 @@ public class MainActivity extends BridgeActivity {
       // screen.
       if (EmergencyAlerts.isUserExpired(data)) return;
       String msgId = EmergencyAlerts.getAlertId(data);
-      if (EmergencyAlerts.isAlertActive(this, msgId)) return;
+      if (EmergencyAlerts.isAlertDismissed(this, msgId)) return;
     } catch (Exception ignored) {
       // Not valid JSON; nothing to show.
       return;
@@ -482,9 +482,7 @@ public class MainActivity extends BridgeActivity {
       // Start the siren for this alert.
       EmergencySirenService.startAlert(this, EmergencyAlerts.getAlertId(data), data.optLong("expiresAt", 0L));
 
-      final String alertId = EmergencyAlerts.getAlertId(data);
-      final JSONObject alertData = data;
-      runOnUiThread(new EmergencyAlertTask(this, alertId, alertData));
+      runOnUiThread(new EmergencyAlertTask(this, EmergencyAlerts.getAlertId(data), data));
 
       try {
         if (bridge != null) {
@@ -574,19 +572,19 @@ public class MainActivity extends BridgeActivity {
     }
   }
 
-  public final void handleEmergencyPayload(String payloadJson) {
+  public final void dismissAcknowledgedAlert(String alertId) {
     // Removes a leading "emergency:" prefix if there is one; null gives an empty id.
-    String msgId = payloadJson != null ? payloadJson.replaceFirst("^emergency:", "") : "";
+    String msgId = alertId != null ? alertId.replaceFirst("^emergency:", "") : "";
     runOnUiThread(new AlertDismissListener(this, msgId, 0));
   }
 
   /** Removes the emergency overlay when it belongs to this alert id. */
   public final void dismissEmergencyScreen(String alertId) {
-    if (webBridge == null || !pendingText.equals(alertId)) return;
+    if (emergencyOverlay == null || !overlayAlertId.equals(alertId)) return;
     android.view.ViewGroup root = findViewById(android.R.id.content);
-    if (root != null) root.removeView(webBridge);
-    webBridge = null;
-    pendingText = "";
+    if (root != null) root.removeView(emergencyOverlay);
+    emergencyOverlay = null;
+    overlayAlertId = "";
     setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }

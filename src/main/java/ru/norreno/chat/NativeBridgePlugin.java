@@ -451,7 +451,7 @@ public class NativeBridgePlugin extends Plugin {
     public void dismissEmergencyAlert(PluginCall call) {
         String alertId = call.getString("alertId", "");
         EmergencyAlerts.dismissAlert(getContext(), alertId);
-        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).handleEmergencyPayload(alertId);
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).dismissAcknowledgedAlert(alertId);
         call.resolve();
     }
 

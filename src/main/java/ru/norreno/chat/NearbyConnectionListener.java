@@ -2,7 +2,6 @@ package ru.norreno.chat;
 
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.ParcelUuid;
 
 import java.net.InetAddress;
 
@@ -18,20 +17,16 @@ public final class NearbyConnectionListener implements WifiP2pManager.Connection
    * compareAndSet stops a second connection from starting.
    */
   public final void onConnectionInfoAvailable(WifiP2pInfo info) {
-    ParcelUuid parcelUuid = NearbyForegroundService.SERVICE_UUID;
     if (info == null)
       return;
     boolean groupFormed = info.groupFormed;
-    NearbyForegroundService service = this.service;
     service.groupFormed = groupFormed;
     service.groupOwner = info.isGroupOwner;
     service.groupOwnerAddress = info.groupOwnerAddress;
     if (groupFormed) {
       // Starts the server on both the owner and the client side.
       service.startServer();
-      if (service.groupOwner)
-        ;
-      else {
+      if (!service.groupOwner) {
         InetAddress address = service.groupOwnerAddress;
         if (address != null && service.connecting.compareAndSet(false, true)) {
           service.executor.execute(() -> service.connectTo(address));

@@ -174,7 +174,7 @@ public class NearbyForegroundService extends Service {
     }
 
     public final boolean hasPermissions() {
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
@@ -239,14 +239,12 @@ public class NearbyForegroundService extends Service {
 
     /** Opens the one outgoing connection to the group owner; connecting is cleared when done. */
     public final void connectTo(InetAddress targetAddress) {
-        NearbyForegroundService nearbyService = this;
         // connecting is cleared in finally whether the connect succeeds or fails.
-        AtomicBoolean connecting = nearbyService.connecting;
         try {
             Socket outgoing = new Socket();
             // Connects to port 37373 on the peer, waiting at most 7 seconds.
-            outgoing.connect(new InetSocketAddress(targetAddress, 37373), 7000);
-            nearbyService.registerSocket(outgoing);
+            outgoing.connect(new InetSocketAddress(targetAddress, PORT), 7000);
+            registerSocket(outgoing);
             return;
         } catch (Exception e) {
             NearbyForegroundService.reportError("socket_connect_failed", e);
@@ -258,9 +256,6 @@ public class NearbyForegroundService extends Service {
 
     /** Reads one JSON packet a line from a connection until the peer closes it. */
     public final void readLoop(SocketConnection connection) {
-        NearbyForegroundService readerService = this;
-        Socket connectionSocket = connection.socket;
-        CopyOnWriteArrayList<SocketConnection> connections = readerService.connections;
         try {
             while (true) {
                 // readLine returning null means the peer closed the stream, which ends the
@@ -269,7 +264,7 @@ public class NearbyForegroundService extends Service {
                 if (packet == null) {
                     return;
                 }
-                readerService.handlePacket(packet, connection);
+                handlePacket(packet, connection);
             }
         } catch (Exception e) {
             NearbyForegroundService.reportError("socket_read_failed", e);
@@ -279,11 +274,11 @@ public class NearbyForegroundService extends Service {
             // the disconnect event no longer counts it.
             connections.remove(connection);
             try {
-                connectionSocket.close();
+                connection.socket.close();
             } catch (Exception e) {
                 // failures while closing are ignored
             }
-            NearbyForegroundService.dispatchEvent("socket_disconnected", readerService.buildStatus());
+            NearbyForegroundService.dispatchEvent("socket_disconnected", buildStatus());
         }
     }
 
@@ -291,19 +286,17 @@ public class NearbyForegroundService extends Service {
     public final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NearbyForegroundService nearbyService = NearbyForegroundService.this;
-            ParcelUuid serviceUuid = NearbyForegroundService.SERVICE_UUID;
             if (intent == null) {
                 return;
             }
 
             String action = intent.getAction();
-            if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
+            if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
                 try {
                     // Peers are requested only when the manager, channel and permissions are
                     // all present.
-                    if (nearbyService.wifiP2pManager != null && nearbyService.wifiP2pChannel != null && nearbyService.hasPermissions()) {
-                        nearbyService.wifiP2pManager.requestPeers(nearbyService.wifiP2pChannel, new WifiPeerListListener(nearbyService));
+                    if (wifiP2pManager != null && wifiP2pChannel != null && hasPermissions()) {
+                        wifiP2pManager.requestPeers(wifiP2pChannel, new WifiPeerListListener(NearbyForegroundService.this));
                     }
                 } catch (Exception issue) {
                     // Failures are reported rather than thrown so one bad broadcast cannot
@@ -316,22 +309,22 @@ public class NearbyForegroundService extends Service {
                 disconnected:
                 {
                     boolean enabled;
-                    if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
-                        // Wi-Fi Direct counts as enabled only when the state extra is 2; a
+                    if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
+                        // Wi-Fi Direct counts as enabled only when the state extra says so; a
                         // missing extra gives -1, so disabled.
-                        enabled = intent.getIntExtra("wifi_p2p_state", -1) == 2;
-                        nearbyService.wifiDirectEnabled = enabled;
+                        enabled = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1) == WifiP2pManager.WIFI_P2P_STATE_ENABLED;
+                        wifiDirectEnabled = enabled;
                         if (enabled) {
                             // Peer discovery starts only on enable, and the status event is
                             // sent either way.
-                            nearbyService.discoverPeers();
+                            discoverPeers();
                         }
 
-                        NearbyForegroundService.dispatchEvent("state", nearbyService.buildStatus());
+                        NearbyForegroundService.dispatchEvent("state", buildStatus());
                         return;
                     } else {
-                        if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
-                            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                        if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
+                            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                             // A missing or unconnected network info goes to the teardown below
                             // instead of returning.
                             if (networkInfo == null || !networkInfo.isConnected()) {
@@ -339,8 +332,8 @@ public class NearbyForegroundService extends Service {
                             }
 
                             try {
-                                if (nearbyService.wifiP2pManager != null && nearbyService.wifiP2pChannel != null && nearbyService.hasPermissions()) {
-                                    nearbyService.wifiP2pManager.requestConnectionInfo(nearbyService.wifiP2pChannel, new NearbyConnectionListener(nearbyService));
+                                if (wifiP2pManager != null && wifiP2pChannel != null && hasPermissions()) {
+                                    wifiP2pManager.requestConnectionInfo(wifiP2pChannel, new NearbyConnectionListener(NearbyForegroundService.this));
                                 }
 
                                 return;
@@ -357,17 +350,15 @@ public class NearbyForegroundService extends Service {
 
                 // Group state is cleared before sockets close, so the status sent afterwards
                 // shows no group.
-                nearbyService.groupFormed = false;
-                nearbyService.groupOwner = false;
-                nearbyService.groupOwnerAddress = null;
+                groupFormed = false;
+                groupOwner = false;
+                groupOwnerAddress = null;
                 // Copy-on-write iteration works on a snapshot, so the list can be cleared
                 // after the loop.
-                CopyOnWriteArrayList connections = nearbyService.connections;
-                Iterator connectionIterator = connections.iterator();
+                Iterator<SocketConnection> connectionIterator = connections.iterator();
 
                 while (connectionIterator.hasNext()) {
-                    SocketConnection connection = (SocketConnection) connectionIterator.next();
-                    connection.getClass();
+                    SocketConnection connection = connectionIterator.next();
 
                     try {
                         // A failure on one socket is ignored so the rest still get closed.
@@ -378,7 +369,7 @@ public class NearbyForegroundService extends Service {
 
                 // The list is emptied only after every socket has been tried.
                 connections.clear();
-                NearbyForegroundService.dispatchEvent("state", nearbyService.buildStatus());
+                NearbyForegroundService.dispatchEvent("state", buildStatus());
                 return;
             }
         }
@@ -386,11 +377,9 @@ public class NearbyForegroundService extends Service {
 
     /** Streams one file to the connected peers as file_start, file_chunk and file_end packets. */
     public final void sendFileNow(String path, String fileName, String mimeType, String chatId, String requestedId) {
-        NearbyForegroundService service = this;
-        ParcelUuid serviceUuid = NearbyForegroundService.SERVICE_UUID;
         InputStream stream = null;
         try {
-            stream = service.openFile(path);
+            stream = openFile(path);
             // A file that cannot be opened gets its own failure event carrying the path,
             // and no file_start is ever sent.
             if (stream == null) {
@@ -418,7 +407,7 @@ public class NearbyForegroundService extends Service {
             start.put("name", !name.isEmpty() ? name : "nearby-file");
             start.put("mime", NearbyForegroundService.orDefault(mimeType, ""));
             start.put("sender", NearbyForegroundService.senderName());
-            service.send(start);
+            send(start);
 
             // Stream the file as base64 chunks, reporting progress after each one
             byte[] buffer = new byte[32768];
@@ -434,8 +423,8 @@ public class NearbyForegroundService extends Service {
                 // Only the first read bytes are encoded; anything after them in the buffer
                 // is left over from the previous chunk.
                 chunk.put("data", Base64.encodeToString(buffer, 0, read, Base64.NO_WRAP));
-                service.send(chunk);
-                sentBytes += (long) read;
+                send(chunk);
+                sentBytes += read;
                 JSONObject progress = new JSONObject();
                 progress.put("transferId", transferId);
                 progress.put("sentBytes", sentBytes);
@@ -448,7 +437,7 @@ public class NearbyForegroundService extends Service {
             end.put("type", "file_end");
             end.put("transferId", transferId);
             end.put("size", sentBytes);
-            service.send(end);
+            send(end);
             // The file_end object is also reused as the payload of the file_sent event.
             NearbyForegroundService.emitEvent("file_sent", end);
         } catch (Exception e) {

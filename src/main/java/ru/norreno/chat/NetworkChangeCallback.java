@@ -13,11 +13,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
   }
 
   public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-    // Capability 16 is NET_CAPABILITY_INTERNET. Only a new network with internet access triggers
-    // the post; repeated callbacks for the same one are ignored.
-    if (networkCapabilities.hasCapability(16) && !network.equals(this.network)) {
+    // Only a new network with internet access triggers the post; repeated callbacks for the same
+    // one are ignored.
+    if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !network.equals(this.network)) {
       this.network = network;
-      LiveLocationService service = this.service;
       // A new network with internet access: retries restart at once and an upload is scheduled.
       service.handler.post(() -> {
         if (!service.destroyed) {

@@ -141,8 +141,8 @@ public abstract class PushRegistry {
           // returning true lets a fresh pass send the new state.
           if (context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong(GENERATION, 0) != generation) return true;
         }
-        JSONObject body2 = new JSONObject().put("token", token).put("provider", "fcm").put("deviceId", device).put("preferred", true).put("dataOnly", true).put("nativePushKey", PushEnvelopeCrypto.getOrCreatePushKey(context));
-        if (!ApiClient.post("/push/token", account.getString("token"), body2).isSuccessful()) failed = true;
+        JSONObject body = new JSONObject().put("token", token).put("provider", "fcm").put("deviceId", device).put("preferred", true).put("dataOnly", true).put("nativePushKey", PushEnvelopeCrypto.getOrCreatePushKey(context));
+        if (!ApiClient.post("/push/token", account.getString("token"), body).isSuccessful()) failed = true;
       } catch (Exception ignored) { failed = true; }
     }
     // The acknowledgement is only written after every account succeeded, and only if the

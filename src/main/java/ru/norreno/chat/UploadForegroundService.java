@@ -25,15 +25,15 @@ public IBinder onBind(Intent intent){return null;}
 public PowerManager.WakeLock wakeLock;
 
 @Override
-public void onCreate(){super.onCreate();if(Build.VERSION.SDK_INT>=26){NotificationManager manager=getSystemService(NotificationManager.class);if(manager!=null&&NotificationChannels.getUploadsChannel(manager)==null){NotificationChannel channel=NotificationChannels.createUploadsChannel();NotificationChannels.setUploadDescription(channel);channel.setSound(null,null);channel.enableVibration(false);NotificationChannels.hideBadge(channel);manager.createNotificationChannel(channel);}}}
+public void onCreate(){super.onCreate();if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){NotificationManager manager=getSystemService(NotificationManager.class);if(manager!=null&&NotificationChannels.getUploadsChannel(manager)==null){NotificationChannel channel=NotificationChannels.createUploadsChannel();NotificationChannels.setUploadDescription(channel);channel.setSound(null,null);channel.enableVibration(false);NotificationChannels.hideBadge(channel);manager.createNotificationChannel(channel);}}}
 @Override
 public int onStartCommand(Intent intent,int flags,int startId){
 Intent launch=new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 // Request code 9013 matches the foreground notification id; FLAG_UPDATE_CURRENT makes repeated
 // starts reuse one PendingIntent.
 PendingIntent contentIntent=PendingIntent.getActivity(this,9013,launch,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-NotificationCompat.Builder builder=new NotificationCompat.Builder(this,"chat_active_uploads_v1").setSmallIcon(R.drawable.ic_stat_chat).setContentTitle("В.Чат").setContentText("Файл отправляется в фоне").setPriority(-1).setOngoing(true).setOnlyAlertOnce(true).setSilent(true).setContentIntent(contentIntent);Notification notification=builder.build();
-if(Build.VERSION.SDK_INT>=29)ServiceCompat.startForeground(this,9013,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);else startForeground(9013,notification);
+NotificationCompat.Builder builder=new NotificationCompat.Builder(this,"chat_active_uploads_v1").setSmallIcon(R.drawable.ic_stat_chat).setContentTitle("В.Чат").setContentText("Файл отправляется в фоне").setPriority(NotificationCompat.PRIORITY_LOW).setOngoing(true).setOnlyAlertOnce(true).setSilent(true).setContentIntent(contentIntent);Notification notification=builder.build();
+if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)ServiceCompat.startForeground(this,9013,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);else startForeground(9013,notification);
 // The lock is not reference counted, so one release in onDestroy frees it however many times the
 // service was started; the 6-hour timeout (21,600,000 ms) bounds it if onDestroy never runs.
 if(this.wakeLock==null || !this.wakeLock.isHeld()){PowerManager powerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);if(powerManager!=null){this.wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"chat:active_upload");this.wakeLock.setReferenceCounted(false);this.wakeLock.acquire(6*60*60*1000L);}}

@@ -39,7 +39,7 @@ public class VoipCallPlugin extends Plugin {
     private static final String CHANNEL_CALL = "chat_call_v3";
     // One fixed id: a new incoming call replaces the current notification, and
     // dismissIncomingCallNotification removes it by the same id.
-    private static final int    CALL_NOTIF_ID = 7001;
+    static final int    CALL_NOTIF_ID = 7001;
 
     @Override
     public void load() {

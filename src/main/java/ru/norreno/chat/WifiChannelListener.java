@@ -13,7 +13,6 @@ public final class WifiChannelListener implements WifiP2pManager.ChannelListener
    * Drops the channel so later calls do not use a dead one.
    */
   public final void onChannelDisconnected() {
-    NearbyForegroundService service = this.service;
     service.wifiP2pChannel = null;
     NearbyForegroundService.emitEvent("wifi_channel_lost");
   }

@@ -3,7 +3,6 @@ package ru.norreno.chat;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.ParcelUuid;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,19 +20,16 @@ public final class WifiPeerListListener implements WifiP2pManager.PeerListListen
    * that are no longer visible.
    */
   public final void onPeersAvailable(WifiP2pDeviceList wifiP2pDeviceList) {
-    NearbyForegroundService service = this.service;
     ConcurrentHashMap<String, PeerInfo> peers = service.peers;
-    ParcelUuid parcelUuid = NearbyForegroundService.SERVICE_UUID;
     long currentTimeMillis = System.currentTimeMillis();
     if (wifiP2pDeviceList != null) {
       for (WifiP2pDevice wifiP2pDevice : wifiP2pDeviceList.getDeviceList()) {
-        String str = NearbyForegroundService.trimOrEmpty(wifiP2pDevice.deviceAddress);
+        String address = NearbyForegroundService.trimOrEmpty(wifiP2pDevice.deviceAddress);
         // Ids are prefixed with "wifi:" so they cannot collide with peers found through other
         // transports.
-        PeerInfo peer = new PeerInfo(new StringBuilder("wifi:").append(str).toString(), NearbyForegroundService.trimOrEmpty(wifiP2pDevice.deviceName), str, "wifi-direct");
+        PeerInfo peer = new PeerInfo("wifi:" + address, NearbyForegroundService.trimOrEmpty(wifiP2pDevice.deviceName), address, "wifi-direct");
         int status = wifiP2pDevice.status;
-        // Maps status 0 to 4 in order: connected, invited, failed, available, unavailable.
-        peer.status = status != 0 ? status != 1 ? status != 2 ? status != 3 ? status != 4 ? "unknown" : "unavailable" : "available" : "failed" : "invited" : "connected";
+        peer.status = status != WifiP2pDevice.CONNECTED ? status != WifiP2pDevice.INVITED ? status != WifiP2pDevice.FAILED ? status != WifiP2pDevice.AVAILABLE ? status != WifiP2pDevice.UNAVAILABLE ? "unknown" : "unavailable" : "available" : "failed" : "invited" : "connected";
         peer.lastSeen = currentTimeMillis;
         peers.put(peer.id, peer);
       }

@@ -173,7 +173,7 @@ public class MainActivityTest {
     turnOff.performClick();
     WebLayer.idle();
     assertNull(overlay(activity));
-    assertTrue(EmergencyAlerts.isAlertActive(app, "a1"));
+    assertTrue(EmergencyAlerts.isAlertDismissed(app, "a1"));
     assertEquals("a1", WebLayer.events("chatEmergencySilenced").get(0).getString("alertId"));
   }
 
@@ -207,7 +207,7 @@ public class MainActivityTest {
     assertNull(overlay(web.activity));
     // With no call running the chat no longer shows over the lock screen.
     assertFalse(shadowOf(web.activity).getShowWhenLocked());
-    assertTrue(EmergencyAlerts.isAlertActive(app, "a5"));
+    assertTrue(EmergencyAlerts.isAlertDismissed(app, "a5"));
     assertFalse(web.call("NativeBridge", "getPendingEmergencyAlert").getJSONObject("data").has("alert"));
   }
 
@@ -217,7 +217,7 @@ public class MainActivityTest {
     MainActivity activity = WebLayer.start().activity;
     assertNotNull(overlay(activity));
     // The web layer acknowledges it: the overlay closes and a later start leaves it closed.
-    activity.handleEmergencyPayload("emergency:a6");
+    activity.dismissAcknowledgedAlert("emergency:a6");
     WebLayer.idle();
     assertNull(overlay(activity));
     assertNull(overlay(WebLayer.start().activity));

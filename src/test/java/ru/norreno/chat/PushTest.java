@@ -131,7 +131,7 @@ public class PushTest {
     assertEquals("chat_emergency_v3", alert.getChannelId());
 
     receive(Map.of("type", "emergency_cancel", "id", "emergency:e1"));
-    assertTrue(EmergencyAlerts.isAlertActive(app, "e1"));
+    assertTrue(EmergencyAlerts.isAlertDismissed(app, "e1"));
     assertNull(shadowOf(notifications).getNotification("emergency:e1", 870000));
     assertNull(EmergencyAlerts.loadPendingAlert(app));
     // A repeat of a dismissed alert is dropped.

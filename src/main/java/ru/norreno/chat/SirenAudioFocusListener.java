@@ -2,10 +2,10 @@ package ru.norreno.chat;
 
 import android.media.AudioManager;
 
-public final class AudioFocusListener2 implements AudioManager.OnAudioFocusChangeListener {
+public final class SirenAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public final EmergencySirenService service;
 
-    public AudioFocusListener2(EmergencySirenService service) {
+    public SirenAudioFocusListener(EmergencySirenService service) {
         this.service = service;
     }
 
