@@ -194,7 +194,7 @@ public final class BackgroundDatabase extends SQLiteOpenHelper {
             database.endTransaction();
           }
         }
-      } catch (Exception ioException) {
+      } catch (Exception failure) {
         confirmed = false;
         extendLease(database, id, 0);
       }

@@ -99,7 +99,7 @@ public abstract class BackgroundServiceController {
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NativePushWorker.class)
             .setConstraints(buildConstraints())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         }
         // Expedited requests use REPLACE and cancel a pending sync. Otherwise APPEND_OR_REPLACE
@@ -120,7 +120,7 @@ public abstract class BackgroundServiceController {
             .setInputData(new Data.Builder().putString("actionId", actionId).build())
             .setConstraints(buildConstraints())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         }
         // One unique name per actionId with KEEP, so repeating the same action while it is pending
@@ -303,7 +303,7 @@ public abstract class BackgroundServiceController {
         state.put("deviceIdle", power != null && power.isDeviceIdleMode());
         state.put(
             "backgroundRestricted",
-            Build.VERSION.SDK_INT >= 28
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && activity != null
                 && activity.isBackgroundRestricted()
         );
@@ -314,7 +314,7 @@ public abstract class BackgroundServiceController {
         // granted.
         state.put(
             "backgroundLocation",
-            Build.VERSION.SDK_INT < 29
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PermissionChecker.PERMISSION_GRANTED
         );
@@ -354,7 +354,7 @@ public abstract class BackgroundServiceController {
                     .put("previousLocationRunning", locationRunning);
                 boolean exitFound = false;
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ActivityManager activity =
                             (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         if (activity != null) {

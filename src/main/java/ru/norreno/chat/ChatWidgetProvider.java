@@ -114,7 +114,7 @@ public abstract class ChatWidgetProvider extends AppWidgetProvider {
             String owner = snapshot.optString("owner", "");
             JSONArray items = snapshot.optJSONArray(isNotes ? "notes" : "chats");
             // Number of rows that fit into the widget's minimum height, between one and six
-            int maxRows = Math.max(1, Math.min(6, (options.getInt("appWidgetMinHeight", 220) - 72) / 42));
+            int maxRows = Math.max(1, Math.min(6, (options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 220) - 72) / 42));
             int shown = 0;
             int total = 0;
             if (items != null && !owner.isEmpty()) for (int i = 0; i < items.length(); i += 1) {

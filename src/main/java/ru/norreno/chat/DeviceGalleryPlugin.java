@@ -65,7 +65,7 @@ public class DeviceGalleryPlugin extends Plugin {
      * web layer knows only "media"; "storage" is asked and reported under that name.
      */
     private static String mediaAlias() {
-        return Build.VERSION.SDK_INT >= 33 ? "media" : "storage";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "media" : "storage";
     }
 
     @Override

@@ -416,7 +416,7 @@ public class NativeBridgePlugin extends Plugin {
     @PluginMethod
     public void getCallAudioDevices(PluginCall call) {
         AudioManager audio = getContext().getSystemService(AudioManager.class);
-        List<AudioDeviceInfo> devices = Build.VERSION.SDK_INT >= 31
+        List<AudioDeviceInfo> devices = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? audio.getAvailableCommunicationDevices()
             : Arrays.asList(audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS));
         JSArray list = new JSArray();

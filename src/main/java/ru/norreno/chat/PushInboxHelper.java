@@ -44,10 +44,9 @@ import org.json.JSONObject;
 // после показа остаётся только отметка о доставке.
 public final class PushInboxHelper extends SQLiteOpenHelper {
     /**
-     * Zero means "no message id": only ids above it take part in read and order checks, and it
-     * doubles as the request code of action intents.
+     * Zero means "no message id": only ids above it take part in read and order checks.
      */
-    public static final int DEFAULT_FLAG = 0;
+    public static final int NO_MESSAGE_ID = 0;
 
     /**
      * Version 2 is the schema with the acked column; a version 1 file is moved up by onUpgrade.
@@ -535,10 +534,10 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
         }
         // Сообщения, уже отмеченные прочитанными, не показываются.
         if (
-                                messageId > DEFAULT_FLAG &&
+                                messageId > NO_MESSAGE_ID &&
                                 messageId <= orderStore.getLong(
                                          "read:" + tag,
-                                        DEFAULT_FLAG
+                                        NO_MESSAGE_ID
                                 )
         ) {
             return true;
@@ -561,10 +560,10 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
         }
         // Сообщение старее уже показанного пропускается, если уведомления чата больше нет.
         if (
-                                messageId > DEFAULT_FLAG &&
+                                messageId > NO_MESSAGE_ID &&
                                 messageId < orderStore.getLong(
                                          tag,
-                                        DEFAULT_FLAG
+                                        NO_MESSAGE_ID
                                 ) &&
                                 existing == null
         ) {
@@ -573,7 +572,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
         // Для сообщения старее последнего показанного заголовок и действия берутся из сохранённого контекста.
         if (
                                 existing != null &&
-                                messageId > DEFAULT_FLAG &&
+                                messageId > NO_MESSAGE_ID &&
                                 messageId < existing.extras.getLong("nativeLastMessageId")
         ) {
             // The stored context of the newer notification replaces shownData so title, extras and
@@ -692,7 +691,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
 
         // MessagingStyle is applied only to messages with an id, since the history is sorted and
         // deduplicated by it.
-        if (messageId > DEFAULT_FLAG) {
+        if (messageId > NO_MESSAGE_ID) {
             var me = new Person.Builder().setBot(false).setName("Вы").setKey(owner).setImportant(false).build();
             var style = new NotificationCompat.MessagingStyle(me);
             var chatKind = shownData.getOrDefault("chatKind", "");
@@ -779,7 +778,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
                                 existingReceipt ||
                                         messageId < orderStore.getLong(
                                                 tag,
-                                                DEFAULT_FLAG
+                                                NO_MESSAGE_ID
                                        )
                     );
             var chatId = data.getOrDefault("chatId", "");
@@ -865,7 +864,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
                );
             // The order mark advances only after notify succeeds, so a failed post does not hide
             // the message later.
-            if (messageId > DEFAULT_FLAG) {
+            if (messageId > NO_MESSAGE_ID) {
                 orderStore.edit()
                         .putLong(
                                     tag,
@@ -873,7 +872,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
                                                 messageId,
                                                 orderStore.getLong(
                                                              tag,
-                                                             DEFAULT_FLAG
+                                                             NO_MESSAGE_ID
                                                 )
                                        )
                        )
@@ -999,7 +998,7 @@ public final class PushInboxHelper extends SQLiteOpenHelper {
                             : PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(
                     context,
-                    DEFAULT_FLAG,
+                    0,
                     intent,
                     !reply || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_UPDATE_CURRENT | mutability
