@@ -15,45 +15,46 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Callbacks are kept in the order they were added, and the last enabled one handles back. c holds
- * the callback of a gesture in progress.
+ * Callbacks are kept in the order they were added, and the last enabled one handles back.
+ * inProgressCallback holds the callback of a gesture in progress.
  */
 public final class OnBackPressedDispatcher {
 
-    public boolean g;
+    public boolean hasEnabledCallbacks;
 
-    public final Runnable a;
+    public final Runnable fallbackOnBackPressed;
 
-    public OnBackInvokedCallback d;
+    public OnBackInvokedCallback onBackInvokedCallback;
 
-    public OnBackInvokedDispatcher e;
+    public OnBackInvokedDispatcher invokedDispatcher;
 
-    public boolean f;
+    public boolean backInvokedCallbackRegistered;
 
-    public final ArrayDequeList b;
+    public final ArrayDequeList onBackPressedCallbacks;
 
-    public OnBackPressedCallback c;
+    public OnBackPressedCallback inProgressCallback;
 
     public OnBackPressedDispatcher(Runnable runnable) {
-        this.a = runnable;
-        this.b = new ArrayDequeList();
-        // Below API 33 no platform callback is built, so d stays null and d(boolean) does nothing.
+        this.fallbackOnBackPressed = runnable;
+        this.onBackPressedCallbacks = new ArrayDequeList();
+        // Below API 33 no platform callback is built, so onBackInvokedCallback stays null and
+        // updateBackInvokedCallbackState does nothing.
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 33) {
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
 
         OnBackInvokedCallback onBackInvokedCompatCallback;
         // API 34 passes four handlers, for the gesture's steps; API 33 gets a single one.
-        if (sdkInt >= 34) {
+        if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             onBackInvokedCompatCallback = new k0_2(new h0_2(this, 0), new h0_2(this, 1), new i0_2(this, 0), new i0_2(this, 1));
         } else {
             onBackInvokedCompatCallback = new j0_2(0, new i0_2(this, 2));
         }
-        this.d = onBackInvokedCompatCallback;
+        this.onBackInvokedCallback = onBackInvokedCompatCallback;
     }
 
-    public final void a(LifecycleOwner owner, OnBackPressedCallback onBackPressedCallback) {
+    public final void addCallback(LifecycleOwner owner, OnBackPressedCallback onBackPressedCallback) {
         Lifecycle lifecycle = owner.getLifecycle();
         // A destroyed owner is ignored, so its callback is never registered.
         if (((LifecycleRegistry) lifecycle).d == androidx.lifecycle.n_2.DESTROYED) {
@@ -67,16 +68,16 @@ public final class OnBackPressedDispatcher {
         onBackPressedCallback.c = new m0_2(0, this, OnBackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 0);
     }
 
-    public final void b() {
+    public final void onBackCancelled() {
         OnBackPressedCallback onBackPressedCallback2;
         // A gesture's own callback takes priority; otherwise the stack is searched from the end
         // for the first enabled one.
-        OnBackPressedCallback onBackPressedCallback = this.c;
+        OnBackPressedCallback onBackPressedCallback = this.inProgressCallback;
         Object obj = null;
         if (onBackPressedCallback != null) {
             onBackPressedCallback2 = onBackPressedCallback;
         } else {
-            List callbacks = this.b;
+            List callbacks = this.onBackPressedCallbacks;
             ListIterator listIterator = callbacks.listIterator(callbacks.size());
             while (listIterator.hasPrevious()) {
                 Object previousValue = listIterator.previous();
@@ -88,21 +89,21 @@ public final class OnBackPressedDispatcher {
             onBackPressedCallback2 = (OnBackPressedCallback) obj;
         }
 
-        // c is cleared before calling out, so it never outlives this event.
-        this.c = null;
+        // inProgressCallback is cleared before calling out, so it never outlives this event.
+        this.inProgressCallback = null;
         if (onBackPressedCallback2 != null) {
             onBackPressedCallback2.a();
         }
     }
 
-    public final void c() {
+    public final void onBackPressed() {
         OnBackPressedCallback onBackPressedCallback2;
-        OnBackPressedCallback onBackPressedCallback = this.c;
+        OnBackPressedCallback onBackPressedCallback = this.inProgressCallback;
         Object obj = null;
         if (onBackPressedCallback != null) {
             onBackPressedCallback2 = onBackPressedCallback;
         } else {
-            ArrayDequeList callbacks = this.b;
+            ArrayDequeList callbacks = this.onBackPressedCallbacks;
             ListIterator listIterator = callbacks.listIterator(callbacks.getSize());
             while (listIterator.hasPrevious()) {
                 Object previousValue = listIterator.previous();
@@ -114,39 +115,39 @@ public final class OnBackPressedDispatcher {
             onBackPressedCallback2 = (OnBackPressedCallback) obj;
         }
 
-        this.c = null;
+        this.inProgressCallback = null;
         if (onBackPressedCallback2 != null) {
             onBackPressedCallback2.b();
         } else {
-            this.a.run();
+            this.fallbackOnBackPressed.run();
         }
     }
 
-    public final void d(boolean shouldRegister) {
-        OnBackInvokedDispatcher dispatcher = this.e;
+    public final void updateBackInvokedCallbackState(boolean shouldRegister) {
+        OnBackInvokedDispatcher dispatcher = this.invokedDispatcher;
         // With no dispatcher attached yet, nothing is registered.
         if (dispatcher != null) {
-            OnBackInvokedCallback onBackInvokedCallback = this.d;
+            OnBackInvokedCallback onBackInvokedCallback = this.onBackInvokedCallback;
             if (onBackInvokedCallback != null) {
-                // f records registration, so each change registers or unregisters the platform
-                // callback exactly once.
-                if (shouldRegister && !this.f) {
-                    l_2.f(dispatcher, onBackInvokedCallback);
-                    this.f = true;
-                } else if (!shouldRegister && this.f) {
-                    l_2.g(dispatcher, onBackInvokedCallback);
-                    this.f = false;
+                // backInvokedCallbackRegistered records registration, so each change registers or
+                // unregisters the platform callback exactly once.
+                if (shouldRegister && !this.backInvokedCallbackRegistered) {
+                    Api33Impl.registerOnBackInvokedCallback(dispatcher, onBackInvokedCallback);
+                    this.backInvokedCallbackRegistered = true;
+                } else if (!shouldRegister && this.backInvokedCallbackRegistered) {
+                    Api33Impl.unregisterOnBackInvokedCallback(dispatcher, onBackInvokedCallback);
+                    this.backInvokedCallbackRegistered = false;
                 }
             }
         }
     }
 
     public final void updateEnabledCallbacks() {
-        boolean enabled = this.g;
-        ArrayDequeList callbackStack = this.b;
+        boolean enabled = this.hasEnabledCallbacks;
+        ArrayDequeList callbackStack = this.onBackPressedCallbacks;
         boolean condition = false;
 
-        // g becomes true if any callback in the stack is enabled.
+        // hasEnabledCallbacks becomes true if any callback in the stack is enabled.
         if (callbackStack != null && !callbackStack.isEmpty()) {
             Iterator<Object> iterator = callbackStack.iterator();
             while (true) {
@@ -162,10 +163,10 @@ public final class OnBackPressedDispatcher {
                 }
             }
         }
-        this.g = condition;
-        // Registration changes only when g flips, and only on API 33 or newer.
-        if (condition != enabled && Build.VERSION.SDK_INT >= 33) {
-            d(condition);
+        this.hasEnabledCallbacks = condition;
+        // Registration changes only when hasEnabledCallbacks flips, and only on API 33 or newer.
+        if (condition != enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            updateBackInvokedCallbackState(condition);
         }
     }
 }

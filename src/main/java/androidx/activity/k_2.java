@@ -59,43 +59,42 @@ import ru.norreno.chat.LocalSocksProxy;
 import ru.norreno.chat.NativeBridgePlugin;
 
 /**
- * Runs one of several small deferred tasks, selected by {@link #a}, on the two captured values.
+ * Runs one of several small deferred tasks, selected by {@link #kind}, on the two captured values.
  */
 public final class k_2 implements Runnable {
-    public final Object b;
+    public final Object first;
 
-    public final Object c;
+    public final Object second;
 
-    public final int a;
+    public final int kind;
 
     public k_2(int kind, Object first, Object second) {
-        this.a = kind;
-        this.b = first;
-        this.c = second;
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     /**
-     * Each case casts b and c to the types it expects; pairing a kind with other types fails with
+     * Each case casts first and second to the types it expects; pairing a kind with other types fails with
      * ClassCastException.
      */
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 0:
-                t_2 activity = (t_2) b;
-                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) c;
+                t_2 activity = (t_2) first;
+                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) second;
                 activity.getLifecycle().a(new g_2(0, dispatcher, activity));
                 return;
             case 1:
-                JobInfoSchedulerService jobService = (JobInfoSchedulerService) b;
-                JobParameters params = (JobParameters) c;
-                int schedulerValue = JobInfoSchedulerService.a;
+                JobInfoSchedulerService jobService = (JobInfoSchedulerService) first;
+                JobParameters params = (JobParameters) second;
                 // false tells the scheduler the job does not need rescheduling.
                 jobService.jobFinished(params, false);
                 return;
             case 2:
-                OnceProvider onceProvider = (OnceProvider) b;
-                ValueProvider component = (ValueProvider) c;
+                OnceProvider onceProvider = (OnceProvider) first;
+                ValueProvider component = (ValueProvider) second;
                 // Only one provide is allowed: any delegate other than EMPTY means it already ran.
                 if (onceProvider.delegate != OnceProvider.EMPTY) {
                     throw new IllegalStateException("provide() can be called only once.");
@@ -112,8 +111,8 @@ public final class k_2 implements Runnable {
                 handler.handle(component);
                 return;
             case 3:
-                LazyValueSet valueSet = (LazyValueSet) b;
-                ValueProvider component2 = (ValueProvider) c;
+                LazyValueSet valueSet = (LazyValueSet) first;
+                ValueProvider component2 = (ValueProvider) second;
                 synchronized (valueSet) {
                     // While values is null, the provider is queued; once values exists, the
                     // provider is resolved at once.
@@ -125,8 +124,8 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 4:
-                PriorityThreadFactory threadFactory = (PriorityThreadFactory) b;
-                Runnable task = (Runnable) c;
+                PriorityThreadFactory threadFactory = (PriorityThreadFactory) first;
+                Runnable task = (Runnable) second;
                 // Priority and policy are applied to the thread running the task, before the task
                 // starts.
                 android.os.Process.setThreadPriority(threadFactory.priority);
@@ -138,8 +137,8 @@ public final class k_2 implements Runnable {
                 task.run();
                 return;
             case 5:
-                Callable callable = (Callable) b;
-                BaseFuture future = (TaskFuture) ((FutureHolder) c).future;
+                Callable callable = (Callable) first;
+                BaseFuture future = (TaskFuture) ((FutureHolder) second).future;
                 try {
                     // Any Exception from the callable completes the future exceptionally instead
                     // of escaping run; Errors still propagate.
@@ -150,13 +149,13 @@ public final class k_2 implements Runnable {
                     return;
                 }
             case 6:
-                TypefaceCallback fontCallback = (TypefaceCallback) b;
-                Typeface typeface = (Typeface) c;
+                TypefaceCallback fontCallback = (TypefaceCallback) first;
+                Typeface typeface = (Typeface) second;
                 fontCallback.onTypefaceRetrieved(typeface);
                 return;
             case 7:
-                SerialExecutor executor = (SerialExecutor) b;
-                Runnable toBePosted = (Runnable) c;
+                SerialExecutor executor = (SerialExecutor) first;
+                Runnable toBePosted = (Runnable) second;
                 try {
                     toBePosted.run();
                 } finally {
@@ -166,10 +165,10 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 8:
-                PreDrawCallback preDrawCallback = (PreDrawCallback) b;
+                PreDrawCallback preDrawCallback = (PreDrawCallback) first;
                 // Only an ended animation detaches the listener; otherwise it stays registered for
                 // the next frame.
-                if (((AnimationState) c).ended) {
+                if (((AnimationState) second).ended) {
                     ViewController controller = (ViewController) preDrawCallback.controller;
                     controller.running = false;
                     controller.current = null;
@@ -177,8 +176,8 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 9:
-                JobProcessor processor = (JobProcessor) b;
-                JobId event = (JobId) c;
+                JobProcessor processor = (JobProcessor) first;
+                JobId event = (JobId) second;
                 ArrayList listenerCopy;
                 // Listeners are copied under the lock and notified outside it, so a listener may
                 // add or remove listeners while being called.
@@ -190,20 +189,20 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 10:
-                StopRequest stopRequest = (StopRequest) b;
-                RunToken token = (RunToken) c;
+                StopRequest stopRequest = (StopRequest) first;
+                RunToken token = (RunToken) second;
                 stopRequest.launcher.stop(token, 3);
                 return;
             case 11:
                 // The host's view is raised within its parent before the callback sees the layer.
-                LayerHolder layerHolder = (LayerHolder) b;
-                LayerCallback layerCallback = (LayerCallback) c;
+                LayerHolder layerHolder = (LayerHolder) first;
+                LayerCallback layerCallback = (LayerCallback) second;
                 ((LocationProvider) layerHolder.host).getView().bringToFront();
                 layerCallback.onLayer(layerHolder);
                 return;
             case 12:
-                Runnable runnable = (Runnable) b;
-                SerialExecutor lock = (SerialExecutor) c;
+                Runnable runnable = (Runnable) first;
+                SerialExecutor lock = (SerialExecutor) second;
                 try {
                     runnable.run();
                 } finally {
@@ -212,8 +211,8 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 13:
-                List listeners = (List) b;
-                ConstraintTrackerState state = (ConstraintTrackerState) c;
+                List listeners = (List) first;
+                ConstraintTrackerState state = (ConstraintTrackerState) second;
                 // currentState is reread for each listener, so a concurrent change reaches only
                 // the later listeners.
                 Iterator<StateListener> iterator = listeners.iterator();
@@ -223,8 +222,8 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 14:
-                MockCordovaWebViewImpl.CapacitorEvalBridgeMode evalBridge = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) b;
-                JsMessageQueue pending = (JsMessageQueue) c;
+                MockCordovaWebViewImpl.CapacitorEvalBridgeMode evalBridge = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) first;
+                JsMessageQueue pending = (JsMessageQueue) second;
                 String js = pending.popAsJs();
                 // A null result means there is nothing to evaluate.
                 if (js != null) {
@@ -233,15 +232,15 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 15:
-                WorkRuntime runtime = (WorkRuntime) b;
-                UUID id = (UUID) c;
+                WorkRuntime runtime = (WorkRuntime) first;
+                UUID id = (UUID) second;
                 String stringId = id.toString();
                 WorkOps.runForId(runtime, stringId);
                 return;
             case 18:
                 // Answers an HTTP CONNECT request by tunnelling it through the upstream proxy.
-                LocalSocksProxy proxy = (LocalSocksProxy) b;
-                Socket client = (Socket) c;
+                LocalSocksProxy proxy = (LocalSocksProxy) first;
+                Socket client = (Socket) second;
                 Socket socket = null;
                 try {
                     // Disables Nagle's algorithm so small tunnelled writes go out at once.
@@ -289,10 +288,10 @@ public final class k_2 implements Runnable {
                     Socket upstream = new Socket();
                     socket = upstream;
                     // The connect and the SOCKS handshake reads are each bounded at 15 seconds.
-                    upstream.connect(new InetSocketAddress(proxy.proxyHost, proxy.proxyPort), 15000);
+                    upstream.connect(new InetSocketAddress(proxy.upstreamHost, proxy.upstreamPort), 15000);
                     socket.setTcpNoDelay(true);
                     socket.setSoTimeout(15000);
-                    if (!proxy.connectViaSocks5(socket, host, port)) {
+                    if (!proxy.connectUpstream(socket, host, port)) {
                         LocalSocksProxy.writeHttpStatus(client, "502 Bad Gateway");
                         LocalSocksProxy.closeQuietly(socket);
                         LocalSocksProxy.closeQuietly(client);
@@ -319,24 +318,24 @@ public final class k_2 implements Runnable {
                 }
 
             case 19:
-                LocalSocksProxy.pipe((Socket) b, (Socket) c);
+                LocalSocksProxy.pipe((Socket) first, (Socket) second);
                 return;
             case 20:
-                NativeBridgePlugin.forwardAuthenticateBiometric((androidx.biometric.x_2) b, (androidx.biometric.w_2) c);
+                NativeBridgePlugin.forwardAuthenticateBiometric((androidx.biometric.x_2) first, (androidx.biometric.w_2) second);
                 return;
             case 23:
-                SuspendedTask suspendedTask = (SuspendedTask) b;
-                HandlerDispatcher handle = (HandlerDispatcher) c;
+                SuspendedTask suspendedTask = (SuspendedTask) first;
+                HandlerDispatcher handle = (HandlerDispatcher) second;
                 suspendedTask.resumeOn(handle);
                 return;
             case 24:
-                IntentHandler intentHandler = (IntentHandler) b;
-                Intent intent = (Intent) c;
+                IntentHandler intentHandler = (IntentHandler) first;
+                Intent intent = (Intent) second;
                 intentHandler.handle(intent);
                 return;
             case 25:
-                ValueTask valueTask = (ValueTask) b;
-                ResultSink sink = (ResultSink) c;
+                ValueTask valueTask = (ValueTask) first;
+                ResultSink sink = (ResultSink) second;
                 try {
                     // An Exception from compute goes to the sink instead of escaping run.
                     sink.setResult(valueTask.compute());
@@ -346,8 +345,8 @@ public final class k_2 implements Runnable {
                     return;
                 }
             case 26:
-                DownloadTask download = (DownloadTask) b;
-                com.getcapacitor.v_2 call = (com.getcapacitor.v_2) c;
+                DownloadTask download = (DownloadTask) first;
+                com.getcapacitor.v_2 call = (com.getcapacitor.v_2) second;
                 FilesystemPlugin filesystemPlugin = (FilesystemPlugin) download.plugin;
                 // Scans only the DOCUMENTS or EXTERNAL_STORAGE directories, and only when
                 // legacyImplementation is set.
@@ -359,8 +358,8 @@ public final class k_2 implements Runnable {
             default:
                 // Every kind not listed above, including negative ones, lands here and expects a
                 // DownloadTask and an Exception.
-                DownloadTask failedDownload = (DownloadTask) b;
-                Exception error = (Exception) c;
+                DownloadTask failedDownload = (DownloadTask) first;
+                Exception error = (Exception) second;
                 ((com.getcapacitor.d0_2) failedDownload.call).h(Strings.concat("Error downloading file: ", error.getLocalizedMessage()), null, error, null);
                 return;
         }
@@ -370,8 +369,8 @@ public final class k_2 implements Runnable {
      * Builds a kind-19 task; proxy is not stored.
      */
     public k_2(LocalSocksProxy proxy, Socket first, Socket second) {
-        a = 19;
-        this.b = first;
-        this.c = second;
+        kind = 19;
+        this.first = first;
+        this.second = second;
     }
 }

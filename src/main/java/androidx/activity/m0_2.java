@@ -10,7 +10,7 @@ import lang.Checks;
 import scopes.TaskScope;
 
 public final class m0_2 extends BoundReference implements Action {
-    public final int o;
+    public final int mode;
 
     public m0_2(
             int tag,
@@ -22,14 +22,14 @@ public final class m0_2 extends BoundReference implements Action {
             int moreFlags,
             int mode) {
         super(tag, receiver, owner, name, signature, flags, moreFlags);
-        this.o = mode;
+        this.mode = mode;
     }
 
     @Override
     public final Object invoke() {
         try {
             // Modes 0 and 1 both refresh the dispatcher's enabled state.
-            switch (o) {
+            switch (mode) {
                 case 0:
                     ((OnBackPressedDispatcher) receiver).updateEnabledCallbacks();
                     return UnitSingleton.INSTANCE;

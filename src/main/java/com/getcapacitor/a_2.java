@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -45,46 +46,46 @@ import workspec.WorkSpecRef;
 
 // Runs one of several tasks, chosen by the kind given at construction.
 public final class a_2 implements Runnable {
-	public final int a;
-    public final Object j;
-    public final Object k;
-	public final Object c;
-	public final Object b;
+	public final int kind;
+    public final Object target;
+    public final Object first;
+	public final Object third;
+	public final Object second;
 
 	/**
-	 * run() casts j, k, b and c to the types its branch for this kind expects. A mismatched kind
-	 * or argument fails with ClassCastException.
+	 * run() casts target, first, second and third to the types its branch for this kind expects.
+	 * A mismatched kind or argument fails with ClassCastException.
 	 */
 	public a_2(Object target, Object first, Object second, Object third, int kind) {
-		this.a = kind;
-		this.j = target;
-		this.k = first;
-		this.b = second;
-		this.c = third;
+		this.kind = kind;
+		this.target = target;
+		this.first = first;
+		this.second = second;
+		this.third = third;
 	}
 
 	/**
 	 * Uses the same field mapping as the constructor above, with a String taking the second
-	 * position and stored in b.
+	 * position and stored in second.
 	 */
 	public a_2(Object target, String second, Object first, Object third, int kind) {
-		this.a = kind;
-		this.j = target;
-		this.b = second;
-		this.k = first;
-		this.c = third;
+		this.kind = kind;
+		this.target = target;
+		this.second = second;
+		this.first = first;
+		this.third = third;
 	}
 
 	@Override
 	public final void run() {
 		// Kinds 0 to 8 are matched explicitly. Any other value, including the 9 set by the
 		// NativeBridgePlugin constructor, goes to default.
-		switch (a) {
+		switch (kind) {
 			case 0:
-				final e_2 uploader = (e_2) j;
-				f0_2 callHandler = (f0_2) k;
-				String method = (String) b;
-				d0_2 currentCall = (d0_2) c;
+				final e_2 uploader = (e_2) target;
+				f0_2 callHandler = (f0_2) first;
+				String method = (String) second;
+				d0_2 currentCall = (d0_2) third;
 
 				try {
 					callHandler.a(currentCall, method);
@@ -103,32 +104,32 @@ public final class a_2 implements Runnable {
 
 				break;
 			case 1:
-				SystemBars.h((SystemBars) j, (String) b, (String) k, (d0_2) c);
+				SystemBars.h((SystemBars) target, (String) second, (String) first, (d0_2) third);
 				break;
 			case 2:
-				a1_2.b((Context) j, (c3_2) k, (com.my.tracker.obfuscated.i0_2) b, (a2_2) c);
+				a1_2.b((Context) target, (c3_2) first, (com.my.tracker.obfuscated.i0_2) second, (a2_2) third);
 				break;
 			case 3:
-				p2_2.a((p2_2) j, (u2_2) k, (Boolean) b, (f3_2) c);
+				p2_2.a((p2_2) target, (u2_2) first, (Boolean) second, (f3_2) third);
 				break;
 			case 4:
-				q0_2.b((ArrayList) j, (String) b, (q0_2.b_2) k, (Context) c);
+				q0_2.b((ArrayList) target, (String) second, (q0_2.b_2) first, (Context) third);
 				break;
 			case 5:
-				PersonalizeApiClient.a((PersonalizeApiClient) j, (PersonalizeApiClient.OnCompleteListener) k, (PersonalizeRequest) c, (String) b);
+				PersonalizeApiClient.a((PersonalizeApiClient) target, (PersonalizeApiClient.OnCompleteListener) first, (PersonalizeRequest) third, (String) second);
 				break;
 			case 6:
-				PersonalizeApiClient.c((PersonalizeApiClient) j, (PersonalizeApiClient.OnCompleteListener) k, (PersonalizeRequest) b, (PersonalizeResponse) c);
+				PersonalizeApiClient.c((PersonalizeApiClient) target, (PersonalizeApiClient.OnCompleteListener) first, (PersonalizeRequest) second, (PersonalizeResponse) third);
 				break;
 			case 7:
-				final SplashController helper = (SplashController) j;
-				BaseActivity activity = (BaseActivity) k;
-				ShowOptions config = (ShowOptions) b;
-				SplashAnimationListener animatorListenerAdapter = (SplashAnimationListener) c;
+				final SplashController helper = (SplashController) target;
+				BaseActivity activity = (BaseActivity) first;
+				ShowOptions config = (ShowOptions) second;
+				SplashAnimationListener animatorListenerAdapter = (SplashAnimationListener) third;
 				SplashConfig savedValues = helper.splashConfig;
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-				// 17 is the value of Gravity.CENTER, so the splash is centred in the window.
-				params.gravity = 17;
+				// The splash is centred in the window.
+				params.gravity = Gravity.CENTER;
 				// Copies the activity window's flags so the overlay matches that window.
 				params.flags = activity.getWindow().getAttributes().flags;
 				params.format = PixelFormat.TRANSLUCENT;
@@ -201,10 +202,10 @@ public final class a_2 implements Runnable {
 
 				break;
 			case 8:
-				WorkDatabase t = (WorkDatabase) j;
-				WorkSpecRef prerequisite = (WorkSpecRef) k;
-				List idAndProgressList = (List) b;
-				WorkSettings updateWork = (WorkSettings) c;
+				WorkDatabase t = (WorkDatabase) target;
+				WorkSpecRef prerequisite = (WorkSpecRef) first;
+				List idAndProgressList = (List) second;
+				WorkSettings updateWork = (WorkSettings) third;
 
 				WorkSpecQueries workSpecDao = t.w();
 
@@ -231,7 +232,7 @@ public final class a_2 implements Runnable {
 
 				break;
 			default:
-				NativeBridgePlugin.forwardSetCallAudioDevice((NativeBridgePlugin) j, (String) b, (d0_2) c, (Handler) k);
+				NativeBridgePlugin.forwardSetCallAudioDevice((NativeBridgePlugin) target, (String) second, (d0_2) third, (Handler) first);
 				break;
 		}
 	}
@@ -240,21 +241,21 @@ public final class a_2 implements Runnable {
 	 * Sets kind 9, which run() reaches through its default branch.
 	 */
 	public a_2(NativeBridgePlugin target, String second, d0_2 third, Handler first) {
-		a = 9;
-		this.j = target;
-		this.b = second;
-		this.c = third;
-		this.k = first;
+		kind = 9;
+		this.target = target;
+		this.second = second;
+		this.third = third;
+		this.first = first;
 	}
 
 	/**
-	 * Sets kind 5. The String is stored in b, matching the cast in case 5.
+	 * Sets kind 5. The String is stored in second, matching the cast in case 5.
 	 */
 	public a_2(PersonalizeApiClient target, PersonalizeApiClient.OnCompleteListener first, PersonalizeRequest third, String second) {
-		a = 5;
-		this.j = target;
-		this.k = first;
-		this.c = third;
-		this.b = second;
+		kind = 5;
+		this.target = target;
+		this.first = first;
+		this.third = third;
+		this.second = second;
 	}
 }

@@ -21,36 +21,36 @@ import app.BaseActivity;
 import permissions.PermissionChecker;
 
 /**
- * The field a selects the behaviour of onActivityResult. 0 handles a permission result; any other
+ * The field kind selects the behaviour of onActivityResult. 0 handles a permission result; any other
  * value passes a LocationEnableRequest to c0_2.a.
  */
 public final class b0_2 implements ResultListener, m_2 {
-	public final int a;
-	public final Object b;
-	public final Object c;
+	public final int kind;
+	public final Object target;
+	public final Object extra;
 
 	public b0_2(int kind, Object target, Object extra) {
-		this.a = kind;
-		this.b = target;
-		this.c = extra;
+		this.kind = kind;
+		this.target = target;
+		this.extra = extra;
 	}
 
 	/**
 	 * The stored Uri is delivered only on RESULT_OK; any other result code delivers null. This
-	 * path ignores a.
+	 * path ignores kind.
 	 */
 	@Override public void a(LocationEnableRequest result) {
-		final Uri fileUri = (Uri) b;
-		final ValueCallback callback = (ValueCallback) c;
+		final Uri fileUri = (Uri) target;
+		final ValueCallback callback = (ValueCallback) extra;
 
 		callback.onReceiveValue(result.resultCode == Activity.RESULT_OK ? new Uri[] {fileUri} : null);
 	}
 
 	@Override
 	public void onActivityResult(Object result) {
-		if (a == 0) {
-			c0_2 bridgeHolder = (c0_2) b;
-			Method callback = (Method) c;
+		if (kind == 0) {
+			c0_2 bridgeHolder = (c0_2) target;
+			Method callback = (Method) extra;
 			Map permissionResults = (Map) result;
 			e_2 bridge = bridgeHolder.bridge;
 			String callbackId = bridgeHolder.handle.d;
@@ -152,7 +152,7 @@ public final class b0_2 implements ResultListener, m_2 {
 				}
 			}
 		} else {
-			c0_2.a((c0_2) b, (Method) c, (LocationEnableRequest) result);
+			c0_2.a((c0_2) target, (Method) extra, (LocationEnableRequest) result);
 		}
 	}
 }

@@ -11,36 +11,35 @@ import java.util.ArrayList;
 /**
  * These wrap platform methods added in API 33, so callers must check the SDK level first.
  */
-public abstract class l_2 {
-    public static final String d(AccessibilityNodeInfo accessibilityNodeInfo) {
+public abstract class Api33Impl {
+    public static final String getUniqueId(AccessibilityNodeInfo accessibilityNodeInfo) {
         return accessibilityNodeInfo.getUniqueId();
     }
 
-    public static OnBackInvokedDispatcher a(Activity activity) {
-        OnBackInvokedDispatcher onBackInvokedDispatcher = activity.getOnBackInvokedDispatcher();
-        return onBackInvokedDispatcher;
+    public static OnBackInvokedDispatcher getOnBackInvokedDispatcher(Activity activity) {
+        return activity.getOnBackInvokedDispatcher();
     }
 
-    public static boolean e(AccessibilityNodeInfo accessibilityNodeInfo) {
+    public static boolean isTextSelectable(AccessibilityNodeInfo accessibilityNodeInfo) {
         return accessibilityNodeInfo.isTextSelectable();
     }
 
     /**
      * Priority 0 is the dispatcher's default priority.
      */
-    public static void f(Object dispatcher, Object callback) {
+    public static void registerOnBackInvokedCallback(Object dispatcher, Object callback) {
         ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(0, (OnBackInvokedCallback) callback);
     }
 
-    public static void g(Object dispatcher, Object callback) {
+    public static void unregisterOnBackInvokedCallback(Object dispatcher, Object callback) {
         ((OnBackInvokedDispatcher) dispatcher).unregisterOnBackInvokedCallback((OnBackInvokedCallback) callback);
     }
 
-    public static Object b(Bundle bundle, String str, Class cls) {
-        return bundle.getParcelable(str, cls);
+    public static Object getParcelable(Bundle bundle, String key, Class cls) {
+        return bundle.getParcelable(key, cls);
     }
 
-    public static ArrayList c(String str, Bundle bundle) {
-        return bundle.getParcelableArrayList(str, Bundle.class);
+    public static ArrayList getParcelableArrayList(String key, Bundle bundle) {
+        return bundle.getParcelableArrayList(key, Bundle.class);
     }
 }

@@ -1,4 +1,4 @@
-package app.bridge2;
+package app.cordova;
 
 import android.content.Context;
 import android.view.KeyEvent;
@@ -17,7 +17,7 @@ public final class KeyEventFrameLayout extends FrameLayout {
     // The wrapped engine view gets each key event first; the frame layout's own dispatch runs only
     // when that view does not consume it.
     boolean wasHandled = owner.getView().dispatchKeyEvent(event);
-    if (!(wasHandled)) {
+    if (!wasHandled) {
       return super.dispatchKeyEvent(event);
     }
     return wasHandled;

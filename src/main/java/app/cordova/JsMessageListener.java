@@ -1,4 +1,4 @@
-package app.bridge2;
+package app.cordova;
 
 /**
  * Only the availability callback must be implemented; flush notification and reset default to

@@ -1,4 +1,4 @@
-package app.bridge2;
+package app.cordova;
 
 import org.apache.cordova.CordovaWebViewImpl;
 

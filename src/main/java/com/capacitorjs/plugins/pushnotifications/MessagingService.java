@@ -1,17 +1,16 @@
 package com.capacitorjs.plugins.pushnotifications;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import common.BundleHolder;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Passes every incoming push message and every new registration token straight to
  * PushNotificationsPlugin.
  */
-public class a_2 extends FirebaseMessagingService {
+public class MessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onMessageReceived(BundleHolder remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         PushNotificationsPlugin.sendRemoteMessage(remoteMessage);
     }
 
