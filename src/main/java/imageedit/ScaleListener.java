@@ -21,14 +21,13 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
         ParameterChecks.checkNotNull(scaleGestureDetector, "scaleGestureDetector");
-        IONCAMRImageEditorView editor = view;
         // Factors multiply, so two gestures of 1.5 and 2.0 leave m at 3.0 times its start.
-        editor.m *= scaleGestureDetector.getScaleFactor();
+        view.m *= scaleGestureDetector.getScaleFactor();
         // Both axes get the same factor, so the aspect ratio is kept.
-        IONCAMRImageEditorView.b(editor).setScaleX(editor.m);
-        IONCAMRImageEditorView.b(editor).setScaleY(editor.m);
+        IONCAMRImageEditorView.b(view).setScaleX(view.m);
+        IONCAMRImageEditorView.b(view).setScaleY(view.m);
         // Layout is asked for again so the view is redrawn at its new scale.
-        IONCAMRImageEditorView.b(editor).requestLayout();
+        IONCAMRImageEditorView.b(view).requestLayout();
         // True tells the detector the factor was used, so it resets the baseline for the next
         // event.
         return true;

@@ -59,7 +59,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 sharePlugin = (SharePlugin) target;
                 // Android 13 and later read the chosen component through a separate helper instead
                 // of the intent lookup.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     SharePlugin.c(sharePlugin, (ComponentName) u_2.u(intent));
                 } else {
                     SharePlugin.c(sharePlugin, SharePlugin.d(sharePlugin, intent));

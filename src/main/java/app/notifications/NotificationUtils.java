@@ -342,7 +342,7 @@ public abstract class NotificationUtils {
                 // Repeating notifications are always candidates. One-shot notifications are only
                 // candidates while not expired.
                 if (schedule.isRepeating() || !localNotification.isExpired()) {
-                    int flags = Build.VERSION.SDK_INT >= 31 ? 570425344 : 536870912;
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_NO_CREATE;
                     // only reschedule when no pending alarm intent exists for this id
                     shouldSchedule = PendingIntent.getBroadcast(context, intValue, new Intent(context, TimedNotificationPublisher.class), flags) == null;
                 }

@@ -259,7 +259,7 @@ public final class TaskRunnable implements Runnable {
                 SplashScreenCompat splashScreen;
                 // API 31 and above use the platform-backed splash screen. Older releases use the
                 // compat one.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     splashScreen = new SplashScreenApi31(hostActivity);
                 } else {
                     splashScreen = new SplashScreenCompat(hostActivity);

@@ -187,7 +187,7 @@ public final class MultiCallback implements ActivityResultCallback, Synchronizat
         int sdkInt = Build.VERSION.SDK_INT;
         // With API 25 or later and flag bit 1 set, permission is requested first. If that throws,
         // the content is rejected with false.
-        if (sdkInt >= 25 && (flags & 1) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags & 1) != 0) {
             try {
                 ((t0.g_2) content.a).d();
             } catch (Exception exception) {
@@ -208,7 +208,7 @@ public final class MultiCallback implements ActivityResultCallback, Synchronizat
         r0.c_2 builder;
         // API 31 and later use the builder class; older versions fill the compat builder's fields
         // directly with the same clip and value 2.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             builder = new w7.c_2(clipData, 2);
         } else {
             r0.d_2 compatBuilder = new r0.d_2();

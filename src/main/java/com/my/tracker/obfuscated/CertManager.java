@@ -43,7 +43,7 @@ public final class CertManager {
 
     // Picks the newest TLS version the platform offers, falling back to "SSL".
     private SSLContext createSslContext() throws NoSuchAlgorithmException {
-        boolean hasTls13 = Build.VERSION.SDK_INT >= 29;
+        boolean hasTls13 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         String[] protocols = hasTls13
                 ? new String[] { "TLSv1.3", "TLSv1.2", "TLS" }
                 : new String[] { "TLSv1.2", "TLS" };

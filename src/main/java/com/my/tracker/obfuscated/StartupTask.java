@@ -2,6 +2,7 @@ package com.my.tracker.obfuscated;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import applocale.LocaleManager;
@@ -30,12 +31,12 @@ public final class StartupTask implements Runnable {
             case 1: {
                 Context context = this.context;
                 // Earlier versions skip the sync, but syncChecked is still set below.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context,
                             "androidx.appcompat.app.AppLocalesMetadataHolderService");
 
                     // Only sync once: the holder component is enabled after the stored locales were applied
-                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
+                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         // Stored locales are applied only when none are requested yet, so the
                         // current selection is kept.
                         if (LocaleState.requestedLocales().localeList.locales.isEmpty()) {

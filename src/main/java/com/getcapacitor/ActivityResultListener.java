@@ -24,12 +24,12 @@ import permissions.PermissionChecker;
  * The field kind selects the behaviour of onActivityResult. 0 handles a permission result; any other
  * value passes a LocationEnableRequest to c0_2.a.
  */
-public final class b0_2 implements ResultListener, m_2 {
+public final class ActivityResultListener implements ResultListener, m_2 {
 	public final int kind;
 	public final Object target;
 	public final Object extra;
 
-	public b0_2(int kind, Object target, Object extra) {
+	public ActivityResultListener(int kind, Object target, Object extra) {
 		this.kind = kind;
 		this.target = target;
 		this.extra = extra;
